@@ -1,0 +1,27 @@
+package com.talromex.eap.blob.impl.fdfs;
+
+import org.csource.fastdfs.StorageClient1;
+import org.csource.fastdfs.TrackerServer;
+
+/**
+ * Holds a storage client together with the tracker connection it was built from, so the tracker
+ * can be returned to the pool after use.
+ */
+public class FdfsClient {
+	private StorageClient1 client;
+	private TrackerServer trackerServer;
+	
+	public StorageClient1 getClient() {
+		return this.client;
+	}
+	public void setClient(StorageClient1 client1) {
+		this.client = client1;
+	}
+	
+	public TrackerServer getTrackerServer() {
+		return this.trackerServer;
+	}
+	public void setTrackerServer(TrackerServer trackerServer1) {
+		this.trackerServer = trackerServer1;
+	}
+}

@@ -1,0 +1,114 @@
+package com.talromex.eap.redis.impl;
+
+import com.talromex.eap.log.EapServerLog;
+import com.talromex.eap.mx.PingConnection;
+import com.talromex.eap.mx.PingManagedConnections;
+import com.talromex.eap.redis.IRedisServer;
+
+import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+
+/**
+ * 单机实现类
+ */
+public class RedisServerStandAloneImpl extends IRedisServer implements PingConnection {
+
+	private String redisIpAndPort;
+	private JedisPool jedisPool;
+	private Jedis pingJedis;
+
+	private GenericObjectPoolConfig c = new GenericObjectPoolConfig();
+
+	private boolean running = false;
+	private int timeout = 10000;
+
+	public RedisServerStandAloneImpl(String redisIpAndPort) {
+		this.redisIpAndPort = redisIpAndPort;
+		// 设置最大等待时间10s
+		c.setMaxWaitMillis(10000L);
+		// 最大空闲连接数
+		c.setMaxIdle(200);
+		// 设置最大连接数
+		c.setMaxTotal(200);
+		// 设置是否阻塞
+		c.setBlockWhenExhausted(false);
+		connect();
+	}
+
+	@Override
+	public Jedis getResource() {
+		return jedisPool.getResource();
+	}
+
+	@Override
+	public boolean isRunning() {
+		return running;
+	}
+
+	@Override
+	public void connect() {
+		if (jedisPool != null && running) {
+			return;
+		}
+		// Only the first comma-separated entry is used; any further hosts are ignored.
+		String[] ipPortPair = redisIpAndPort.split(",")[0].split(":");
+		String ip = ipPortPair[0].trim();
+		int port = 6379;
+		if (ipPortPair.length == 2) {
+			port = Integer.parseInt(ipPortPair[1].trim());
+		}
+		// The pool is marked running before any connection is tried, so an unreachable host still
+		// reports running until the first failed ping().
+		jedisPool = new JedisPool(c, ip, port, timeout);
+		running = true;
+		try {
+			// A failure here leaves pingJedis null, which makes ping() report down without trying
+			// the server.
+			pingJedis = jedisPool.getResource();
+		} catch (Exception e) {
+			EapServerLog.log.error("<<< Redis stand alone model connect failed >>>", e);
+		}
+		PingManagedConnections.add(this);
+		EapServerLog.log.info("<<< Redis connected, Stand Alone model >>>");
+	}
+
+	@Override
+	public void stop() {
+		if (running && pingJedis != null && pingJedis.isConnected()) {
+			pingJedis.disconnect();
+			pingJedis = null;
+		}
+		// The pool is destroyed only while running is true. After a failed ping has cleared the
+		// flag, the old pool is not destroyed here, and connect() replaces it with a new one.
+		if (running && jedisPool != null) {
+			jedisPool.destroy();
+			jedisPool = null;
+		}
+		running = false;
+	}
+
+	@Override
+	public boolean ping() {
+		if (pingJedis != null) {
+			try {
+				String ret = pingJedis.ping();
+				if ("PONG".equals(ret)) {
+					return true;
+				}
+			} catch (Exception e) {
+				EapServerLog.log.error(e);
+			}
+		} 
+		running = false;
+		return false;  
+	}
+
+	@Override
+	public void reconnect() {
+		this.stop();
+		this.connect();
+	}
+
+}

@@ -1,0 +1,75 @@
+package com.talromex.eap.tag.tree.data;
+
+import com.talromex.eap.jdbc.DaoFactory;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.simple.JSONArray;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+public class CommonTreeBuilder
+  implements ITreeBuilder
+{
+  private HttpServletRequest request;
+  
+  public CommonTreeBuilder(HttpServletRequest request)
+  {
+    this.request = request;
+  }
+  
+  public JSONArray buildTree(String dsName)
+  {
+    String sql = this.request.getParameter("sql");
+    int levelWidth = Integer.parseInt(this.request.getParameter("levelWidth"));
+    
+    JdbcTemplate jdbcTemplate = new DaoFactory().getTemplate(dsName);
+    
+    JSONArray root = new JSONArray();
+    
+    CommonTreeNode rootNode = new CommonTreeNode("", this.request.getParameter("rootName"));
+    
+    List<Map<String, Object>> data = jdbcTemplate.queryForList(sql);
+    Map<String, CommonTreeNode> CodeMap = new HashMap<>();
+    CodeMap.put("", rootNode);
+    for (int i = 0; i < data.size(); i++)
+    {
+      Map<String, Object> map = data.get(i);
+      String nodeId = map.get("NODE_ID").toString();
+      String nodeName = map.get("NODE_NAME").toString();
+      CommonTreeNode node = new CommonTreeNode(nodeId, nodeName);
+      CodeMap.put(nodeId, node);
+    }
+    for (int i = 0; i < data.size(); i++)
+    {
+      String Code = data.get(i).get("NODE_ID").toString();
+      CommonTreeNode Node = CodeMap.get(Code);
+      // the parent's code is the node's code without its last level
+      CommonTreeNode parent = CodeMap.get(Code.substring(0, Code.length() - levelWidth));
+      if (parent.getChildren() == null)
+      {
+        JSONArray children = new JSONArray();
+        parent.setChildren(children);
+      }
+      parent.getChildren().add(Node);
+    }
+    root.add(rootNode);
+    
+    return root;
+  }
+  
+  public JSONArray getChildNodeById(String dsName, String nodeId)
+  {
+    return null;
+  }
+  
+  public static void main(String[] args)
+  {
+    ITreeBuilder t = new CommonTreeBuilder(null);
+    String s = t.buildTree("").toString().replaceAll("\\\"children\\\":\\[\\]", "\"children\":null");
+    System.out.println(s);
+  }
+}

@@ -1,0 +1,7 @@
+package com.talromex.eap.util.Decoder;
+
+import java.io.IOException;
+
+public class CEStreamExhausted extends IOException 
+{
+}
