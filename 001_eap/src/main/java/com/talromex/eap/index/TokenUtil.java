@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
-import org.lionsoul.jcseg.analyzer.JcsegAnalyzer5X;
+import org.lionsoul.jcseg.analyzer.v5x.JcsegAnalyzer5X;
 
 /**
  * Static helpers for stripping stopword characters and segmenting text with a shared Jcseg

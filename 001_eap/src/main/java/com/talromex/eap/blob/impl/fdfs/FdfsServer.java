@@ -52,7 +52,10 @@ public class FdfsServer implements PingConnection {
 			
 			// Timeouts are parsed from strings, so a non-numeric value throws and is only logged,
 			// leaving the pool unconnected.
-			ClientGlobal.init(Integer.parseInt(connect_timeout), Integer.parseInt(network_timeout),tracker_server,tracker_http_port);
+			ClientGlobal.initByTrackers(tracker_server);
+			ClientGlobal.setG_connect_timeout(Integer.parseInt(connect_timeout));
+			ClientGlobal.setG_network_timeout(Integer.parseInt(network_timeout));
+			ClientGlobal.setG_tracker_http_port(Integer.parseInt(tracker_http_port));
 			
 			ServiceLog.info("network_timeout=" + ClientGlobal.g_network_timeout + "ms");
 			ServiceLog.info("tracker_group="
