@@ -16,8 +16,8 @@ public final class RedisClient {
 	}
 
 	/**
-	 * Builds the client once, from the console setting REDIS_SERVER. When the setting is empty
-	 * or cannot be used, the client stays idle: nothing connects, and its calls fail.
+	 * Builds the client once, from the console setting REDIS_SERVER. When the setting is empty,
+	 * the client stays idle: nothing connects, and its calls fail.
 	 */
 	public static synchronized IRedisClient getInstance() {
 		if (instance != null) {
@@ -27,13 +27,8 @@ public final class RedisClient {
 		if (StringUtil.isNull(server)) {
 			EapServerLog.log.info("未配置redis信息");
 			instance = new RedisClientStandAloneImpl();
-			return instance;
-		}
-		try {
+		} else {
 			instance = new RedisClientStandAloneImpl(server.trim());
-		} catch (RuntimeException e) {
-			EapServerLog.errorLog.error("初始化redis客户端异常, REDIS_SERVER:" + server, e);
-			instance = new RedisClientStandAloneImpl();
 		}
 		return instance;
 	}
