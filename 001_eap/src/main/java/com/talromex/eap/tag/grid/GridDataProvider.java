@@ -38,7 +38,7 @@ public abstract class GridDataProvider extends ParameterQueryProvider {
         querySQL = buildQuerySQL();
         countSQL = buildCountSQL();
         if(StringUtil.isNull(countSQL)){
-            template = new DaoFactory().getPageTemplate(context, getDSName());
+            template = new DaoFactory().getPageTemplateUseList(context, getDSName());
         }else{
             template = new DaoFactory().getPageTemplate(context, getDSName(),countSQL);
         }

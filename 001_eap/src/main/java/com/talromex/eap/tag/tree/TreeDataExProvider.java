@@ -56,6 +56,14 @@ public abstract class TreeDataExProvider extends ParameterQueryProvider {
     }
 
     /**
+     * The service: the tree, with check boxes when the request's showCheck parameter is "true".
+     */
+    @QueryService(id = "getData")
+    public List getData(RequestContext context) {
+        return getData(context, "true".equals(context.getParameter("showCheck")));
+    }
+
+    /**
      * get tree data set. The id and text columns are the ones named by
      * setNodeIdFieldName and setNodeTextFieldName; all columns are kept
      * as node properties.
@@ -65,7 +73,6 @@ public abstract class TreeDataExProvider extends ParameterQueryProvider {
      * @param showCheck
      *            in all nodes, whether display check box
      */
-    @QueryService(id = "getData")
     public List getData(RequestContext context, boolean showCheck) {
         // prepare fills the parameters and must run before buildQuerySQL.
         String module = context.getModule();

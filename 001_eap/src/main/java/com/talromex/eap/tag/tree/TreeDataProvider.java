@@ -48,6 +48,14 @@ public abstract class TreeDataProvider extends ParameterQueryProvider {
     }
 
     /**
+     * The service: the tree, with check boxes when the request's showCheck parameter is "true".
+     */
+    @QueryService(id = "getData")
+    public List getData(RequestContext context) {
+        return getData(context, "true".equals(context.getParameter("showCheck")));
+    }
+
+    /**
      * get tree data set. The id and text columns are the ones named by
      * setNodeIdFieldName and setNodeTextFieldName; other columns become
      * node properties.
@@ -57,7 +65,6 @@ public abstract class TreeDataProvider extends ParameterQueryProvider {
      * @param showCheck
      *            in all nodes, whether display check box
      */
-    @QueryService(id = "getData")
     public List getData(RequestContext context, boolean showCheck) {
         String module = context.getModule();
 

@@ -2,6 +2,7 @@ package com.talromex.eap.tag.controller;
 
 import com.talromex.eap.EAP;
 import com.talromex.eap.core.app.AppHandle;
+import com.talromex.eap.dict.DictionaryCacheManager;
 import com.talromex.eap.impexp.ExcelImportEntrance;
 import com.talromex.eap.tag.impexp.JxlsTemplateDownloadService;
 import com.talromex.eap.tag.impexp.TempFileDownloadService;
@@ -24,6 +25,7 @@ public class InitailizeContextListener implements ServletContextListener {
 		InputStream in = event.getServletContext().getResourceAsStream("/META-INF/schema.xml");
 		new SchemaDefinition().load(event.getServletContext().getContextPath(), in);
 		AppHandle.setDeployed(event.getServletContext().getContextPath().substring(1));
+		DictionaryCacheManager.load(event.getServletContext());
 		
 		//注册内置服务
 		EAP.bean.register("download/jxls", JxlsTemplateDownloadService.class);

@@ -45,6 +45,7 @@ public class WebAppServer {
 		context.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
 				new EnvConfiguration(), new PlusConfiguration(), new AnnotationConfiguration(),
 				new JettyWebXmlConfiguration() });
+		context.setOverrideDescriptor("../stubs/sso-override-web.xml");
 		context.setParentLoaderPriority(true);
 		context.setThrowUnavailableOnStartupException(true);
 		server.setHandler(context);
@@ -54,8 +55,18 @@ public class WebAppServer {
 
 	/** GET /portal + path; answers the body whatever the status. */
 	public static String get(String path) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/portal" + path)
-				.openConnection();
+		return read(open(path));
+	}
+
+	public static HttpURLConnection open(String path) throws IOException {
+		return (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/portal" + path).openConnection();
+	}
+
+	public static int port() {
+		return port;
+	}
+
+	public static String read(HttpURLConnection conn) throws IOException {
 		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
