@@ -25,7 +25,7 @@ class SysDictionaryDao {
 	public List<Map<String, Object>> getSysDicDataByKind(String kind, String module) {
 		// Columns are aliased to CODE, NAME and EXT, so callers read those map keys whatever the
 		// table columns are called.
-		String sql = "select CODE CODE, INFO NAME , EXT_ATTR EXT from  SYS_DICT_DATA where KIND = ?";
+		String sql = "select KIND, CODE CODE, INFO NAME , EXT_ATTR EXT from  SYS_DICT_DATA where KIND = ?";
 		Object[] param = { kind };
 		return new DaoFactory().getTemplate(module).queryForList(sql, param);
 	}
@@ -75,7 +75,7 @@ class SysDictionaryDao {
 	 * empty list is returned instead of an error.
 	 */
 	public List<Map<String, Object>> getDicInfo() {
-		String sql = "select KIND, KEY_CODE, INFO from SYS_DICT_DATA ";
+		String sql = "select KIND, CODE KEY_CODE, INFO from SYS_DICT_DATA ";
 		try{
 			return new DaoFactory().getTemplate(Constants.module.CONSOLE).queryForList(sql);
 		}catch(Exception e) {

@@ -85,7 +85,7 @@ class NamePamameterTransactionTemplateProxy extends NameParameterTransactionJdbc
 					for (int i = 0; i < sqls.length; i++) {
 
 						ServiceLog.debug(StringUtil.traceSql(sqls[i],
-								new Object[] { params.get(i) }));
+								params.get(i)));
 
 						result[i] = getJdbc().update(sqls[i], params.get(i));
 					}

@@ -43,8 +43,7 @@ public class PageJdbcTemplateUseList extends PageJdbcTemplate {
 		} else {			
 			result = super.jdbc.queryForList(sql,args);
 		}
-		// The returned count field is never assigned here, so the result total stays at its
-		// initial zero; the local count in getCurrentPageData does not update it.
+		// getCurrentPageData sets the total to the number of rows returned before cutting the page.
 		result = getCurrentPageData(result);
 		return new PageQueryResult(count,result);
 	}
@@ -56,6 +55,7 @@ public class PageJdbcTemplateUseList extends PageJdbcTemplate {
 	 */
 	private List<Map<String,Object>> getCurrentPageData(List<Map<String,Object>> result){
 		int count = result.size();
+		this.count = count;
 		//起始 
 		int fromIndex = (pageNo-1)*pageSize;
 		//终始
@@ -64,6 +64,9 @@ public class PageJdbcTemplateUseList extends PageJdbcTemplate {
 		// subList(20, 25).
 		if(toIndex>count){
 			toIndex=count; 
+		}
+		if(fromIndex>toIndex){
+			fromIndex=toIndex;
 		}
 		// subList returns a view backed by the query result list, not a copy.
 		result = result.subList(fromIndex, toIndex);

@@ -84,13 +84,13 @@ public class ParsedSql {
 		List<StringBuffer> sections = new ArrayList<StringBuffer>();
 		StringBuffer sb = new StringBuffer("");
 		for (int i = 0; i < sqlArray.length; i++) {
-			// '#' and '}' both close a section and '{' is dropped, so "a #{b} c" yields the
-			// sections "a ", "b" and " c".
+			// '#' and '}' both close a section and '{' is dropped; an optional section keeps its
+			// '#' as a mark, so "a #{b} c" yields the sections "a ", "#b" and " c".
 			if ((sqlArray[i] == '#') || (sqlArray[i] == '}')) {
 				if (sb.length() > 0) {
 					sections.add(sb);
 				}
-				sb = new StringBuffer("");
+				sb = new StringBuffer(sqlArray[i] == '#' ? "#" : "");
 				continue;
 			}
 			if (sqlArray[i] != '{') {
@@ -112,14 +112,19 @@ public class ParsedSql {
 		// The names are rebuilt from the sections on every call, so getParamters must be called
 		// after getSql to match its placeholders.
 		parameterNames.clear();
-		for (int i = 0; i < sections.size(); i++) {
+		nextSection: for (int i = 0; i < sections.size(); i++) {
 			String s = sections.get(i).toString();
-			ParsedSql ps = NamedParameterUtil.prepare(s);
+			boolean optional = s.startsWith("#");
+			ParsedSql ps = NamedParameterUtil.prepare(optional ? s.substring(1) : s);
 			List<String> list = ps.getParameterNames();
 			if (list.size() != 0) {
 				for (int j = 0; j < list.size(); j++) {
-					// Only the presence of a key is checked; a key mapped to null is accepted.
+					// Only the presence of a key is checked; a key mapped to null is accepted. An
+					// optional section missing a key is dropped.
 					if (!params.containsKey(list.get(j))) {
+						if (optional) {
+							continue nextSection;
+						}
 						throw new RuntimeException("SQL语句中没有为参数[" + list.get(j) + "]指定值！");
 					}
 				}

@@ -246,8 +246,7 @@ public class DaoProxy extends AbstractDao implements Dao {
 		Table t = EAP.schema.get(table);
 		String sql = new StringBuilder("select * from ").append( t.getName() )
 				.append(" where ").append(t.getPrimaryKey().getName()).append(" = ?").toString();
-		// This lookup passes no dsName, unlike the other queries here.
-		Map<String, Object> row = EAP.jdbc.getTemplate(getDatasource()).queryForMap(sql, new Object[]{primaryKey});
+		Map<String, Object> row = EAP.jdbc.getTemplate(getDatasource(), getDsName()).queryForMap(sql, new Object[]{primaryKey});
 		return row;
 	}
 	

@@ -28,7 +28,7 @@ public class MybatisSessionFactroy {
 		Reader reader = null;
 		try {
 			EapServerLog.log.info("appName:"+appName+" MybatisSessionFactroy 创建开始");
-			String resource  = "/resources/mybatis-config.xml";
+			String resource  = "resources/mybatis-config.xml";
 			reader = Resources.getResourceAsReader(resource);
 			SqlSessionFactory _sqlSessionFactory = new SqlSessionFactoryBuilder().build(reader);
 			sqlSessionMaps.put(appName, _sqlSessionFactory);
@@ -58,7 +58,7 @@ public class MybatisSessionFactroy {
 			if(sqlSessionMaps.get(appName)==null){
 				synchronized (lock) {
 					EapServerLog.log.info("appName:"+appName+" MybatisSessionFactroy 创建开始");
-					String resource  ="/resources/mybatis-config.xml";
+					String resource  ="resources/mybatis-config.xml";
 					reader = Resources.getResourceAsReader(resource);
 					_sqlSessionFactory = new SqlSessionFactoryBuilder().build(reader);
 					sqlSessionMaps.put(appName, _sqlSessionFactory);
