@@ -15,37 +15,29 @@ import org.apache.commons.mail.EmailException;
 import org.apache.commons.mail.SimpleEmail;
 
 /**
- * Sends mail through one shared SimpleEmail configured from the "email" application settings.
+ * Sends mail through a SimpleEmail configured from the "email" application settings.
  */
 public class EMailSender{
 
 	/**
-	 * These are read once at class load; getProperty returns "" if the email module is not yet
-	 * deployed then.
+	 * These are read once at class load from email.xml.
 	 */
-	private static String MAIL_SERVER_HOST = AppHandle.getHandle("email").getProperty("MAIL_SERVER_HOST");
-	private static String MAIL_SERVER_PORT = AppHandle.getHandle("email").getProperty("MAIL_SERVER_PORT");
-	private static String MAIL_SEND_ADDRESS = AppHandle.getHandle("email").getProperty("MAIL_SEND_ADDRESS");
-	private static String MAIL_SEND_USER = AppHandle.getHandle("email").getProperty("MAIL_SEND_USER");
-	private static String MAIL_SEND_PWD = AppHandle.getHandle("email").getProperty("MAIL_SEND_PWD");
+	private static String MAIL_SERVER_HOST = AppHandle.getHandle("email").getProperty("MAIL_SERVER_HOST", "");
+	private static String MAIL_SERVER_PORT = AppHandle.getHandle("email").getProperty("MAIL_SERVER_PORT", "");
+	private static String MAIL_SEND_ADDRESS = AppHandle.getHandle("email").getProperty("MAIL_SEND_ADDRESS", "");
+	private static String MAIL_SEND_USER = AppHandle.getHandle("email").getProperty("MAIL_SEND_USER", "");
+	private static String MAIL_SEND_PWD = AppHandle.getHandle("email").getProperty("MAIL_SEND_PWD", "");
 	
 	/**
-	 * This instance is static and shared, so concurrent sendMail calls overwrite each other's
-	 * subject, body and recipients.
+	 * Each send builds its own SimpleEmail, since one can be sent only once; an empty or
+	 * non-numeric port makes Integer.valueOf throw.
 	 */
-	private static Email email = new SimpleEmail();
-	/**
-	 * Each construction reconfigures the shared instance; an empty or non-numeric port makes
-	 * Integer.valueOf throw.
-	 */
-	public EMailSender() {
+	public int sendMail(String[] sendAddress, String title, String context) {
+		Email email = new SimpleEmail();
 		email.setHostName(MAIL_SERVER_HOST);
 		email.setSmtpPort(Integer.valueOf(MAIL_SERVER_PORT));
 		email.setAuthenticator(new DefaultAuthenticator(MAIL_SEND_USER, MAIL_SEND_PWD));
 		email.setCharset("UTF-8");
-	}
-	
-	public int sendMail(String[] sendAddress, String title, String context) {
 		try{
 			email.setFrom(MAIL_SEND_ADDRESS);
 			email.setSubject(title);

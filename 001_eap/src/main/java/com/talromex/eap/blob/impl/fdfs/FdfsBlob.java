@@ -59,16 +59,16 @@ public class FdfsBlob extends AbstractBlob {
 	@Override
 	public InputStream getInputStream() throws IOException {
         URL fileUrl = null;
-        // Builds the HTTP download URL for this id on port 8088; the URL is decoded before use, so
-        // percent-escapes in the id are resolved first.
-        String url = FastDFSUtil.identityToFullUrl(this.id, 8088);
+        // Builds the HTTP download URL for this id on the TRACKER_HTTP_PORT port; the URL is decoded
+        // before use, so percent-escapes in the id are resolved first.
+        String url = FastDFSUtil.identityToFullUrl(this.id, Integer.valueOf(AppHandle.getHandle("console").getProperty("TRACKER_HTTP_PORT", "8080")));
         try {
 			fileUrl = new URL(URLDecoder.decode(url));
 			URLConnection conn = fileUrl.openConnection();     
-			// Read timeout comes from CONNECT_TIMEOUT (default 5000 ms) and connect timeout from
-			// NETWORK_TIMEOUT (default 30000 ms), as written.
-			conn.setReadTimeout(Integer.valueOf(AppHandle.getHandle("console").getProperty("CONNECT_TIMEOUT", "5000")));
-			conn.setConnectTimeout(Integer.valueOf(AppHandle.getHandle("console").getProperty("NETWORK_TIMEOUT", "30000")));
+			// Connect timeout comes from CONNECT_TIMEOUT (default 5000 ms) and read timeout from
+			// NETWORK_TIMEOUT (default 30000 ms).
+			conn.setConnectTimeout(Integer.valueOf(AppHandle.getHandle("console").getProperty("CONNECT_TIMEOUT", "5000")));
+			conn.setReadTimeout(Integer.valueOf(AppHandle.getHandle("console").getProperty("NETWORK_TIMEOUT", "30000")));
 	        return conn.getInputStream();
 		} catch (MalformedURLException e) {
 			// A malformed URL yields null, which write then passes to read and which fails there.

@@ -55,10 +55,10 @@ public class FdfsStore extends AbstractBlobStore {
 	@Override
 	public Blob findById(String id) {
 		try {
-			// The id encodes size, creation time, server and the real file id; an undecodable id
-			// yields null.
+			// The id encodes size, creation time, server and the real file id; an undecodable id or
+			// one whose file is not stored yields null.
 			Map map = FastDFSUtil.decode(id);
-			if(map==null) {
+			if(map==null || !exists((String)map.get("id"))) {
 				return null;
 			}
 			 // Creation time is narrowed from long to int seconds; crc is fixed at 0.

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -64,7 +65,7 @@ public class LocalFSStore  extends AbstractBlobStore{
 		final ShortPath sp = new ShortPath(id, type, BlobType.localfs);
 		ServiceLog.debug(sp);
 		FileUtil.copy(input,  getFile(id, type));
-		return new StringBuilder(id).append(".").append(type).toString(); 
+		return id;
 	}
 	
 	@Override
@@ -99,7 +100,7 @@ public class LocalFSStore  extends AbstractBlobStore{
 			} catch (IOException e) {
 			}
 		}
-		return new StringBuilder(id).append(".").append(type).toString(); 
+		return id;
 	}
 	@Override
 	public String put(File file, String id) throws Exception
@@ -175,7 +176,12 @@ public class LocalFSStore  extends AbstractBlobStore{
 
 	@Override
 	public byte[] download(String id) {
-		return null;
+		try {
+			return FileUtils.readFileToByteArray(getFile(id));
+		} catch (IOException e) {
+			ServiceLog.error("LocalFSStore[download]error:" + e);
+			return null;
+		}
 	}
 
 	@Override
