@@ -68,7 +68,7 @@ public class ServiceCallTest {
 		assertTrue(tree.getJSONObject(0).getBoolean("showcheck"));
 
 		String xml = WebAppServer.get("/rest/v6/sample/deptTopology/getXML?remoteUser=admin");
-		assertTrue(xml, xml.startsWith("<graph><node id='4401' text='总部' level='0'/>"));
+		assertTrue(xml, xml.startsWith("<graph><node id='4401' text='&#24635;&#37096;' level='0'/>"));
 		assertTrue(xml, xml.contains("<arc id='1' source='4401' destination='440102'/>"));
 	}
 
