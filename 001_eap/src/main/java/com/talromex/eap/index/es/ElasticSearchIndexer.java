@@ -21,7 +21,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
@@ -149,12 +148,7 @@ public class ElasticSearchIndexer implements LuceneIndexer {
 		boolean keywords = false;
 		boolean sorted = false;
 		for (Field field : table.getFields()) {
-			// Elastic.type gives "String" for text and numeric columns and passes the others through.
-			String esType = Elastic.type(field.getType()).toLowerCase(Locale.ROOT);
-			if (!esType.equals("date") && !esType.equals("integer") && !esType.equals("long")
-					&& !esType.equals("float")) {
-				esType = "keyword";
-			}
+			String esType = Elastic.type(field.getType());
 			mapping.startObject(field.getName()).field("type", esType);
 			if (esType.equals("date")) {
 				mapping.field("format", DATE_FORMAT);

@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,8 @@ public class ElasticSearchRowMapper implements RowMapper<Map<String, Object>> {
 			// field, not this variable.
 			for (int i = 0; i < count; i++) {
 				String field = rmd.getColumnLabel(i + 1);
-				Object value = rs.getObject(i + 1);
+				// DATETIME read as a Timestamp, the Date form the mapping below parses (drivers now give LocalDateTime)
+				Object value = rmd.getColumnType(i + 1) == Types.TIMESTAMP ? rs.getTimestamp(i + 1) : rs.getObject(i + 1);
 				if (fieldRenders.containsKey(field)) {
 					// A registered renderer for the column label overrides the raw value.
 					map.put(field, fieldRenders.get(field).render(field, rs));
@@ -95,6 +97,7 @@ public class ElasticSearchRowMapper implements RowMapper<Map<String, Object>> {
 			// 每commitSize 作批量提交
 			if (i % BATCH_COMMIT_SIZE == 0) {
 				response = request.setTimeout(TIMEOUT_BAT).execute().actionGet();
+				request = client.prepareBulk();
 				if (response.hasFailures()) {
 					throw new SQLException(response.buildFailureMessage());
 				}
@@ -104,7 +107,7 @@ public class ElasticSearchRowMapper implements RowMapper<Map<String, Object>> {
 					.toString(), e);
 		}
 		// 跑完所有记录后提交
-		if (i == TOTAL_NUM) {
+		if (i == TOTAL_NUM && request.numberOfActions() > 0) {
 			response = request.setTimeout(TIMEOUT_BAT).execute().actionGet();
 			if (response.hasFailures()) {
 				throw new SQLException(response.buildFailureMessage());
