@@ -23,7 +23,7 @@ class SysDictionaryDao {
 	 * @return 字典数据列表
 	 */
 	public List<Map<String, Object>> getSysDicDataByKind(String kind, String module) {
-		// Columns are aliased to CODE, NAME and EXT, so callers read those map keys whatever the
+		// Columns are aliased to KIND, CODE, NAME and EXT, so callers read those map keys whatever the
 		// table columns are called.
 		String sql = "select KIND, CODE CODE, INFO NAME , EXT_ATTR EXT from  SYS_DICT_DATA where KIND = ?";
 		Object[] param = { kind };

@@ -13,7 +13,7 @@ import org.apache.ibatis.session.SqlSessionFactoryBuilder;
 
 /**
  * Caches one SqlSessionFactory per application name, all built from the same classpath file
- * /resources/mybatis-config.xml.
+ * resources/mybatis-config.xml (in a web app: WEB-INF/classes/resources/mybatis-config.xml).
  */
 public class MybatisSessionFactroy {
 	private static Map<String,SqlSessionFactory> sqlSessionMaps=new HashMap<String,SqlSessionFactory>();

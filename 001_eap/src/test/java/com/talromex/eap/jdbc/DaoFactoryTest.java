@@ -24,13 +24,13 @@ import org.junit.Test;
 public class DaoFactoryTest {
 
 	/** Adds a SYS_NOTE row of the given kind; answers its id. */
-	static String note(String kind, String title) {
+	public static String note(String kind, String title) {
 		String id = EAP.keyTool.getUUID();
 		EAP.jdbc.getTemplate("notes").update("insert into SYS_NOTE(NOTE_ID, TITLE, KIND) values (?, ?, ?)", id, title, kind);
 		return id;
 	}
 
-	static int notes(String kind) {
+	public static int notes(String kind) {
 		return ((SimpleJdbcTemplate) EAP.jdbc.getTemplate("notes")).queryForInt("select count(*) from SYS_NOTE where KIND = ?", kind);
 	}
 

@@ -3,6 +3,8 @@ package com.talromex.eap.tag.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talromex.eap.EAP;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -22,6 +24,11 @@ public class StartUpTest {
 				.getJSONArray("v");
 		assertEquals(2, rows.length());
 		assertEquals("厂商一", rows.getJSONObject(0).getString("text"));
+	}
+
+	@Test
+	public void theListenerLoadsTheWebAppsSchema() {
+		assertEquals("UUID", EAP.schema.get("SYS_NOTE").getPrimaryKey().getPkGenerator());
 	}
 
 	@Test
