@@ -128,4 +128,22 @@ class NamePamameterTransactionTemplateProxy extends NameParameterTransactionJdbc
 	
 	}
 
+
+	/**
+	 * 事务语句执行：executor的语句与批量更新在同一事务中提交或回滚
+	 */
+	@Override
+	public Object execute(final TransactionExecutor executor) {
+		return transactionTemplate.execute(new TransactionCallback() {
+			public Object doInTransaction(TransactionStatus transactionStatus) {
+				try {
+					return executor.transaction(transactionStatus, getJdbc().getJdbcTemplate());
+				} catch (Throwable t) {
+					ServiceLog.error("transaction rollback with exception");
+					transactionStatus.setRollbackOnly();
+					throw new RuntimeException(t);
+				}
+			}
+		});
+	}
 }

@@ -71,6 +71,15 @@ public class TransactionTemplateTest {
 		List<Map<String, Object>> failing = Arrays.asList(id("d"), b);
 		assertRollsBack(() -> tx.batchUpdate(new String[] { NAMED_INSERT, NAMED_INSERT }, failing));
 		assertRollsBack(() -> tx.batchUpdate(NAMED_INSERT, new Map[] { id("e"), a }));
+		assertEquals("done", tx.execute((status, jdbc) -> {
+			jdbc.update(INSERT, "f");
+			return "done";
+		}));
+		assertEquals(4, notes("T6-TX"));
+		assertRollsBack(() -> tx.execute((status, jdbc) -> {
+			jdbc.update(INSERT, "g");
+			return jdbc.update(INSERT, "g");
+		}));
 	}
 
 	private static Map<String, Object> id(String id) {
