@@ -5,7 +5,6 @@ import com.talromex.eap.pico.annotation.LocalComponent;
 import com.talromex.eap.pico.annotation.QueryService;
 import com.talromex.eap.tag.grid.GridDataProvider;
 import com.talromex.eap.tag.tree.TopologyDataProvider;
-import com.talromex.eap.tag.tree.TreeDataProvider;
 import com.talromex.eap.web.RequestContext;
 
 /** Annotated services of a module, found in WEB-INF/classes by AnnotationFinder. */
@@ -26,26 +25,9 @@ public class SampleServices {
 		}
 	}
 
+	/** A topology provider is a tree provider too: it answers getData and getXML. */
 	@LocalComponent(id = "sample/deptTree")
-	public static class DeptTree extends TreeDataProvider {
-		protected void prepare(RequestContext context) {
-		}
-
-		protected String setNodeIdFieldName() {
-			return "DEPT_CODE";
-		}
-
-		protected String setNodeTextFieldName() {
-			return "DEPT_NAME";
-		}
-
-		protected String buildQuerySQL() {
-			return "select DEPT_CODE, DEPT_NAME from SYS_DEPT order by DEPT_CODE";
-		}
-	}
-
-	@LocalComponent(id = "sample/deptTopology")
-	public static class DeptTopology extends TopologyDataProvider {
+	public static class DeptTree extends TopologyDataProvider {
 		protected void prepare(RequestContext context) {
 		}
 

@@ -67,7 +67,7 @@ public class ServiceCallTest {
 		assertEquals(2, tree.getJSONObject(0).getJSONArray("ChildNodes").length());
 		assertTrue(tree.getJSONObject(0).getBoolean("showcheck"));
 
-		String xml = WebAppServer.get("/rest/v6/sample/deptTopology/getXML?remoteUser=admin");
+		String xml = WebAppServer.get("/rest/v6/sample/deptTree/getXML?remoteUser=admin");
 		assertTrue(xml, xml.startsWith("<graph><node id='4401' text='&#24635;&#37096;' level='0'/>"));
 		assertTrue(xml, xml.contains("<arc id='1' source='4401' destination='440102'/>"));
 	}
