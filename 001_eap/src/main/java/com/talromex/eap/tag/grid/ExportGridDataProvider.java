@@ -66,7 +66,7 @@ public abstract class ExportGridDataProvider extends GridDataProvider {
         };
         RowMapper<Map<String, Object>> rowMapper = new DefaultRowMapper(getFieldRenders());
         ResultSetExtractor rsExtractor;
-        if(!StringUtil.isNull(expType) && "excel".endsWith(expType)){
+        if(!StringUtil.isNull(expType) && expType.endsWith("excel")){
             rsExtractor = new ExcelResultSetExtractor(context,rowMapper);
         }
         else{

@@ -31,7 +31,7 @@ public abstract class SerManageGridProvider extends ExportGridDataProvider {
 
         }
         else { // 行政区域和组织
-            if (!StringUtil.isNull(gbNodeFlag)) {
+            if (!StringUtil.isNull(orgCode)) {
                 addOptionalStatement(" and " + alias + ".ORG_CODE = ? ");
                 addParameter(orgCode);
             }

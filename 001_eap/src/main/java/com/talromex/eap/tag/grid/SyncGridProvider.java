@@ -24,7 +24,7 @@ public abstract class SyncGridProvider extends ExportGridDataProvider {
 
         }
         else { // 行政区域和组织
-            if (!StringUtil.isNull(gbNodeFlag)) {
+            if (!StringUtil.isNull(orgCode)) {
                 addOptionalStatement(" and " + alias + ".DEPT_CODE = ? ");
                 addParameter(orgCode);
             }

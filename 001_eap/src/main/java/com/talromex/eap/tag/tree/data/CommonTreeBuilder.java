@@ -26,7 +26,7 @@ public class CommonTreeBuilder
     String sql = this.request.getParameter("sql");
     int levelWidth = Integer.parseInt(this.request.getParameter("levelWidth"));
     
-    JdbcTemplate jdbcTemplate = new DaoFactory().getTemplate(dsName);
+    JdbcTemplate jdbcTemplate = new DaoFactory().getTemplate("", dsName);
     
     JSONArray root = new JSONArray();
     

@@ -33,7 +33,7 @@ public class SysStructureModeTreeBuilder
   
   public JSONArray buildTree(String dsName)
   {
-    JdbcTemplate jdbcTemplate = new DaoFactory().getTemplate(dsName);
+    JdbcTemplate jdbcTemplate = new DaoFactory().getTemplate("", dsName);
     
     JSONArray root = new JSONArray();
     
@@ -96,7 +96,7 @@ public class SysStructureModeTreeBuilder
   {
     String sql = "select * from SYS_STRUCTURE_INFO WHERE ID=?";
     
-    List<Map<String, Object>> result = new DaoFactory().getTemplate(dsName).queryForList(sql, new Object[] { nodeId });
+    List<Map<String, Object>> result = new DaoFactory().getTemplate("", dsName).queryForList(sql, new Object[] { nodeId });
     if ((result != null) && (result.size() > 0))
     {
       Map<String, Object> row = result.get(0);
@@ -123,7 +123,7 @@ public class SysStructureModeTreeBuilder
   {
     JSONArray root = new JSONArray();
     
-    JdbcTemplate jdbc = new DaoFactory().getTemplate(dsName);
+    JdbcTemplate jdbc = new DaoFactory().getTemplate("", dsName);
     
     SystemStructurePriv ssp = new SystemStructurePriv("admin", dsName);
     

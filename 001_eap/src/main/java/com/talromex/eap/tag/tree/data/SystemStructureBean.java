@@ -13,7 +13,6 @@ import java.util.Map;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 public class SystemStructureBean
 {
@@ -100,7 +99,7 @@ public class SystemStructureBean
 	public boolean isSysFlagSetInfo() {
 		// The count covers every row, so a single settings row of any kind counts as configured.
 		String sql = "select count(*) from SYS_FLAG_SET_INFO where 1=1";
-		if (new DaoFactory().getTemplate(this.dsName).queryForObject(sql,
+		if (new DaoFactory().getTemplate("", this.dsName).queryForObject(sql,
 				Integer.class) > 0)
 			return true;
 		return false;
@@ -127,7 +126,7 @@ public class SystemStructureBean
 				String sql = "insert into SYS_FLAG_SET_INFO(SYS_STANDARD, SYS_FLAG_LENGTH, DEVICE_FLAG_LENGTH)values(";
 
 				sql = sql + "?,?,?)";
-				new DaoFactory().getTemplate(this.dsName).update(sql, sysStandard, systemFlagLength, deviceFlagLength);
+				new DaoFactory().getTemplate("", this.dsName).update(sql, sysStandard, systemFlagLength, deviceFlagLength);
 				result = "{'status':'success','message':'设置成功！'}";
 			} catch (Exception ex) {
 				result = "{'status':'error','message':'设置失败，" + ex.getMessage() + "'}";
@@ -146,7 +145,15 @@ public class SystemStructureBean
 	 */
 	public Map<String, Object> getSysFlagSetInfo() {
 		String sql = "select * from SYS_FLAG_SET_INFO where 1=1";
-		return new DaoFactory().getTemplate(this.dsName).queryForMap(sql);
+		return queryForRow(sql);
+	}
+
+	/**
+	 * The query's first row, or null when it has none (Spring's queryForMap throws there).
+	 */
+	private Map<String, Object> queryForRow(String sql, Object... args) {
+		List<Map<String, Object>> rows = new DaoFactory().getTemplate("", this.dsName).queryForList(sql, args);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	/**
@@ -159,7 +166,7 @@ public class SystemStructureBean
 	 * @return 列值，无结果时为null
 	 */
 	private String getSingleValue(String sql, String column) {
-		Map<String, Object> result = new DaoFactory().getTemplate(this.dsName).queryForMap(sql);
+		Map<String, Object> result = queryForRow(sql);
 		if (result != null)
 			return result.get(column).toString();
 		return null;
@@ -174,7 +181,7 @@ public class SystemStructureBean
 	public String getNextSysStructureInfoId() throws SQLException {
 		// Relies on the database evaluating MAX(ID)+1 as a number, so IDs must be numeric; the
 		// value is read before the insert, so two concurrent adds can get the same ID.
-		String nextID = getSingleValue("SELECT MAX(ID)+1 NEXTID FROM SYS_STRUCTURE_INFO", "NEXTID");
+		String nextID = getSingleValue("SELECT COALESCE(MAX(ID),0)+1 NEXTID FROM SYS_STRUCTURE_INFO", "NEXTID");
 
 		return nextID;
 	}
@@ -191,9 +198,9 @@ public class SystemStructureBean
 			throws SQLException {
 		// Numbering restarts under each parent: children of one parent with orders 1, 2, 5 give 6
 		// for the next child, no matter what other parents hold.
-		String sql = "SELECT MAX(ORDER_NUM)+1 NEXT_ORDER_NUM FROM SYS_STRUCTURE_INFO";
+		String sql = "SELECT COALESCE(MAX(ORDER_NUM),0)+1 NEXT_ORDER_NUM FROM SYS_STRUCTURE_INFO";
 		sql = sql + " where PARENT_NODE_ID=?";
-		Map<String, Object> row = new DaoFactory().getTemplate(this.dsName).queryForMap(sql, parentNodeId);
+		Map<String, Object> row = queryForRow(sql, parentNodeId);
 		String nextID = null;
 		if (row != null)
 			nextID = row.get("NEXT_ORDER_NUM").toString();
@@ -212,7 +219,7 @@ public class SystemStructureBean
 			throws SQLException {
 		String sql = "select * from SYS_STRUCTURE_INFO where PARENT_NODE_ID=?"
 				+ " order by ORDER_NUM";
-		List<Map<String, Object>> nodeList = new DaoFactory().getTemplate(this.dsName).queryForList(sql, nodeId);
+		List<Map<String, Object>> nodeList = new DaoFactory().getTemplate("", this.dsName).queryForList(sql, nodeId);
 		return nodeList;
 	}
 
@@ -262,7 +269,7 @@ public class SystemStructureBean
 		}
 		// Recurses upward through PARENT_NODE_ID, adding each ancestor's flag in front, until it
 		// reaches a node whose parent is the root.
-		parentNodeFlag = getParentNodeFullFlagByNodeId(parentNodeRow.get("PARENT_NODE_ID").toString()) + parentNodeFlag;
+		parentNodeFlag = getParentNodeFullFlagByNodeId(parentNodeId) + parentNodeFlag;
 		return parentNodeFlag;
 	}
 
@@ -282,7 +289,7 @@ public class SystemStructureBean
 		int iNodeFlagLenth = nodeFullFlag.length();
 		int iTempLen = 0;
 		String sql = "select distinct NODE_LEVEL, NODE_FLAG_LENGTH from SYS_STRUCTURE_INFO order by NODE_LEVEL";
-		List<Map<String, Object>> result = new DaoFactory().getTemplate(this.dsName).queryForList(sql);
+		List<Map<String, Object>> result = new DaoFactory().getTemplate("", this.dsName).queryForList(sql);
 		for (Map<String, Object> row : result) {
 			String nodeFlagLength = row.get("NODE_FLAG_LENGTH").toString();
 			iTempLen += Integer.parseInt(nodeFlagLength);
@@ -318,7 +325,7 @@ public class SystemStructureBean
 		String sTempFlag = "";
 		String sTempNodeLevel = "";
 		String sql = "select distinct NODE_LEVEL, NODE_FLAG_LENGTH from SYS_STRUCTURE_INFO order by NODE_LEVEL";
-		List<Map<String, Object>> result = new DaoFactory().getTemplate(this.dsName).queryForList(sql);
+		List<Map<String, Object>> result = new DaoFactory().getTemplate("", this.dsName).queryForList(sql);
 		for (Map<String, Object> row : result) {
 			String nodeLevel = row.get("NODE_LEVEL").toString();
 			String nodeFlagLength = row.get("NODE_FLAG_LENGTH").toString();
@@ -340,7 +347,7 @@ public class SystemStructureBean
 		// same level with the same segment under different parents both match, and the first row
 		// returned wins. If no level fits the length, the query runs with empty level and flag
 		// values.
-		List<Map<String, Object>> resultList = new DaoFactory().getTemplate(this.dsName).queryForList(sql, sTempNodeLevel, sTempFlag);
+		List<Map<String, Object>> resultList = new DaoFactory().getTemplate("", this.dsName).queryForList(sql, sTempNodeLevel, sTempFlag);
 		if ((resultList == null) || (resultList.size() == 0))
 			return nodeId;
 		nodeId = resultList.get(0).get("ID").toString();
@@ -383,7 +390,7 @@ public class SystemStructureBean
 	 */
 	public boolean isNodeHashChild(String nodeId) {
 		String sql = "select count(*) from SYS_STRUCTURE_INFO where PARENT_NODE_ID=?";
-		if (new DaoFactory().getTemplate(this.dsName).queryForObject(sql, Integer.class, nodeId) > 0)
+		if (new DaoFactory().getTemplate("", this.dsName).queryForObject(sql, Integer.class, nodeId) > 0)
 			return true;
 		return false;
 	}
@@ -401,8 +408,7 @@ public class SystemStructureBean
 		String sql = "select * from SYS_STRUCTURE_INFO where PARENT_NODE_ID=?"
 				+ " and NODE_FLAG=?";
 		ServiceLog.info("[SystemStructureBean.isNodeFlagExist] sql -> " + sql);
-		JdbcTemplate jdbc = new DaoFactory().getTemplate(this.dsName);
-		boolean isExist = jdbc.queryForMap(sql, parentNodeId, nodeFlag) != null;
+		boolean isExist = queryForRow(sql, parentNodeId, nodeFlag) != null;
 		ServiceLog.info("[SystemStructureBean.isNodeFlagExist] isExist -> " + isExist);
 		return isExist;
 	}
@@ -420,7 +426,7 @@ public class SystemStructureBean
 		String sql = "select * from SYS_STRUCTURE_INFO where PARENT_NODE_ID=?"
 				+ " and NODE_NAME=?";
 		ServiceLog.info("[SystemStructureBean.isNodeFlagExist] sql -> " + sql);
-		if (new DaoFactory().getTemplate(this.dsName).queryForMap(sql, parentNodeId, nodeName) != null)
+		if (queryForRow(sql, parentNodeId, nodeName) != null)
 			return true;
 		return false;
 	}
@@ -465,7 +471,7 @@ public class SystemStructureBean
 			ServiceLog.info("[SystemStructureBean.addSysStructureInfo] sql -> " + sql);
 			// NODE_FLAG_LENGTH is stored from the given flag. Later length sums read one length
 			// per level with DISTINCT, so siblings should share a width.
-			new DaoFactory().getTemplate(this.dsName).update(sql, nodeId, nodeName, nodeFlag,
+			new DaoFactory().getTemplate("", this.dsName).update(sql, nodeId, nodeName, nodeFlag,
 					nodeFlag.length(), parentNodeId, nodeLevel, orderNum);
 			result = "{'status':'success','message':'添加成功'}";
 		} catch (SQLException ex) {
@@ -550,7 +556,7 @@ public class SystemStructureBean
 	 */
 	public boolean isExistChildNode(String nodeId) {
 		String sql = "select count(*) from SYS_STRUCTURE_INFO where PARENT_NODE_ID=?";
-		if (new DaoFactory().getTemplate(this.dsName).queryForObject(sql, Integer.class, nodeId) > 0)
+		if (new DaoFactory().getTemplate("", this.dsName).queryForObject(sql, Integer.class, nodeId) > 0)
 			return true;
 		return false;
 	}
@@ -565,7 +571,7 @@ public class SystemStructureBean
 	public boolean isExistDVR(String nodeId) {
 		String nodeFlag = getNodeFullFlagByNodeId(nodeId);
 		String sql = "select count(*) from SERVERINFO where SERVERFLAG like ?";
-		if (new DaoFactory().getTemplate(this.dsName).queryForObject(sql, Integer.class,
+		if (new DaoFactory().getTemplate("", this.dsName).queryForObject(sql, Integer.class,
 				nodeFlag.replace(" ", "_") + "%") > 0)
 			return true;
 		return false;
@@ -581,7 +587,7 @@ public class SystemStructureBean
 	public boolean isExistVideos(String nodeId) {
 		String nodeFlag = getNodeFullFlagByNodeId(nodeId);
 		String sql = "select count(*) from VIDEOPOINTINFO where VIDEOFLAG like ?";
-		if (new DaoFactory().getTemplate(this.dsName).queryForObject(sql, Integer.class,
+		if (new DaoFactory().getTemplate("", this.dsName).queryForObject(sql, Integer.class,
 				nodeFlag.replace(" ", "_") + "%") > 0)
 			return true;
 		return false;
@@ -599,7 +605,7 @@ public class SystemStructureBean
 
 		String sql = "delete from SYS_STRUCTURE_INFO where ID=?";
 		ServiceLog.info("[SystemStructureBean.delSysStructureInfo] sql -> " + sql);
-		new DaoFactory().getTemplate(this.dsName).update(sql, nodeId);
+		new DaoFactory().getTemplate("", this.dsName).update(sql, nodeId);
 		result = "{'status':'success','message':'删除成功'}";
 		return result;
 	}
@@ -631,7 +637,7 @@ public class SystemStructureBean
 				+ (Integer.parseInt(nodeLevel) + 1);
 
 		ServiceLog.info("[SystemStructureBean.getSysStructureInfoChildNodeFlagLength] sql -> " + sql);
-		Map<String, Object> flagRow = new DaoFactory().getTemplate(this.dsName).queryForMap(sql);
+		Map<String, Object> flagRow = queryForRow(sql);
 		if (flagRow != null) {
 			length = Integer.valueOf(flagRow.get("NODE_FLAG").toString().length()).toString();
 		}
@@ -652,7 +658,7 @@ public class SystemStructureBean
 			JSONObject object = (JSONObject) jsonArr.get(i);
 			String sql = "update SYS_STRUCTURE_INFO set ORDER_NUM=?"
 					+ " where ID=?";
-			new DaoFactory().getTemplate(this.dsName).update(sql,
+			new DaoFactory().getTemplate("", this.dsName).update(sql,
 					object.get("orderNum"), object.get("nodeId"));
 		}
 		result = "{'status':'success','message':'保存成功！'}";
@@ -673,7 +679,7 @@ public class SystemStructureBean
 		String sql = "update SYS_STRUCTURE_INFO set NODE_NAME=?"
 				+ " where ID=?";
 		ServiceLog.info("[SystemStructureBean.modSysStructureNodeName] sql -> " + sql);
-		new DaoFactory().getTemplate(this.dsName).update(sql, nodeName, nodeId);
+		new DaoFactory().getTemplate("", this.dsName).update(sql, nodeName, nodeId);
 		result = "{'status':'success','message':'修改成功！'}";
 		return result;
 	}
@@ -688,7 +694,7 @@ public class SystemStructureBean
 	public Map<String, Object> getSysStructureInfo(String nodeId) {
 		String sql = "select * from SYS_STRUCTURE_INFO where ID=?";
 
-		return new DaoFactory().getTemplate(this.dsName).queryForMap(sql, nodeId);
+		return queryForRow(sql, nodeId);
 	}
 
 	/**
@@ -718,7 +724,7 @@ public class SystemStructureBean
 		int len = 0;
 		String sql = "select distinct NODE_LEVEL,NODE_FLAG_LENGTH  FROM SYS_STRUCTURE_INFO ORDER BY NODE_LEVEL";
 		ServiceLog.info("[SystemStructureBean.getSysStructureInfoUsedFlagLength] sql -> " + sql);
-		List<Map<String, Object>> resultList = new DaoFactory().getTemplate(this.dsName).queryForList(sql);
+		List<Map<String, Object>> resultList = new DaoFactory().getTemplate("", this.dsName).queryForList(sql);
 		for (Map<String, Object> row : resultList) {
 			len += Integer.parseInt(row.get("NODE_FLAG_LENGTH").toString());
 		}
@@ -812,7 +818,7 @@ public class SystemStructureBean
 				+ " where "
 				+ flagColumnName + " like ?";
 		ServiceLog.debug("[SystemStructureBean.createDeviceFlagByNodeFlag] sql -> " + sql);
-		String maxFlag = new DaoFactory().getTemplate(this.dsName).queryForObject(sql, String.class,
+		String maxFlag = new DaoFactory().getTemplate("", this.dsName).queryForObject(sql, String.class,
 				fillNodeFlag + "%");
 		if (maxFlag != null) {
 			// The last deviceLen characters of the largest existing code are its serial number.

@@ -24,7 +24,7 @@ public class SystemStructurePriv
       String sql = "select b.ROLE_FLAG from USER_ZZJG_ROLE_REL a, SYS_STRUCTURE_ROLE_FLAG b where a.USERCODE=?" + " and a.ROLEID=b.ROLEID";
       try
       {
-        List<Map<String, Object>> roleFlagList = new DaoFactory().getTemplate(dsName).queryForList(sql, new Object[] { userCode });
+        List<Map<String, Object>> roleFlagList = new DaoFactory().getTemplate("", dsName).queryForList(sql, new Object[] { userCode });
         if ((roleFlagList == null) || (roleFlagList.size() == 0))
         {
           this.flagList = null;
@@ -103,7 +103,7 @@ public class SystemStructurePriv
     }
     String sql = "select * from SYS_STRUCTURE_INFO where PARENT_NODE_ID=?" + " order by ORDER_NUM";
     
-    roleNodeList = new DaoFactory().getTemplate(this.dsName).queryForList(sql, new Object[] { nodeId });
+    roleNodeList = new DaoFactory().getTemplate("", this.dsName).queryForList(sql, new Object[] { nodeId });
     List<Map<String, Object>> privNodeList = new ArrayList<>();
     if (this.flagList.size() > 0)
     {
