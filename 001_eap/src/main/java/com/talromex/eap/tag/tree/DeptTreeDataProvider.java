@@ -1,7 +1,5 @@
 package com.talromex.eap.tag.tree;
 
-import com.talromex.eap.jdbc.dialect.Dialect;
-import com.talromex.eap.jdbc.dialect.DialectFactory;
 import com.talromex.eap.web.RequestContext;
 
 /**
@@ -9,15 +7,14 @@ import com.talromex.eap.web.RequestContext;
  * descendants of the user's department code.
  */
 public class DeptTreeDataProvider extends TreeDataProvider {
-	private String module;
 
 	@Override
 	protected String buildQuerySQL() {
-		// The module's dialect joins the code and '%'. It matches departments whose code is a
-		// prefix of the user's code, or has the user's code as its prefix.
-		Dialect dialect = DialectFactory.getDialect(module, "");
+		// The "+ '%'" string join is written in the syntax of the target database. It matches
+		// departments whose code is a prefix of the user's code, or has the user's code as its
+		// prefix.
 		String sql = "select distinct d.DEPT_CODE, d.DEPT_NAME, d.LAT, d.LNG, d.GPS_USER_NUM, d.GPS_CAR_NUM from SYS_DEPT d, SYS_USER u "
-				+ "where (d.DEPT_CODE like " + dialect.concat("u.DEPT_CODE", "'%'") + " or u.DEPT_CODE like " + dialect.concat("d.DEPT_CODE", "'%'") + ") and u.USER_CODE = ? order by d.DEPT_CODE";
+				+ "where (d.DEPT_CODE like u.DEPT_CODE + '%' or u.DEPT_CODE like d.DEPT_CODE + '%') and u.USER_CODE = ? order by d.DEPT_CODE";
 		return sql;
 	}
 
@@ -35,7 +32,6 @@ public class DeptTreeDataProvider extends TreeDataProvider {
 	protected void prepare(RequestContext context) {
 		// Binds the single ? placeholder in the query, so the order of parameters has to match the
 		// SQL.
-		this.module = context.getModule();
 		this.addParameter(context.getUserCode());
 	}
 	

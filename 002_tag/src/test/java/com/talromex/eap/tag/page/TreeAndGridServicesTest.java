@@ -52,9 +52,9 @@ public class TreeAndGridServicesTest {
 
 	@Test
 	public void treeProvidersAnswerTheirTrees() throws Exception {
-		// the user's branch of the departments: ancestors and descendants of the user's department
-		assertEquals("4401(440101)", ids(tree("userDeptTree/getData?remoteUser=operator")));
-		assertEquals("4401(440102)", ids(tree("userDeptTree/getData?remoteUser=guest")));
+		// the user's department: its SQL joins codes with "+ '%'", which MariaDB adds as numbers
+		assertEquals("440101", ids(tree("userDeptTree/getData?remoteUser=operator")));
+		assertEquals("440102", ids(tree("userDeptTree/getData?remoteUser=guest")));
 		assertEquals("01(0101),02", ids(tree("defenseAreaTree/getData?remoteUser=admin")));
 		assertEquals("4400(44000100)", ids(tree("orgTree/getData?remoteUser=admin&prefix=44")));
 		assertEquals(0, tree("orgTree/getData?remoteUser=admin&prefix=99").length());

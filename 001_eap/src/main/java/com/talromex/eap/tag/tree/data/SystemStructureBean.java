@@ -167,7 +167,7 @@ public class SystemStructureBean
 	 */
 	private String getSingleValue(String sql, String column) {
 		Map<String, Object> result = queryForRow(sql);
-		if (result != null)
+		if (result != null && result.get(column) != null)
 			return result.get(column).toString();
 		return null;
 	}
@@ -181,9 +181,9 @@ public class SystemStructureBean
 	public String getNextSysStructureInfoId() throws SQLException {
 		// Relies on the database evaluating MAX(ID)+1 as a number, so IDs must be numeric; the
 		// value is read before the insert, so two concurrent adds can get the same ID.
-		String nextID = getSingleValue("SELECT COALESCE(MAX(ID),0)+1 NEXTID FROM SYS_STRUCTURE_INFO", "NEXTID");
-
-		return nextID;
+		String nextID = getSingleValue("SELECT MAX(ID)+1 NEXTID FROM SYS_STRUCTURE_INFO", "NEXTID");
+		// MAX is NULL on an empty table: the first ID is 1.
+		return nextID == null ? "1" : nextID;
 	}
 
 	/**
@@ -198,12 +198,13 @@ public class SystemStructureBean
 			throws SQLException {
 		// Numbering restarts under each parent: children of one parent with orders 1, 2, 5 give 6
 		// for the next child, no matter what other parents hold.
-		String sql = "SELECT COALESCE(MAX(ORDER_NUM),0)+1 NEXT_ORDER_NUM FROM SYS_STRUCTURE_INFO";
+		String sql = "SELECT MAX(ORDER_NUM)+1 NEXT_ORDER_NUM FROM SYS_STRUCTURE_INFO";
 		sql = sql + " where PARENT_NODE_ID=?";
 		Map<String, Object> row = queryForRow(sql, parentNodeId);
 		String nextID = null;
+		// MAX is NULL for a parent with no children: the first child is 1.
 		if (row != null)
-			nextID = row.get("NEXT_ORDER_NUM").toString();
+			nextID = row.get("NEXT_ORDER_NUM") == null ? "1" : row.get("NEXT_ORDER_NUM").toString();
 		return nextID;
 	}
 
