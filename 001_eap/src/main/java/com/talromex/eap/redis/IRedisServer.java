@@ -13,13 +13,6 @@ import redis.clients.jedis.JedisCluster;
 public abstract class IRedisServer {
 
 	/**
-	 * The Jedis handed back by returnBrokenResource on the current thread. The clients call
-	 * returnResource right after it in a finally block, and that second call must not close the
-	 * same Jedis again: once back in the pool it may already belong to another thread.
-	 */
-	private final ThreadLocal<Jedis> returnedAsBroken = new ThreadLocal<Jedis>();
-
-	/**
 	 * Borrows a connection from the pool. Modes without a Jedis pool do not support it.
 	 */
 	public Jedis getResource() {
@@ -40,27 +33,20 @@ public abstract class IRedisServer {
 	public abstract void stop();
 
 	/**
-	 * Hands a borrowed connection back to its pool. Null is ignored, and so is a connection
-	 * already handed back by returnBrokenResource on this thread.
+	 * Hands a borrowed connection back to its pool; null is ignored. Jedis.close() hands a
+	 * connection that failed on its socket back as broken, and the pool then destroys it.
 	 */
 	public void returnResource(Jedis jedis) {
-		Jedis broken = returnedAsBroken.get();
-		returnedAsBroken.remove();
-		if (jedis == null || jedis == broken) {
-			return;
+		if (jedis != null) {
+			jedis.close();
 		}
-		jedis.close();
 	}
 
 	/**
-	 * Hands back a connection after a failed command. Jedis flags its connection as broken on
-	 * socket errors, and the pool then destroys it instead of keeping it idle.
+	 * Called after a failed command. It does nothing: the clients call returnResource right after
+	 * it in their finally block, and a second close would disconnect a connection that may
+	 * already belong to another thread.
 	 */
 	public void returnBrokenResource(Jedis jedis) {
-		if (jedis == null) {
-			return;
-		}
-		returnedAsBroken.set(jedis);
-		jedis.close();
 	}
 }

@@ -22,8 +22,8 @@ public class RedisClientStandAloneImpl implements IRedisClient {
 	static IRedisServer server;
 	
 	/**
-	 * This constructor leaves the shared server as it is; calls fail with a NullPointerException
-	 * if no instance has ever been built with an address.
+	 * This constructor leaves the shared server as it is. If no instance has ever been built with
+	 * an address, isRunning() is false and the other calls fail with a NullPointerException.
 	 */
 	public RedisClientStandAloneImpl() {
 	}
@@ -38,7 +38,7 @@ public class RedisClientStandAloneImpl implements IRedisClient {
 
 	@Override
 	public boolean isRunning() {
-		return server.isRunning();
+		return server != null && server.isRunning();
 	}
 
 	@Override

@@ -35,6 +35,7 @@ public class RedisServerStandAloneImpl extends IRedisServer implements PingConne
 		// 设置是否阻塞
 		c.setBlockWhenExhausted(false);
 		connect();
+		PingManagedConnections.add(this);
 	}
 
 	@Override
@@ -70,7 +71,6 @@ public class RedisServerStandAloneImpl extends IRedisServer implements PingConne
 		} catch (Exception e) {
 			EapServerLog.log.error("<<< Redis stand alone model connect failed >>>", e);
 		}
-		PingManagedConnections.add(this);
 		EapServerLog.log.info("<<< Redis connected, Stand Alone model >>>");
 	}
 
