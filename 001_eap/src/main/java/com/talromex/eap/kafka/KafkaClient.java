@@ -171,6 +171,9 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
              consumerProps.put("rebalance.max.retries", "10");
              consumerProps.put("auto.commit.enable", "true");
              consumerProps.put("auto.commit.interval.ms", "5000");
+             // A new group starts at the oldest message, so a consumer made right after a send
+             // (SendTransactionMessage) still gets it.
+             consumerProps.put("auto.offset.reset", "smallest");
            
 			 producerProps.put("bootstrap.servers", brokerList);
 			 producerProps.put("acks", "all");
@@ -555,7 +558,7 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
      */
 	@Override
     public void createTopic(String topicName, int partitions, int replica) throws Exception {        
-        this.createTopic(topicName, partitions, replica,null);
+        this.createTopic(topicName, partitions, replica,new Properties());
 
     }
 	
@@ -570,10 +573,7 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
 	@Override
 	public void createTopic(String topicName, int partitions , int replica, Properties properties){
 		
-		  // Topic administration reads ZK_KAFKA_LIST directly, not this client's zkList, and has
-		  // no fallback to ZK_LIST. A client built with explicit addresses still manages topics on
-		  // the configured cluster.
-		  String zkList =AppHandle.getHandle("console").getProperty("ZK_KAFKA_LIST", "");
+		  // Topic administration goes through this client's ZooKeeper list.
 		   	    
 	     ZkUtils zkUtils =null;
 
@@ -606,7 +606,6 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
 	@Override
 	 public boolean isExist(String topicName) throws Exception{
 		 
-		 String zkList =AppHandle.getHandle("console").getProperty("ZK_KAFKA_LIST", "");
 		 
 	    	boolean isExist = false ;	
 	    	ZkUtils zkUtils = null ;
@@ -630,7 +629,6 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
 		@Override
 	    public void deleteTopic(String topicName) throws UnknownTopicOrPartitionException {
 			
-			String zkList =AppHandle.getHandle("console").getProperty("ZK_KAFKA_LIST", "");
 	    	ZkUtils zkUtils = null ;
 
 	        try {	        

@@ -1,6 +1,5 @@
 package com.talromex.eap.kafka;
 
-import com.talromex.eap.core.app.AppHandle;
 import com.talromex.eap.util.StringUtil;
 
 import java.util.HashMap;
@@ -150,9 +149,7 @@ public class KafkaClientProxy implements IKafkaClientProxy {
 	}
 
 	public void reconnect(String brokerList, String zkList) {
-		// The arguments are ignored. The default client reconnects with its current brokerList and
-		// zkList.
-		clientMap.get(KAFKA_DEFAULT_CLIENT).reconnect();
+		clientMap.get(KAFKA_DEFAULT_CLIENT).reconnect(brokerList, zkList);
 		
 	}
 	
@@ -162,8 +159,7 @@ public class KafkaClientProxy implements IKafkaClientProxy {
      */
 	@Override
     public void createTopic(String topicName, int partitions, int replica) throws Exception {        
-        // Passes an empty Properties where KafkaClient passes null, so the topic is created with
-        // no per-topic overrides.
+        // An empty Properties: the topic is created with no per-topic overrides.
         this.createTopic(topicName, partitions, replica,new Properties());
 
     }
@@ -179,7 +175,7 @@ public class KafkaClientProxy implements IKafkaClientProxy {
 	@Override
 	public void createTopic(String topicName, int partitions , int replica, Properties properties){
 		
-		  String zkList =AppHandle.getHandle("console").getProperty("ZK_KAFKA_LIST", "");
+		  String zkList =clientMap.get(KAFKA_DEFAULT_CLIENT).getZkList();
 		   	    
 	     ZkUtils zkUtils =null;
 
@@ -208,7 +204,7 @@ public class KafkaClientProxy implements IKafkaClientProxy {
 	@Override
 	 public boolean isExist(String topicName) throws Exception{
 		 
-		 String zkList =AppHandle.getHandle("console").getProperty("ZK_KAFKA_LIST", "");
+		 String zkList =clientMap.get(KAFKA_DEFAULT_CLIENT).getZkList();
 		 
 	    	boolean isExist = false ;	
 	    	ZkUtils zkUtils = null ;
@@ -232,7 +228,7 @@ public class KafkaClientProxy implements IKafkaClientProxy {
 		@Override
 	    public void deleteTopic(String topicName) throws UnknownTopicOrPartitionException {
 			
-			String zkList =AppHandle.getHandle("console").getProperty("ZK_KAFKA_LIST", "");
+			String zkList =clientMap.get(KAFKA_DEFAULT_CLIENT).getZkList();
 	    	ZkUtils zkUtils = null ;
 
 	        try {	        
