@@ -15,8 +15,8 @@ import javax.jms.Session;
 public class ConsumerFactory {
 	
 	/**
-	 * Holds every consumer ever registered, so they can be rebuilt after reconnecting;
-	 * removeConsumer does not take entries out of it.
+	 * Holds every registered consumer until it is removed, so they can be rebuilt after
+	 * reconnecting.
 	 */
 	private final List<ConsumerObj> consumers = new ArrayList<ConsumerObj>();
 	
@@ -93,6 +93,7 @@ public class ConsumerFactory {
 	}
 	
 	void removeConsumer(String queueOrTopicName){
+		consumers.removeIf(consumer -> consumer.name.equals(queueOrTopicName));
 		if(!consumersOfQueueOrTopic.containsKey(queueOrTopicName)) {
 			return;
 		}

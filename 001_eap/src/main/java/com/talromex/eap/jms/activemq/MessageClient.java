@@ -301,6 +301,7 @@ public class MessageClient implements PingConnection {
      */
     public void close() {
         synchronized (syncObj) {
+            connected = false;
             if (connections != null && !connections.isEmpty()) {
                 for (Iterator<Connection> iterator = connections.iterator(); iterator
                         .hasNext(); ) {
