@@ -3,8 +3,6 @@ package com.talromex.eap.tag.tree.data;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.json.simple.JSONArray;
-import org.json.simple.JSONAware;
 import org.json.simple.JSONObject;
 
 /**
@@ -12,11 +10,9 @@ import org.json.simple.JSONObject;
  * video point under one. Written as a JSON object of its bean properties; unset (null) properties
  * are left out.
  */
-public class SysStructureModeTreeNode implements JSONAware {
+public class SysStructureModeTreeNode extends CommonTreeNode {
 
-	private String id;
 	private String pid;
-	private String text;
 	/** node level for structure nodes, position among siblings for video points */
 	private int indexnum;
 	private boolean complete;
@@ -32,25 +28,15 @@ public class SysStructureModeTreeNode implements JSONAware {
 	private String isused;
 	private String netFlag;
 	private String isValid;
-	private JSONArray children;
 
 	public SysStructureModeTreeNode(String id, String pid, String text, int indexnum) {
-		this.id = id;
+		super(id, text);
 		this.pid = pid;
-		this.text = text;
 		this.indexnum = indexnum;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public String getPid() {
 		return pid;
-	}
-
-	public String getText() {
-		return text;
 	}
 
 	public int getIndexnum() {
@@ -161,20 +147,12 @@ public class SysStructureModeTreeNode implements JSONAware {
 		this.isValid = isValid;
 	}
 
-	public JSONArray getChildren() {
-		return children;
-	}
-
-	public void setChildren(JSONArray children) {
-		this.children = children;
-	}
-
 	@Override
 	public String toJSONString() {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
-		put(map, "id", id);
+		put(map, "id", getId());
 		put(map, "pid", pid);
-		put(map, "text", text);
+		put(map, "text", getText());
 		map.put("indexnum", indexnum);
 		map.put("complete", complete);
 		map.put("hasChildren", hasChildren);
@@ -189,7 +167,7 @@ public class SysStructureModeTreeNode implements JSONAware {
 		put(map, "isused", isused);
 		put(map, "netFlag", netFlag);
 		put(map, "isValid", isValid);
-		put(map, "children", children);
+		put(map, "children", getChildren());
 		return JSONObject.toJSONString(map);
 	}
 
