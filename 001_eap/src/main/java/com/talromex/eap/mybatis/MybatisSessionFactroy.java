@@ -13,7 +13,8 @@ import org.apache.ibatis.session.SqlSessionFactoryBuilder;
 
 /**
  * Caches one SqlSessionFactory per application name, all built from the same classpath file
- * resources/mybatis-config.xml (in a web app: WEB-INF/classes/resources/mybatis-config.xml).
+ * resources/mybatis-config.xml (001_eap's jar carries one; a web app's WEB-INF/classes/resources/
+ * mybatis-config.xml comes first).
  */
 public class MybatisSessionFactroy {
 	private static Map<String,SqlSessionFactory> sqlSessionMaps=new HashMap<String,SqlSessionFactory>();
