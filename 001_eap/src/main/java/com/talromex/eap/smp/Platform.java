@@ -242,7 +242,7 @@ public class Platform
 	 * @return
 	 * @throws AppException
 	 */
-	public static String getLocalClientCode() throws AppException {
+	public static synchronized String getLocalClientCode() throws AppException {
 		int beginCode = 0;
 		// The load is triggered by LOCAL_CLIENT_CODE, not CLIENT_CUR_CODE. On the first call a
 		// database row overwrites any range set through setLocalClientCode.

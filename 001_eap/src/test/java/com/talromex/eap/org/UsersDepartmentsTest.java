@@ -9,8 +9,16 @@ import com.talromex.eap.EAP;
 import com.talromex.eap.smp.Permission;
 import com.talromex.eap.smp.Platform;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -74,5 +82,22 @@ public class UsersDepartmentsTest {
 		assertEquals("广东省 > 广州市 ", Platform.getNodePathName("4401", "SYS_STRUCTURE_INFO"));
 		assertEquals("广东省 > 广州市 ", Platform.getNodePathNameByGbNodeFlag("4401", "SYS_STRUCTURE_INFO"));
 		assertEquals("", Platform.getLocalClientPwd());
+	}
+
+	@Test
+	public void threadsGetDistinctClientCodes() throws Exception {
+		Platform.setLocalClientCode("T", "000000", "999999");
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		Callable<List<String>> take = () -> {
+			List<String> codes = new ArrayList<String>();
+			for (int i = 0; i < 2000; i++)
+				codes.add(Platform.getLocalClientCode());
+			return codes;
+		};
+		Set<String> codes = new HashSet<String>();
+		for (Future<List<String>> f : pool.invokeAll(Collections.nCopies(4, take)))
+			codes.addAll(f.get());
+		pool.shutdown();
+		assertEquals(8000, codes.size());
 	}
 }
