@@ -16,7 +16,7 @@ public class SequenceGenerator
 		return get("");
 	}
 	
-	public static String get(String type)
+	public static synchronized String get(String type)
 	{
 		if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == date)
 		{

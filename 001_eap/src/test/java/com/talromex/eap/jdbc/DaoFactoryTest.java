@@ -13,9 +13,18 @@ import com.talromex.eap.jdbc.dialect.DialectFactory;
 import com.talromex.eap.jdbc.dialect.impl.MySQLDialect;
 import com.talromex.eap.metadata.SchemaDefinedException;
 import com.talromex.eap.metadata.Table;
+import com.talromex.eap.web.SequenceGenerator;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.dom4j.DocumentHelper;
 import org.junit.Test;
@@ -139,5 +148,21 @@ public class DaoFactoryTest {
 		assertEquals("x", row.get("N"));
 		assertEquals("20", row.get("M"));
 		assertEquals("2020-02-01 10:20:30", row.get("D"));
+	}
+
+	@Test
+	public void sqlTraceNumbersStayDistinctWhenTheDayChanges() throws Exception {
+		Field day = SequenceGenerator.class.getDeclaredField("date");
+		day.setAccessible(true);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		Callable<String> get = SequenceGenerator::get;
+		for (int round = 0; round < 500; round++) {
+			day.setInt(null, 0); // no day of the week: the next call starts a new day
+			Set<String> seqs = new HashSet<String>();
+			for (Future<String> f : pool.invokeAll(Collections.nCopies(4, get)))
+				seqs.add(f.get());
+			assertEquals(4, seqs.size());
+		}
+		pool.shutdown();
 	}
 }
