@@ -26,22 +26,25 @@ public class ServiceLogDao {
     public static boolean isStartTimmer = false;
 
     public List<String> getServiceLog() {
+        List<String> loaded = services;
         try {
             // Loads only when the cache is empty; a service with no PARAM_TRANSLATE still gets a
             // list entry, mapped to null.
-            if (services == null) {
-                services = new ArrayList<String>();
-                keyMap = new HashMap<String, Object>();
+            if (loaded == null) {
+                loaded = new ArrayList<String>();
+                Map<String, Object> keys = new HashMap<String, Object>();
                 String sql = "select * from SERVICE_LOG ";
                 List<Map<String, Object>> list = jdbc.queryForList(sql);
                 for (Map<String, Object> map : list) {
                     String serviceName = (String) map.get("SERVICE_NAME");
                     String params = (String) map.get("PARAM_TRANSLATE");
                     params = params == null ? null : params.toLowerCase();
-                    services.add(serviceName);
+                    loaded.add(serviceName);
                     ServiceLog.debug("[params]:" + params);
-                    keyMap.put(serviceName, params);
+                    keys.put(serviceName, params);
                 }
+                keyMap = keys;
+                services = loaded;
             }
             // The timer is started once per class load and fires once, one second later, clearing
             // only services; keyMap keeps its entries until the next reload replaces it.
@@ -55,10 +58,10 @@ public class ServiceLogDao {
                 }, 1000);
                 isStartTimmer = true;
             }
-            ServiceLog.debug("[service size]:" + services.size());
-            return services;
+            ServiceLog.debug("[service size]:" + loaded.size());
+            return loaded;
         } catch (Exception e) {
-            return services;
+            return loaded;
         }
     }
 }
