@@ -46,42 +46,45 @@ public class EapUiController extends HttpServlet {
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		request.setCharacterEncoding(CHARSET_ENCODING);
 		SessionContext.setContext(new RequestContext(request));
-		response.setCharacterEncoding(CHARSET_ENCODING);
-		response.setContentType("text/html; charset="+CHARSET_ENCODING);
-		Object ret = null;
-		String query = request.getRequestURI();
-		String method = request.getMethod();
-		String context = request.getContextPath();
-		String uri = query.replaceAll("^" + context, "");
-		String type = request.getContentType();
-		if (uri.startsWith("/rest/" + PROXY_KEY_UI)) { // 微前端服务
-			ret = proxy.get(PROXY_KEY_UI).service(request, response);
-		} 
-		if(uri.startsWith("/rest/" + PROXY_KEY_V6)) { // 内部服务
-			ret = proxy.get(PROXY_KEY_V6).service(request, response);
-		}
-		
-		if(uri.startsWith(REST_RC)) { // 对外服务
-			ret = proxy.get(PROXY_KEY_RC).service(request, response);
-		}
-		
-		if(uri.startsWith("/rest/" + PROXY_KEY_MX)) { // mx服务
-			ret = proxy.get(PROXY_KEY_MX).service(request, response);
-		}
-		if(!response.isCommitted()){
-			PrintWriter print = response.getWriter();
-			if (ret == null) {
-				Response resp = new Response();
-				resp.setError(Errors.UndefinedServiceError, PropertiesUtil.getError(Errors.UndefinedServiceError, new String[]{query}));
-				ret = resp.getResult();
+		try {
+			response.setCharacterEncoding(CHARSET_ENCODING);
+			response.setContentType("text/html; charset="+CHARSET_ENCODING);
+			Object ret = null;
+			String query = request.getRequestURI();
+			String method = request.getMethod();
+			String context = request.getContextPath();
+			String uri = query.replaceAll("^" + context, "");
+			String type = request.getContentType();
+			if (uri.startsWith("/rest/" + PROXY_KEY_UI)) { // 微前端服务
+				ret = proxy.get(PROXY_KEY_UI).service(request, response);
+			} 
+			if(uri.startsWith("/rest/" + PROXY_KEY_V6)) { // 内部服务
+				ret = proxy.get(PROXY_KEY_V6).service(request, response);
 			}
-			if(uri.startsWith(REST_RC)){
-				print.print(ret);
-			}else{
-				print.print(JSONObject.wrap(ret).toString());
+		
+			if(uri.startsWith(REST_RC)) { // 对外服务
+				ret = proxy.get(PROXY_KEY_RC).service(request, response);
 			}
+		
+			if(uri.startsWith("/rest/" + PROXY_KEY_MX)) { // mx服务
+				ret = proxy.get(PROXY_KEY_MX).service(request, response);
+			}
+			if(!response.isCommitted()){
+				PrintWriter print = response.getWriter();
+				if (ret == null) {
+					Response resp = new Response();
+					resp.setError(Errors.UndefinedServiceError, PropertiesUtil.getError(Errors.UndefinedServiceError, new String[]{query}));
+					ret = resp.getResult();
+				}
+				if(uri.startsWith(REST_RC)){
+					print.print(ret);
+				}else{
+					print.print(JSONObject.wrap(ret).toString());
+				}
+			}
+		} finally {
+			SessionContext.remove();
 		}
-		SessionContext.remove();
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
