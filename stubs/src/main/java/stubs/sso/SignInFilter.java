@@ -2,9 +2,9 @@
  * Stand-in for the single sign-on service that the web app's JUnitBase logs in at
  * (/rest/v6/sso/login), which is not part of this tree. It checks the user against SYS_USER
  * through the web app's own Users.validatePassword, answers {"token":"<session>,<sso id>"} as
- * JUnitHttpClient splits it, and on later requests whose JSESSIONIDSSO cookie it issued it makes
- * the signed-in user the request's remote user. Joined only in the run and the tests, through
- * stubs/sso-override-web.xml.
+ * JUnitHttpClient splits it (and sets the sso id as the JSESSIONIDSSO cookie), and on later
+ * requests whose JSESSIONIDSSO cookie it issued it makes the signed-in user the request's remote
+ * user. Joined only in the run and the tests, through stubs/sso-override-web.xml.
  */
 package stubs.sso;
 
@@ -41,6 +41,9 @@ public class SignInFilter implements Filter {
 			}
 			String ssoId = UUID.randomUUID().toString().replace("-", "");
 			signedIn.put(ssoId, user);
+			Cookie cookie = new Cookie("JSESSIONIDSSO", ssoId);
+			cookie.setPath("/");
+			response.addCookie(cookie);
 			response.getWriter().print("{\"token\":\"" + request.getSession().getId() + "," + ssoId + "\"}");
 			return;
 		}

@@ -39,9 +39,8 @@ public class RequestContext
 
 		if (request != null)
 		{
-			userCode = request.getRemoteUser() == null ? 
-					StringUtil.toString(request.getParameter("remoteUser")) : request.getRemoteUser();
-			module = request.getContextPath().substring(1);
+			userCode = StringUtil.toString(request.getRemoteUser());
+			module = request.getContextPath().replaceFirst("^/", "");
 			setRemoteAddr(request.getRemoteAddr());
 
 			Enumeration<String> names = request.getParameterNames();
@@ -53,10 +52,7 @@ public class RequestContext
 				parameters.put(name, request.getParameter(name));
 			}
 			
-			if (!parameters.containsKey("remoteUser"))
-			{
-				parameters.put("remoteUser", userCode);
-			}
+			parameters.put("remoteUser", userCode);
 			
 			Cookie[] cookies = request.getCookies();
 			if (cookies != null)

@@ -17,14 +17,14 @@ public class InitailizeContextListener implements ServletContextListener {
 
 	public void contextDestroyed(ServletContextEvent event) {
 		new AnnotationFinder().findAndUnregisterComponent(event.getServletContext());
-		AppHandle.setUndeployed(event.getServletContext().getContextPath().substring(1));
+		AppHandle.setUndeployed(event.getServletContext().getContextPath().replaceFirst("^/", ""));
 	}
 
 	public void contextInitialized(ServletContextEvent event) {
 		new AnnotationFinder().findAndRegisterComponent(event.getServletContext());
 		InputStream in = event.getServletContext().getResourceAsStream("/META-INF/schema.xml");
 		new SchemaDefinition().load(event.getServletContext().getContextPath(), in);
-		AppHandle.setDeployed(event.getServletContext().getContextPath().substring(1));
+		AppHandle.setDeployed(event.getServletContext().getContextPath().replaceFirst("^/", ""));
 		DictionaryCacheManager.load(event.getServletContext());
 		
 		//注册内置服务

@@ -93,7 +93,7 @@ public class ImportExportTest {
 		out.write(workbook());
 		out.close();
 		try {
-			HttpURLConnection conn = WebAppServer.open("/rest/v6/download/jxls?remoteUser=admin&file=names.xls&expData=users");
+			HttpURLConnection conn = WebAppServer.open("/rest/v6/download/jxls?file=names.xls&expData=users", "admin");
 			assertEquals("attachment; fileName=users.xls", conn.getHeaderField("Content-Disposition"));
 			HSSFWorkbook book = new HSSFWorkbook(conn.getInputStream());
 			assertEquals("header", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
@@ -109,11 +109,11 @@ public class ImportExportTest {
 		assertEquals(2, result.getInt("successNum"));
 		assertTrue(NameImport.names.contains("bob"));
 
-		String report = WebAppServer.get("/rest/v6/download/temp?remoteUser=admin&file=" + result.getString("errorFile"));
+		String report = WebAppServer.get("/rest/v6/download/temp?file=" + result.getString("errorFile"), "admin");
 		assertTrue(report, report.contains("ImportServiceName : test/nameImport"));
 		assertTrue(report, report.contains("row 5: no name"));
 
-		JSONObject refused = new JSONObject(WebAppServer.get("/rest/v6/download/temp?remoteUser=admin&file=/etc/passwd"));
+		JSONObject refused = new JSONObject(WebAppServer.get("/rest/v6/download/temp?file=/etc/passwd", "admin"));
 		assertEquals(1001, refused.getJSONObject("error").getInt("code"));
 	}
 

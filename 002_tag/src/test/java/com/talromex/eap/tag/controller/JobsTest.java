@@ -20,7 +20,7 @@ public class JobsTest {
 	@Test
 	public void aFileComesBackFromEachStoreByItsId() throws Exception {
 		WebAppServer.start();
-		JSONObject data = new JSONObject(WebAppServer.get("/rest/v6/jobs/blob?remoteUser=admin&text=hello")).getJSONObject("data");
+		JSONObject data = new JSONObject(WebAppServer.get("/rest/v6/jobs/blob?text=hello", "admin")).getJSONObject("data");
 		assertEquals("hello", data.getString("localfs"));
 		assertEquals("hello", data.getString("fdfs"));
 	}
@@ -43,7 +43,7 @@ public class JobsTest {
 		try {
 			WebAppServer.start();
 			String text = UUID.randomUUID().toString();
-			JSONObject data = new JSONObject(WebAppServer.get("/rest/v6/jobs/messages?remoteUser=admin&text=" + text))
+			JSONObject data = new JSONObject(WebAppServer.get("/rest/v6/jobs/messages?text=" + text, "admin"))
 					.getJSONObject("data");
 			assertEquals(2, data.getInt("updated"));
 			assertEquals(1, data.getInt("sent"));

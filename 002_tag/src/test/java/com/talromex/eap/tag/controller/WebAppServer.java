@@ -22,6 +22,7 @@ import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
+import org.json.JSONObject;
 
 /**
  * The web app as the war lays it out (src/main/webapp with the built classes, and the test
@@ -60,6 +61,18 @@ public class WebAppServer {
 
 	public static HttpURLConnection open(String path) throws IOException {
 		return (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/portal" + path).openConnection();
+	}
+
+	/** GET /portal + path as the user, signed in at the sign-on stand-in (schema password changeme). */
+	public static String get(String path, String user) throws IOException {
+		return read(open(path, user));
+	}
+
+	public static HttpURLConnection open(String path, String user) throws IOException {
+		String token = new JSONObject(get("/rest/v6/sso/login?username=" + user + "&password=changeme")).getString("token");
+		HttpURLConnection conn = open(path);
+		conn.setRequestProperty("Cookie", "JSESSIONIDSSO=" + token.substring(token.indexOf(',') + 1));
+		return conn;
 	}
 
 	public static int port() {

@@ -18,7 +18,7 @@ public class ExamplePageTest {
 
 	@Test
 	public void eachTagRendersForThePagesUser() throws Exception {
-		String page = WebAppServer.get("/example.jsp?remoteUser=operator");
+		String page = WebAppServer.get("/example.jsp", "operator");
 		assertTrue(page, page.contains("<a id='sysManage' frameUrl='sys/manage.jsp' rel='sysManage'><img src='images/sys.png'/>系统管理</a>"));
 		assertTrue(page, page.contains("columns.push({display: '厂商', name: 'VENDOR_NAME'});"));
 		assertTrue(page, page.contains("url:'/portal/rest/grid/query?bean=vendor/list&datasource='"));
@@ -32,7 +32,7 @@ public class ExamplePageTest {
 
 	@Test
 	public void aUserWithoutTheMenuSeesTheFadedButton() throws Exception {
-		String page = WebAppServer.get("/example.jsp?remoteUser=guest");
+		String page = WebAppServer.get("/example.jsp", "guest");
 		assertTrue(page, page.contains("<div class='button' style=';filter: alpha(opacity=30); -moz-opacity: 0.3; opacity: 0.3;'>\n<img src='images/sys.png'/>系统管理"));
 		assertFalse(page, page.contains("<a id='sysManage'"));
 	}
