@@ -33,9 +33,8 @@ public class DictionaryCacheManager {
     }
 
     public static void load(ServletContext context) {
-        // The context path without its leading slash is used as the module name. A root context
-        // path "" makes substring(1) throw.
-        load(context.getContextPath().substring(1));
+        // The context path without its leading slash is used as the module name ("" for the root context).
+        load(context.getContextPath().replaceFirst("^/", ""));
     }
 
     public static void load(String module, String tableName, String kindColumn, String codeColumn, String valueColum, String extAttrColumn) {
