@@ -70,15 +70,15 @@ class DbConnetionMetaData {
 			}
 			else
 			{
-				// Without a module, an empty datasource name is rejected; a null name passes on to
-				// the lookup.
+				// Without a module, an empty datasource name is rejected; a null name means the
+				// default datasource.
 				if("".equals(datasourceName))
 				{
 					throw new SQLException("没有获取到连接，因为模块和数据源都为空！");
 				}
 				else
 				{
-					dsName = datasourceName;
+					dsName = datasourceName == null ? EAPContext.DEFAULT_DATASOURCE_NAME : datasourceName;
 				}
 				
 			}

@@ -50,12 +50,12 @@ public class MybatisSessionFactroy {
 	/**
 	 * 获取SqlSessionFactory
 	 */
-	public static SqlSessionFactory getSqlSessionFactory(String appName) {
+	public static synchronized SqlSessionFactory getSqlSessionFactory(String appName) {
 		Reader reader = null;
 		SqlSessionFactory _sqlSessionFactory=null;
 		try {
-			// The null test is outside the lock and not repeated inside it, so concurrent first
-			// calls can each build a factory; the last put wins.
+			// The map is read and written under the class lock, as in init and destroy, so
+			// concurrent first calls build one factory.
 			if(sqlSessionMaps.get(appName)==null){
 				synchronized (lock) {
 					EapServerLog.log.info("appName:"+appName+" MybatisSessionFactroy 创建开始");

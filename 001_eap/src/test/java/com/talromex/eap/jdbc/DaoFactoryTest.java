@@ -10,7 +10,11 @@ import static org.junit.Assert.fail;
 import com.talromex.eap.EAP;
 import com.talromex.eap.jdbc.dialect.Dialect;
 import com.talromex.eap.jdbc.dialect.DialectFactory;
+import com.talromex.eap.jdbc.dialect.impl.DB2Dialect;
+import com.talromex.eap.jdbc.dialect.impl.DMDialect;
 import com.talromex.eap.jdbc.dialect.impl.MySQLDialect;
+import com.talromex.eap.jdbc.dialect.impl.OracleDialect;
+import com.talromex.eap.jdbc.dialect.impl.SybaseDialect;
 import com.talromex.eap.metadata.SchemaDefinedException;
 import com.talromex.eap.metadata.Table;
 
@@ -43,6 +47,8 @@ public class DaoFactoryTest {
 		assertEquals(1, EAP.jdbc.getSimpleTemplate("userconf").queryForList(sql, "4401").size());
 		assertTrue(EAP.jdbc.ifUseMySql("portal"));
 		assertTrue(EAP.jdbc.ifUseMySql("portal", "videoweb"));
+		// no module and no pool name: the default pool
+		assertTrue(EAP.jdbc.ifUseMySql("", null));
 		assertFalse(EAP.jdbc.ifUseOracle("portal") || EAP.jdbc.ifUseSqlServer("portal")
 				|| EAP.jdbc.ifUsePostgreSql("portal", null));
 	}
@@ -139,5 +145,28 @@ public class DaoFactoryTest {
 		assertEquals("x", row.get("N"));
 		assertEquals("20", row.get("M"));
 		assertEquals("2020-02-01 10:20:30", row.get("D"));
+		// differences within one day, and a quoted argument of a function
+		String t1 = d.todate("2020-01-31 10:20:30"), t2 = d.todate("2020-01-31 08:50:00");
+		row = EAP.jdbc.getTemplate().queryForMap("select " + d.datediff(t1, t2, Dialect.TYPE_HOUR) + " H, "
+				+ d.datediff(t1, t2, Dialect.TYPE_MINUTE) + " M, " + d.datediff(t1, t2, Dialect.TYPE_SECOND) + " S, "
+				+ d.fn("CONCAT", "O'Brien", "x") + " F from DUAL");
+		assertEquals(1.51, ((Number) row.get("H")).doubleValue(), 0);
+		assertEquals(90.5, ((Number) row.get("M")).doubleValue(), 0);
+		assertEquals(5430, ((Number) row.get("S")).intValue());
+		assertEquals("O'Brienx", row.get("F"));
+	}
+
+	@Test
+	public void otherDialectsWriteTheirSql() {
+		assertEquals("(days(a)-days(b))*1440 + (hour(a)-hour(b))*60 + minute(a) - minute(b)",
+				new DB2Dialect().datediff("a", "b", Dialect.TYPE_MINUTE));
+		for (Dialect d : new Dialect[] { new OracleDialect(), new DMDialect() }) {
+			assertEquals("instr(F,'c')", d.indexof("'c'", "F"));
+			assertEquals("add_months(F,1)", d.dateadd("F", 1, Dialect.TYPE_MONTH));
+			assertEquals("add_months(F,12)", d.dateadd("F", 1, Dialect.TYPE_YEAR));
+		}
+		for (Dialect d : new Dialect[] { new OracleDialect(), new DMDialect(), new DB2Dialect(), new SybaseDialect() }) {
+			assertTrue(d.fn("f", "O'Brien", 1).endsWith("f('O''Brien',1)"));
+		}
 	}
 }

@@ -8,9 +8,13 @@ import com.talromex.eap.web.RequestContext;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.session.SqlSession;
+import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.Test;
 
 /** MyBatis sessions on a module's pool, with the class path's resources/mybatis-config.xml. */
@@ -52,5 +56,28 @@ public class MybatisTest {
 		assertEquals(2L, (long) ofPool.getMapper(DictMapper.class).count("RECOGNIZE_SEX"));
 		ofPool.close();
 		assertNull(new MybatisSession().getSession("nosuchmodule"));
+	}
+
+	@Test
+	public void concurrentFirstCallsShareOneFactory() throws Exception {
+		Set<SqlSessionFactory> factories = ConcurrentHashMap.newKeySet();
+		CountDownLatch start = new CountDownLatch(1);
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				try {
+					start.await();
+				} catch (InterruptedException e) {
+					return;
+				}
+				factories.add(MybatisSessionFactroy.getSqlSessionFactory("concurrent"));
+			});
+			threads[i].start();
+		}
+		start.countDown();
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(1, factories.size());
 	}
 }

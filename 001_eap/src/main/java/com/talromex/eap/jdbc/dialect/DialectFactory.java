@@ -11,6 +11,7 @@ import com.talromex.eap.jdbc.dialect.impl.SybaseDialect;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,10 +20,10 @@ import javax.sql.DataSource;
 public class DialectFactory implements  Serializable  {
 	
 	/**
-	 * Holds both built-in dialects and per-data-source entries cached on first lookup; a HashMap
-	 * read and written from static code with no locking.
+	 * Holds both built-in dialects and per-data-source entries cached on first lookup; a
+	 * synchronized HashMap, as request threads read and write it.
 	 */
-	private static final Map<String, Dialect> dialectsMap = new HashMap<String, Dialect>();
+	private static final Map<String, Dialect> dialectsMap = Collections.synchronizedMap(new HashMap<String, Dialect>());
 	
 	private static final long serialVersionUID = 7398413666732423505L;
 	static {

@@ -104,7 +104,7 @@ public class DB2Dialect implements Dialect {
 			case Dialect.TYPE_DAY:return "days("+t1+") - days("+t2+")";
 			// Whole days times 24 plus the hour difference; minutes and seconds are dropped.
 			case Dialect.TYPE_HOUR:return "(days("+t1+")-days("+t2+"))*24 + hour("+t1+")-hour("+t2+")";
-			case Dialect.TYPE_MINUTE:return "(days("+t1+")-days("+t2+"))*1440 + minute("+t1+") - minute("+t2+")";
+			case Dialect.TYPE_MINUTE:return "(days("+t1+")-days("+t2+"))*1440 + (hour("+t1+")-hour("+t2+"))*60 + minute("+t1+") - minute("+t2+")";
 			// 86400 seconds per day, plus seconds since midnight of each value.
 			case Dialect.TYPE_SECOND:return "(days("+t1+")-days("+t2+"))*86400 + midnight_seconds("+t1+") - midnight_seconds("+t2+")";
 			default: throw new RuntimeException("未定义的日期时间相减的差的类型");
@@ -172,10 +172,10 @@ public class DB2Dialect implements Dialect {
 	public String fn(String name, Object... vals) {
 		String str = "";
 		for(Object v : vals) {
-			// String values are wrapped in single quotes without escaping; other values go in
-			// through toString, and a null element throws.
+			// String values are wrapped in single quotes with embedded quotes doubled; other values
+			// go in through toString, and a null element throws.
 			if(v instanceof String)
-				str+=",'"+v.toString()+"'";
+				str+=",'"+v.toString().replace("'", "''")+"'";
 			else
 				str+=","+v.toString();
 		}

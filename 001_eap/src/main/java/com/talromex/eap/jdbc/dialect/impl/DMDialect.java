@@ -47,7 +47,7 @@ public class DMDialect implements Dialect {
     @Override
     public String indexof(String subs, String field)
     {
-        return "instr(" + subs + "," + field + ")";
+        return "instr(" + field + "," + subs + ")";
     }
 
     @Override
@@ -92,11 +92,11 @@ public class DMDialect implements Dialect {
         switch (type)
         {
         case 0: // 年
-            // Years and months add fixed day counts: num=2 adds 730.0 days, not two calendar
-            // years, so leap days and month lengths are ignored.
-            return field + "+" + (num * 365d);
+            // Years and months are calendar months through add_months: num=2 years gives
+            // add_months(field,24), so leap days and month lengths count.
+            return "add_months(" + field + "," + (num * 12) + ")";
         case 1: // 月
-            return field + "+" + (num * 30d);
+            return "add_months(" + field + "," + num + ")";
         case 2: // 日
             return field + "+" + (double) num;
         case 3: // 时
@@ -227,9 +227,9 @@ public class DMDialect implements Dialect {
 		String sConcat = "";
 		for (Object v:args) {
 			if (v instanceof String) {
-				// String arguments are wrapped in single quotes without escaping; other objects
-				// use toString, so a null argument throws.
-				sConcat = sConcat + ",'"+ v.toString() + "'";
+				// String arguments are wrapped in single quotes with embedded quotes doubled; other
+				// objects use toString, so a null argument throws.
+				sConcat = sConcat + ",'"+ v.toString().replace("'", "''") + "'";
 			} else {
 				sConcat = sConcat + "," + v.toString();
 			}

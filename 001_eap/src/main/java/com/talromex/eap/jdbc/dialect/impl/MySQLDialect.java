@@ -144,19 +144,19 @@ public class MySQLDialect implements Dialect
         switch (type)
         {
         case 0: // 年
-            // DATEDIFF counts whole days only, so the hour, minute and second cases multiply a day
-            // count and never show sub-day differences.
+            // DATEDIFF counts whole days only, so the hour, minute and second cases count seconds
+            // with TIMESTAMPDIFF instead.
             return "ROUND(DATEDIFF(" + field1 + "," + field2 + ")/365,2)";
         case 1: // 月
             return "ROUND(DATEDIFF(" + field1 + "," + field2 + ")/30,2)";
         case 2: // 日
             return "ROUND(DATEDIFF(" + field1 + "," + field2 + "),2)";
         case 3: // 时
-            return "ROUND(DATEDIFF(" + field1 + "," + field2 + ")*24,2)";
+            return "ROUND(TIMESTAMPDIFF(SECOND," + field2 + "," + field1 + ")/3600,2)";
         case 4: // 分
-        	return "ROUND(DATEDIFF(" + field1 + "," + field2 + ")*1440,2)";
+        	return "ROUND(TIMESTAMPDIFF(SECOND," + field2 + "," + field1 + ")/60,2)";
         case 5: // 秒
-        	return "ROUND(DATEDIFF(" + field1 + "," + field2 + ")*86400,2)";
+        	return "ROUND(TIMESTAMPDIFF(SECOND," + field2 + "," + field1 + "),2)";
         }
         throw new RuntimeException("未定义的日期时间相减的差的类型");
     }
@@ -242,9 +242,9 @@ public class MySQLDialect implements Dialect
 		String sConcat = "";
 		for (Object v:args) {
 			if (v instanceof String) {
-				// String arguments are quoted without escaping an embedded quote; a null argument
+				// String arguments are quoted with an embedded quote doubled; a null argument
 				// throws on toString.
-				sConcat = sConcat + ",'"+ v.toString() + "'";
+				sConcat = sConcat + ",'"+ v.toString().replace("'", "''") + "'";
 			} else {
 				sConcat = sConcat + "," + v.toString();
 			}

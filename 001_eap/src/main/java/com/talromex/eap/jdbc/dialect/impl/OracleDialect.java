@@ -46,7 +46,7 @@ public class OracleDialect implements Dialect {
 
     @Override
     public String indexof(String subs, String field) {
-        return "instr(" + subs + "," + field + ")";
+        return "instr(" + field + "," + subs + ")";
     }
 
     @Override
@@ -85,11 +85,11 @@ public class OracleDialect implements Dialect {
     public String dateadd(String field, int num, int type) {
         switch (type) {
         case 0: // 年
-            // Years and months become fixed day counts (365 and 30 per unit); num=3 months adds
-            // 90.0 days.
-            return field + "+" + (num * 365d);
+            // Years and months are calendar months through add_months; num=3 months gives
+            // add_months(field,3).
+            return "add_months(" + field + "," + (num * 12) + ")";
         case 1: // 月
-            return field + "+" + (num * 30d);
+            return "add_months(" + field + "," + num + ")";
         case 2: // 日
             return field + "+" + (double) num;
         case 3: // 时
@@ -214,9 +214,9 @@ public class OracleDialect implements Dialect {
 		String sConcat = "";
 		for (Object v:args) {
 			if (v instanceof String) {
-				// String arguments become quoted literals without escaping; a null argument throws
-				// on toString.
-				sConcat = sConcat + ",'"+ v.toString() + "'";
+				// String arguments become quoted literals with embedded quotes doubled; a null
+				// argument throws on toString.
+				sConcat = sConcat + ",'"+ v.toString().replace("'", "''") + "'";
 			} else {
 				sConcat = sConcat + "," + v.toString();
 			}

@@ -476,12 +476,12 @@ public class SybaseDialect implements Dialect {
 
 	@Override
 	public String fn(String name, Object... args) {
-		// String arguments are wrapped in single quotes without escaping, while other types are
-		// written with toString, so a null argument throws NullPointerException.
+		// String arguments are wrapped in single quotes with embedded quotes doubled, while other
+		// types are written with toString, so a null argument throws NullPointerException.
 		String sConcat = "";
 		for(Object v: args){
 			if(v instanceof String){
-				sConcat = new StringBuilder(sConcat).append(",'").append(v.toString()).append("'").toString();
+				sConcat = new StringBuilder(sConcat).append(",'").append(v.toString().replace("'", "''")).append("'").toString();
 			}else{
 				sConcat = new StringBuilder(sConcat).append(",").append(v.toString()).toString();
 			}
