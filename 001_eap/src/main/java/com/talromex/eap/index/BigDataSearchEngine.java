@@ -170,7 +170,7 @@ public class BigDataSearchEngine implements LuceneIndexer{
 	}
 
 	public String type(){
-		return indexer.type();
+		return indexer != null ? indexer.type() : null;
 	}
 
 	public void loadSchema(String indice, String type, Table table)

@@ -152,11 +152,11 @@ public class HotBigDataSearchEngine implements LuceneIndexer {
 	}
 
 	/**
-	 * This has no running guard. With no address configured, indexer is null and this call throws
-	 * NullPointerException.
+	 * This has no running guard. With no address configured, indexer is null and this call returns
+	 * null.
 	 */
 	public String type() {
-		return indexer.type();
+		return indexer != null ? indexer.type() : null;
 	}
 
 	/**

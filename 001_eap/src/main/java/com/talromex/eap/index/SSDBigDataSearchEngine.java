@@ -101,13 +101,13 @@ public class SSDBigDataSearchEngine implements LuceneIndexer{
 		}
 	}
 
-	/**
-	 * Unlike the other index overloads, this one has no running check, so when disabled it throws
-	 * NullPointerException rather than SearchEngineException.
-	 */
 	@Override
 	public void index(String indice, String table, Map<String, Object> row, boolean batchCommit) throws SearchEngineException {
-		indexer.index(indice, table, row, batchCommit);
+		if (running) {
+			indexer.index(indice, table, row, batchCommit);
+		} else {
+			throw new SearchEngineException("搜索SSDBigdata引擎连接异常，请检查连接配置文件是否正确或者服务器是否正常运行！");
+		}
 	}
 
 	public PageQueryResult query(String indice, String table, Query query) throws SearchEngineException {
@@ -155,10 +155,10 @@ public class SSDBigDataSearchEngine implements LuceneIndexer{
 	}
 
 	/**
-	 * No running check: with no IP configured this throws NullPointerException.
+	 * No running check: with no IP configured this returns null.
 	 */
 	public String type() {
-		return indexer.type();
+		return indexer != null ? indexer.type() : null;
 	}
 
 	/**

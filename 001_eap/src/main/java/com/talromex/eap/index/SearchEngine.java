@@ -153,8 +153,8 @@ public class SearchEngine implements LuceneIndexer {
 
 	@Override
 	public String type() {
-		// Not guarded by running; with no indexer this throws NullPointerException.
-		return indexer.type();
+		// Null-checked like stop: with no indexer there is no type, and null is returned.
+		return indexer != null ? indexer.type() : null;
 	}
 
 	@Override

@@ -260,6 +260,11 @@ public class SearchEngineTest {
 				fail();
 			} catch (SearchEngineException e) {
 			}
+			try {
+				facade.index("portal", "SYS_DEPT", row("1", "a", 1), true);
+				fail();
+			} catch (SearchEngineException e) {
+			}
 			facade.stop();
 		}
 	}
