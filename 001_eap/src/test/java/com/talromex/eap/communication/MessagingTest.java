@@ -48,6 +48,7 @@ public class MessagingTest {
 		List<Map<String, Object>> rows = unsent(EAP.email.queryUnSend(), content);
 		assertEquals(1, rows.size());
 		assertEquals("a@localhost, b@localhost", rows.get(0).get("RECIVER"));
+		assertEquals("title", rows.get(0).get("TITLE"));
 		assertEquals(1, EAP.email.updateStatus((String) rows.get(0).get("UUID"), "1"));
 		assertEquals(0, unsent(EAP.email.queryUnSend(), content).size());
 		assertEquals(0, EAP.email.updateStatus("no-such-uuid", "1"));
@@ -73,6 +74,16 @@ public class MessagingTest {
 			assertEquals("first", got[0].getSubject());
 			assertEquals("eap@localhost", got[0].getFrom()[0].toString());
 			assertEquals("second", got[2].getSubject());
+			// two threads at once: each mail keeps its own subject and recipient
+			Thread other = new Thread(() -> sender.sendMail(new String[] { "x@localhost" }, "x", "body"));
+			other.start();
+			assertEquals(1, sender.sendMail(new String[] { "y@localhost" }, "y", "body"));
+			other.join();
+			got = smtp.getReceivedMessages();
+			assertEquals(5, got.length);
+			for (int i = 3; i < 5; i++) {
+				assertEquals(got[i].getSubject() + "@localhost", got[i].getAllRecipients()[0].toString());
+			}
 		} finally {
 			smtp.stop();
 		}

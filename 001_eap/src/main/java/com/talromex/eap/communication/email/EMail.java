@@ -19,7 +19,7 @@ public class EMail implements IEMail {
 	@Override
 	public List<Map<String, Object>> queryUnSend() {
 		// Rows stop appearing once SEND_TIMES reaches RETRY_TIMES.
-		String sql = "select t.UUID,t.RECIVER,t.CONTENT from PRE_SEND_EMAIL t where t.STATUS in(0,2) and SEND_TIMES<RETRY_TIMES and t.EMAIL_TYPE=1 ";
+		String sql = "select t.UUID,t.RECIVER,t.TITLE,t.CONTENT from PRE_SEND_EMAIL t where t.STATUS in(0,2) and SEND_TIMES<RETRY_TIMES and t.EMAIL_TYPE=1 ";
 		return jdbc.queryForList(sql);
 	}
 

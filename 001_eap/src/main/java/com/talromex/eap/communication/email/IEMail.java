@@ -24,7 +24,7 @@ public interface IEMail {
 	/**
 	 * <p>
 	 * 查询未成功发送的邮件
-	 * SQL为:select t.UUID,t.RECIVER,t.CONTENT from PRE_SEND_EMAIL t where t.STATUS in(0,2) and SEND_TIMES<RETRY_TIMES and t.EMAIL_TYPE=1
+	 * SQL为:select t.UUID,t.RECIVER,t.TITLE,t.CONTENT from PRE_SEND_EMAIL t where t.STATUS in(0,2) and SEND_TIMES<RETRY_TIMES and t.EMAIL_TYPE=1
 	 * </p>
 	 * @return 未发送信息列表
 	 */
