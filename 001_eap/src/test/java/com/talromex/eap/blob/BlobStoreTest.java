@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.talromex.eap.EAP;
 import com.talromex.eap.blob.impl.fdfs.FdfsStore;
 import com.talromex.eap.blob.impl.localfs.LocalFSStore;
+import com.talromex.eap.blob.impl.localfs.ZipUtil;
 import com.talromex.eap.core.app.TestSettings;
 import com.talromex.eap.util.DateUtil;
 import com.talromex.eap.util.FastDFSUtil;
@@ -19,6 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -111,16 +115,40 @@ public class BlobStoreTest {
 			assertNull(store.download(unknown));
 
 			String id = store.put(DATA, "png", store.getNextId("png"));
+			Blob removed = store.findById(id);
 			assertTrue(store.remove(id));
 			assertFalse(store.exists(id));
 			assertNull(store.findById(id));
 			assertFalse(store.remove(id));
+			try {
+				removed.write(new ByteArrayOutputStream());
+				fail(type + " wrote a removed file as if whole");
+			} catch (IOException e) {
+			}
 
 			// neither store supports expiry: a file past it stays
 			id = store.put(DATA, "png", store.getNextId("png"), 1);
 			Thread.sleep(1100);
 			assertNull(store.findById(id).getExpireDate());
 			assertStored(store, id, type == BlobType.fdfs ? "png" : "PNG");
+		}
+	}
+
+	@Test
+	public void otherIdWhoseFolderCannotBeMadeIsAbsent() throws Exception {
+		Method encode = ZipUtil.class.getDeclaredMethod("encode", int.class, String.class, String.class,
+				String.class, long.class, String.class);
+		encode.setAccessible(true);
+		String id = (String) encode.invoke(null, 1, "h", "2020-01-01", "00", 1L, "docx");
+		File day = new File("/h:/2020-01-01");
+		FileUtils.deleteQuietly(day);
+		FileUtils.touch(day); // a file where the date folder would go
+		try {
+			BlobStore store = EAP.blob.getStore(BlobType.localfs);
+			assertFalse(store.exists(id));
+			assertNull(store.findById(id));
+		} finally {
+			day.delete();
 		}
 	}
 

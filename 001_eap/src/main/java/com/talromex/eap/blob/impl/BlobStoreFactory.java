@@ -115,8 +115,8 @@ public class BlobStoreFactory {
 	
 	
 	/**
-	 * Synchronized so that concurrent first calls build only one FdfsStore; it may still return
-	 * null if construction failed.
+	 * Synchronized so that concurrent first calls build only one FdfsStore; a failed
+	 * construction is thrown on to the caller.
 	 */
 	private synchronized BlobStore getFdfsStore(){
 		if (fdfsStore == null) {
@@ -124,6 +124,7 @@ public class BlobStoreFactory {
 				fdfsStore = new FdfsStore(connect_timeout, network_timeout, tracker_http_port, tracker_server);
 			}catch (Exception e) {
 				ServiceLog.error(e);
+				throw new RuntimeException(e);
 			}
   		}
 		return fdfsStore;

@@ -43,13 +43,14 @@ public class FdfsBlob extends AbstractBlob {
 			byte[] buffer = new byte[READ_BUFFER_SIZE];
 			input = getInputStream();
 			int len;
-			// Copies in 1024-byte chunks until read returns -1; a read failure is logged rather
-			// than rethrown, so the caller may receive partial output.
+			// Copies in 1024-byte chunks until read returns -1; a read failure is logged and
+			// rethrown, so the caller does not take partial output for the whole.
 			while (-1 != (len = input.read(buffer, 0, buffer.length))) {
 				output.write(buffer, 0, len);
 			}
 		} catch (IOException e) {
 			ServiceLog.error(e);
+			throw e;
 		} finally {
 			IOUtils.closeQuietly(input);
 		}

@@ -6,6 +6,7 @@ import com.talromex.eap.mx.PingConnection;
 import com.talromex.eap.mx.PingManagedConnections;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class FdfsServer implements PingConnection {
 	/**
 	 * storage连接创建地，储存在此集合中
 	 */
-	private Map<TrackerServer, StorageServer> storageServers = new HashMap<TrackerServer, StorageServer>();
+	private Map<TrackerServer, StorageServer> storageServers = Collections.synchronizedMap(new HashMap<TrackerServer, StorageServer>());
 
 	private static TrackerClient tracker = null;
 	
@@ -271,10 +272,11 @@ public class FdfsServer implements PingConnection {
 		synchronized (syncObj) {
 			try {
 				// Opens a fresh tracker connection only to test reachability; it is not added to
-				// the pool.
-				if(tracker.getConnection()==null) {
+				// the pool but closed again.
+				TrackerServer trackerServer = tracker.getConnection();
+				if(trackerServer==null) {
 					connected = false;
-				}else {connected = true;}
+				}else {connected = true;trackerServer.close();}
 				
 			} catch (IOException e) {
 				connected = false;

@@ -236,7 +236,7 @@ public class FdfsStore extends AbstractBlobStore {
 		// Small streams are read fully into a byte array and uploaded directly; large ones would
 		// be spooled to a temp file first.
 		if (!isBigObjectStream(input, type)) {
-			return put(IOUtils.toByteArray(input), type, id) ;
+			return bizType >= 0 ? put(IOUtils.toByteArray(input), type, id, bizType) : put(IOUtils.toByteArray(input), type, id);
 		} else {
 			File file = null;
 			ServiceLog.debug("FdfsStore[put]is big object stream ,begin save stream to file");

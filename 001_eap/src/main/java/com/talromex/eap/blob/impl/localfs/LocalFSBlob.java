@@ -55,7 +55,7 @@ public class LocalFSBlob extends AbstractBlob {
 			}
 		} catch (IOException e) {
 			ServiceLog.error(e);
-			
+			throw e;
 		} finally{
 			try {
 				if(input!=null){

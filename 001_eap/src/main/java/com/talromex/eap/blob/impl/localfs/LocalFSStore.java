@@ -205,7 +205,7 @@ public class LocalFSStore  extends AbstractBlobStore{
 		final ShortPath sp = new ShortPath(id, BlobType.localfs);
 		// For OTHER, the file may be stored with a different extension, so the first file in the
 		// folder whose name starts with the id is used. listFiles returns null when the folder is
-		// missing, which throws here.
+		// missing, and the path below is taken then.
 		if(sp.getType().equals(Blob.types.OTHER.name())){
 			// Builds a path of the form driver, date, path, id and type; on non-Windows systems
 			// the driver letter becomes a top-level folder.
@@ -221,7 +221,7 @@ public class LocalFSStore  extends AbstractBlobStore{
 					return false;
 				}
 			});
-			if(files.length>0){
+			if(files!=null && files.length>0){
 				return files[0];
 			}
 		}
@@ -253,7 +253,7 @@ public class LocalFSStore  extends AbstractBlobStore{
 					return false;
 				}
 			});
-			if(files.length>0){
+			if(files!=null && files.length>0){
 				return files[0];
 			}
 		}

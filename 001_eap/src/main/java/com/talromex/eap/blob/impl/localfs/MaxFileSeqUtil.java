@@ -66,11 +66,11 @@ class MaxFileSeqUtil {
 		try {
 		    File file = new File(lastSeqSavingFile);
 		    long freeSpace = file.getFreeSpace();
-		    // Below the threshold the new value is not saved, so after a restart the same numbers
-		    // may be issued again.
+		    // Below the threshold the new value cannot be saved, so no number is issued: after a
+		    // restart the same numbers would be issued again.
 		    if (freeSpace < MIN_FREE_SPACE) {
 		        ServiceLog.error("磁盘空闲空间不足5kb");
-		        return;
+		        throw new IOException("磁盘空闲空间不足5kb");
 		    }
 			fos = new FileOutputStream(lastSeqSavingFile);
 			properties.setProperty("last-seq", String.valueOf(lastSeq));

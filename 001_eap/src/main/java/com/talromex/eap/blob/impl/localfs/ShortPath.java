@@ -204,7 +204,7 @@ public class ShortPath {
 					return false;
 				}
 			});
-			if(files.length>0){
+			if(files!=null && files.length>0){
 				return files[0];
 			}
 		}
