@@ -85,8 +85,8 @@ public abstract class JUnitBase {
     }
 
     /**
-     * Static and run once per test class, it closes the shared singleton, so a later test class in
-     * the same JVM gets a client whose pool is already shut down.
+     * Static and run once per test class, it closes the shared singleton, which is then replaced,
+     * so a later test class in the same JVM gets a client with an open pool.
      */
     @AfterClass
     public static void setDown() {

@@ -56,7 +56,7 @@ public class JUnitHttpClient {
 
     /**
      * Created eagerly when the class loads, so getInstance never returns null and every caller
-     * shares one connection pool and one token.
+     * shares one connection pool and one token until close replaces it.
      */
     private static JUnitHttpClient instance = new JUnitHttpClient();
 
@@ -321,10 +321,11 @@ public class JUnitHttpClient {
     public void close() {
         ServiceLog.info("释放http请求线程池");
         if (connMrg != null) {
-            // After shutdown the singleton cannot send again, because instance is never recreated.
+            // After shutdown this client cannot send again, so getInstance hands out a new one.
             connMrg.shutdown();
             connMrg.close();
         }
+        instance = new JUnitHttpClient();
     }
 
     private String explainResp(final HttpResponse response) throws IOException {

@@ -34,4 +34,11 @@ public class SignInTest extends JUnitBase {
 		String vendors = httpClient.get(getRestV6Prefix() + "vendor/list?elementId=v");
 		assertTrue(vendors, vendors.contains("厂商一"));
 	}
+
+	@Test
+	public void aLaterClassSignsInAfterAnEarlierClassClosedTheClient() throws Exception {
+		setDown();
+		setUp();
+		signedInCallsReachServices();
+	}
 }
