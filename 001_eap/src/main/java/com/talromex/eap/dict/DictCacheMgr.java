@@ -107,10 +107,9 @@ public class DictCacheMgr {
 		String methodName;
 		for (int i = 0; i < methods.length; i++) {
 			methodName = methods[i].getName();
-			// Matches "get" anywhere in the name, but the substring always drops the first three
-			// characters. Every public method matched here must be callable without arguments, or
-			// getMethod throws NoSuchMethodException.
-			if (methodName.indexOf(MODEL_GET_PREFIX) != -1) {
+			// Names starting with "get" (but not getClass) or "is". Every public method matched here
+			// must be callable without arguments, or getMethod throws NoSuchMethodException.
+			if (methodName.startsWith(MODEL_GET_PREFIX) && !"getClass".equals(methodName)) {
 				objKey = methodName.substring(MODEL_GET_PREFIX.length(), methodName.length()).toUpperCase();
 				// Field names are upper-cased to match the accessor suffix, so getUserName finds
 				// the annotated field userName. The @DictField name then replaces the key.
@@ -119,7 +118,7 @@ public class DictCacheMgr {
 				}
 				Method method = clazz.getMethod(methodName);
 				objMap.put(objKey, method.invoke(dict));
-			} else if(methodName.indexOf(MODEL_IS_PREFIX) != -1){
+			} else if(methodName.startsWith(MODEL_IS_PREFIX)){
 				objKey = methodName.substring(MODEL_IS_PREFIX.length(), methodName.length()).toUpperCase();
 				if (fieldMap.get(objKey) != null) {
 					objKey = fieldMap.get(objKey).getAnnotation(DictField.class).name().toUpperCase();
@@ -173,7 +172,7 @@ public class DictCacheMgr {
 		String objKey;
 		for (int i = 0; i < methods.length; i++) {
 			methodName = methods[i].getName();
-			if (methodName.indexOf(MODEL_SET_PREFIX) != -1) {
+			if (methodName.startsWith(MODEL_SET_PREFIX)) {
 				objKey = methodName.substring(MODEL_SET_PREFIX.length(), methodName.length()).toUpperCase();
 				if (fieldMap.get(objKey) != null) {
 					objKey = fieldMap.get(objKey).getAnnotation(DictField.class).name().toUpperCase();

@@ -27,6 +27,16 @@ public class DictionaryTest {
 		public void setRgb(String rgb) { this.rgb = rgb; }
 	}
 
+	public static class Lamp implements ModelObj {
+		private boolean disabled;
+		private String offset;
+
+		public boolean isDisabled() { return disabled; }
+		public void setDisabled(boolean disabled) { this.disabled = disabled; }
+		public String getOffset() { return offset; }
+		public void setOffset(String offset) { this.offset = offset; }
+	}
+
 	@Test
 	public void metadataCachesTheDictionaries() throws Exception {
 		assertEquals("男", EAP.metadata.getDictValue("RECOGNIZE_SEX", "1"));
@@ -52,6 +62,20 @@ public class DictionaryTest {
 		EAP.metadata.removeDict("RECOGNIZE_SEX", "0");
 		assertEquals(1, EAP.metadata.getDictList("RECOGNIZE_SEX").size());
 		EAP.metadata.setDict("RECOGNIZE_SEX", "2", "女");
+	}
+
+	@Test
+	public void modelsWithIsOrSetInTheirNamesAreStoredAndRead() throws Exception {
+		Map<Object, Object> lamp = new HashMap<Object, Object>();
+		lamp.put("DISABLED", true);
+		lamp.put("OFFSET", "2");
+		EAP.metadata.setDict("T6_LAMP", "a", lamp);
+		Lamp read = (Lamp) EAP.metadata.getDictModel("T6_LAMP", "a", Lamp.class);
+		assertTrue(read.isDisabled());
+		assertEquals("2", read.getOffset());
+
+		EAP.metadata.setDict("T6_LAMP", "b", read);
+		assertEquals(lamp, EAP.metadata.getDictMap("T6_LAMP", "b"));
 	}
 
 	@Test
