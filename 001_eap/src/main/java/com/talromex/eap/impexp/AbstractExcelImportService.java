@@ -86,11 +86,12 @@ public abstract class AbstractExcelImportService implements ExcelImportService {
 			// If the first data row is missing, row is null and this throws.
 			int columnSize = row.getLastCellNum(); // 真实数据行的true column
 													// size
-			int totalRowSize = sheet.getPhysicalNumberOfRows();
+			int totalRowSize = sheet.getLastRowNum() + 1;
 			ServiceLog.debug("Rowsize of tempalte：" + columnSize + "， rowsize of excel:"
 					+ totalRowSize);
-			// The limit counts physical rows from FIRSTROW_OF_DATA onward. For example, 20010
-			// physical rows minus 3 gives 20007, which exceeds 20000 and is rejected.
+			// The limit counts rows from FIRSTROW_OF_DATA up to the last one, blank rows included. For
+			// example, a last row index of 20009 gives 20010 rows minus 3, 20007, which exceeds 20000
+			// and is rejected.
 			if (maxImportRows < totalRowSize - FIRSTROW_OF_DATA)
 				throw new AppException("导入的 EXCEL 数据有 "
 						+ (totalRowSize - FIRSTROW_OF_DATA) + "条, 一次最多只能导入"
@@ -127,9 +128,9 @@ public abstract class AbstractExcelImportService implements ExcelImportService {
 					importResult.setErrorNum(importResult.getErrorNum() + 1);
 				}
 			}
-			// i equals totalRowSize here, so a final commit runs unless totalRowSize is an exact
-			// multiple of the batch size.
-			if (i > FIRSTROW_OF_DATA && i % batchCommitRowSize > 0)
+			// i equals totalRowSize here; the final commit takes the rows inserted since the last
+			// periodic one.
+			if (i > FIRSTROW_OF_DATA)
 				commit(); // last commit for remains
 			processListener.update(totalRowSize, totalRowSize, 100);
 

@@ -11,7 +11,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.HashMap;
@@ -28,7 +30,7 @@ public class ImportExportTest {
 
 	/** A module's import service: rows from the fourth on, a blank first cell is an error. */
 	public static class NameImport extends AbstractExcelImportService {
-		static List<String> names = new ArrayList<String>();
+		static List<String> names = new ArrayList<String>(), inserted = new ArrayList<String>();
 
 		protected void prepare(Map<String, Object> params) {
 		}
@@ -44,10 +46,12 @@ public class ImportExportTest {
 		}
 
 		protected void insertRow(Map<String, Object> row) {
-			names.add((String) row.get("NAME"));
+			inserted.add((String) row.get("NAME"));
 		}
 
 		protected void commit() {
+			names.addAll(inserted);
+			inserted.clear();
 		}
 
 		protected void completeImport() {
@@ -64,7 +68,9 @@ public class ImportExportTest {
 		HSSFWorkbook book = new HSSFWorkbook();
 		Sheet sheet = book.createSheet();
 		for (int i = 0; i < 3 + names.length; i++) {
-			sheet.createRow(i).createCell(0).setCellValue(i < 3 ? "header" : names[i - 3]);
+			if (i < 3 || names[i - 3] != null) {
+				sheet.createRow(i).createCell(0).setCellValue(i < 3 ? "header" : names[i - 3]);
+			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.write(out);
@@ -115,6 +121,20 @@ public class ImportExportTest {
 
 		JSONObject refused = new JSONObject(WebAppServer.get("/rest/v6/download/temp?remoteUser=admin&file=/etc/passwd"));
 		assertEquals(1001, refused.getJSONObject("error").getInt("code"));
+	}
+
+	@Test
+	public void rowsAfterABlankRowAreImportedAndTheLastBatchIsCommitted() throws Exception {
+		File file = File.createTempFile("names", ".xls");
+		Files.write(file.toPath(), workbook("ann", "bob", null, "cy", "dan"));
+		NameImport.names.clear();
+		new NameImport() {
+			{
+				setBatchCommitRowSize(2);
+			}
+		}.processData(new HashMap<String, Object>(), file.getPath(), (read, length, item) -> {
+		});
+		assertEquals(Arrays.asList("ann", "bob", "cy", "dan"), NameImport.names);
 	}
 
 	@Test
