@@ -17,7 +17,6 @@ import java.util.Map;
  */
 public class ComponentContainer implements IComponentContainer {
 	private Map<String, MethodComponentDef> componentDefCache = new Hashtable<String, MethodComponentDef>();
-	private Map<String, Object> componentParametersCache = new Hashtable<String, Object>();
 	private Map<String, Object> componentClassCache = new Hashtable<String, Object>();
 
 	public ComponentContainer() {
@@ -175,9 +174,7 @@ public class ComponentContainer implements IComponentContainer {
 	}
 
 	Class[] getParameterTypes(String compId, Object[] obj) {
-		if (componentParametersCache.containsKey(compId)) {
-			return (Class[]) componentParametersCache.get(compId);
-		}
+		// Taken from each call's own arguments, which may differ from those of the service's first call.
 		Class[] parameterTypes = new Class[obj.length];
 		for (int i = 0; i < obj.length; i++) {
 			if (obj[i] == null) {
@@ -186,7 +183,6 @@ public class ComponentContainer implements IComponentContainer {
 				parameterTypes[i] = obj[i].getClass();
 			}
 		}
-		componentParametersCache.put(compId, parameterTypes);
 		return parameterTypes;
 	}
 

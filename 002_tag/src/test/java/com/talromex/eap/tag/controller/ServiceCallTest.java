@@ -3,6 +3,9 @@ package com.talromex.eap.tag.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talromex.eap.EAP;
+import com.talromex.eap.pico.ILocalComponent;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +18,11 @@ import org.junit.Test;
 
 /** Service calls over /rest as a browser or another system makes them. */
 public class ServiceCallTest {
+
+	public static class Echo {
+		public String echo(String s) { return "s" + s; }
+		public String echo(Integer i) { return "i" + i; }
+	}
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -81,5 +89,13 @@ public class ServiceCallTest {
 		String added = new String(log, (int) before, log.length - (int) before, StandardCharsets.UTF_8);
 		assertTrue(added, added.contains("\tvendor/list\tportal\trest\t2\t"));
 		assertTrue(added, added.contains("oplog"));
+	}
+
+	@Test
+	public void eachCallFindsTheMethodOfItsOwnArguments() throws Exception {
+		EAP.bean.register("test/echo", Echo.class, "echo");
+		ILocalComponent echo = (ILocalComponent) EAP.bean.get("test/echo");
+		assertEquals("sa", echo.invoke(new Object[] { "a" }));
+		assertEquals("i1", echo.invoke(new Object[] { 1 }));
 	}
 }
