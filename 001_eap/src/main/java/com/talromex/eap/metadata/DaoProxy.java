@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.InvalidDataAccessApiUsageException;
 
 /**
  * Collects statements in a per-thread JdbcContext and runs them all in one batch on commit; the
@@ -60,10 +61,10 @@ public class DaoProxy extends AbstractDao implements Dao {
 
 		tableObj = EAP.schema.get(table);
 		StringBuffer sql = new StringBuffer("delete from ").append(table).append(" where ").append(tableObj.getPrimaryKey().getName()).append(" = ?");
-		addSQL(sql.toString(), primaryKey);
-		// The row is read before the delete runs, so the audit log can record what is removed;
-		// queryForMap throws if no row or more than one matches.
+		// The row is read before the delete is queued, so the audit log can record what is removed;
+		// queryForMap throws if no row or more than one matches, and then nothing is queued.
 		Map<String, Object> row = getRow(table, primaryKey);
+		addSQL(sql.toString(), primaryKey);
 		threadLocal.get().setRow(row);
 		threadLocal.get().setOperation(DaoOperation.delete);
 		
@@ -106,11 +107,14 @@ public class DaoProxy extends AbstractDao implements Dao {
 	public Dao delete(String table, Map<String, Object> row) throws DataAccessException {
 
 		tableObj = EAP.schema.get(table);
-		// "1=1" lets every condition start with " and "; if no fields match, the statement deletes
-		// every row of the table.
+		// "1=1" lets every condition start with " and "; a row with no field of the table is refused,
+		// as it would delete every row of the table.
 		StringBuffer sql = new StringBuffer("delete from ").append(table).append(" where 1=1 ");
 		List<Object> values = new ArrayList<Object>();
 		String[] keys = getIncludingField(tableObj, row);
+		if (keys.length == 0) {
+			throw new InvalidDataAccessApiUsageException("No field of " + table + " in the condition");
+		}
 		for (String key : keys) {
 			sql.append(" and ").append(key).append(" = ?");
 			values.add(row.get(key));
@@ -257,6 +261,9 @@ public class DaoProxy extends AbstractDao implements Dao {
 				.append( " where 1=1 ");
 		
 		String[] keys = getIncludingField(tableObj, row);
+		if (keys.length == 0) {
+			throw new InvalidDataAccessApiUsageException("No field of " + table + " in the condition");
+		}
 		List<Object> values = new ArrayList<Object>();
 		for (String key : keys) {
 			sql.append(" and ").append(key).append(" = ?");
@@ -271,8 +278,8 @@ public class DaoProxy extends AbstractDao implements Dao {
 		StringBuffer sql = new StringBuffer("update ").append(table)
 				.append(" set ").append(statusFieldName).append(" = ?")
 				.append(" where ").append(tableObj.getPrimaryKey().getName()).append(" = ?");
-		addSQL(sql.toString(), status, primaryKey);
 		Map<String, Object> row = getRow(table, primaryKey);
+		addSQL(sql.toString(), status, primaryKey);
 		threadLocal.get().setRow(row);
 		threadLocal.get().setOperation(DaoOperation.delete);
 		

@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.dao.InvalidDataAccessApiUsageException;
 
 /** EAP.schema with the web app's META-INF/schema.xml: DaoProxy queues, logs and commits. */
 public class DaoProxyTest {
@@ -111,5 +112,20 @@ public class DaoProxyTest {
 		assertTrue(auditRows().stream().anyMatch(r -> "失败".equals(r.get("OPERARESULT"))));
 		// the failed queue is gone: the next commit runs only its own statements
 		assertArrayEquals(new int[] { 1 }, dao.delete("SYS_NOTE", a).commit());
+	}
+
+	@Test
+	public void aConditionWithNoColumnIsRefused() {
+		Dao dao = EAP.schema.getDao("notes");
+		try {
+			dao.delete("SYS_NOTE", row("NO_COLUMN", "x"));
+			fail();
+		} catch (InvalidDataAccessApiUsageException e) {
+		}
+		try {
+			dao.setDeleted("SYS_NOTE", row("NO_COLUMN", "x"), "STATUS", 9);
+			fail();
+		} catch (InvalidDataAccessApiUsageException e) {
+		}
 	}
 }
