@@ -3,6 +3,8 @@ package com.talromex.eap.dict;
 import com.talromex.eap.log.ServiceLog;
 import com.talromex.eap.web.RequestContext;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,13 +120,15 @@ public class DictionaryUtil {
 	public static void getEveryKindIsAList(RequestContext context) {
 		String elementId = (String) context.getParameter("elementId");
 		Object kind = context.getParameter("kind");
-		// If the kind is not cached, list is null and the loop throws. The loop writes text and
-		// value into the cached row maps themselves, so every later reader of this kind sees those
-		// keys.
-		List<Map<String, Object>> list = DictionaryCacheManager.getEveryKindIsAList().get(kind);
-		for(Map<String, Object> map : list) {
+		// A kind that is not cached gives an empty list. Text and value go into copies of the cached
+		// row maps, which stay as they are for other readers.
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> rows = DictionaryCacheManager.getEveryKindIsAList().get(kind);
+		for(Map<String, Object> row : rows == null ? list : rows) {
+			Map<String, Object> map = new HashMap<String, Object>(row);
 			map.put("text", map.get("NAME"));
 			map.put("value", map.get("CODE"));
+			list.add(map);
 		}
 		context.getResponse().putData(elementId, list);
 	}

@@ -41,9 +41,10 @@ class LocalComponentProxy implements ILocalComponent {
 					clazz = def.getComponentRef().getClass();
 				}
 				Method method = clazz.getMethod(registeredMethod, parameterTypes);
+				Object ret = method.invoke(clazz.newInstance(), obj);
 				usetime = System.currentTimeMillis() - start;
 				EAP.monitor.getServiceVisit(componentId).add(usetime, true);
-				return method.invoke(clazz.newInstance(), obj);
+				return ret;
 			} else {
 				Object invoked = componentDef.getComponentRef();
 				if (invoked instanceof Class) {
@@ -52,9 +53,10 @@ class LocalComponentProxy implements ILocalComponent {
 				if (invoked instanceof String) {
 					Class clazz = ((ComponentContainer) EAP.bean).getClass(componentId, (String) invoked);
 					Method method = clazz.getMethod(registeredMethod, parameterTypes);
+					Object ret = method.invoke(clazz.newInstance(), obj);
 					usetime = System.currentTimeMillis() - start;
 					EAP.monitor.getServiceVisit(componentId).add(usetime, true);
-					return method.invoke(clazz.newInstance(), obj);
+					return ret;
 				} else {
 					Method method = invoked.getClass().getMethod(registeredMethod, parameterTypes);
 					Object ret = method.invoke(invoked, obj);
