@@ -3,6 +3,9 @@ package com.talromex.eap.tag.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talromex.eap.EAP;
+import com.talromex.eap.pico.ILocalComponent;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +18,11 @@ import org.junit.Test;
 
 /** Service calls over /rest as a browser or another system makes them. */
 public class ServiceCallTest {
+
+	public static class Echo {
+		public String echo(String s) { return "s" + s; }
+		public String echo(Integer i) { return "i" + i; }
+	}
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -89,5 +97,13 @@ public class ServiceCallTest {
 		assertTrue(added, added.contains("oplog"));
 		// the parameters carry the signed-in user as remoteUser, not the client's value
 		assertTrue(added, added.contains("\"remoteUser\":\"guest\"") && !added.contains("\"remoteUser\":\"admin\""));
+	}
+
+	@Test
+	public void eachCallFindsTheMethodOfItsOwnArguments() throws Exception {
+		EAP.bean.register("test/echo", Echo.class, "echo");
+		ILocalComponent echo = (ILocalComponent) EAP.bean.get("test/echo");
+		assertEquals("sa", echo.invoke(new Object[] { "a" }));
+		assertEquals("i1", echo.invoke(new Object[] { 1 }));
 	}
 }
