@@ -4,6 +4,8 @@ import com.talromex.eap.smp.Permission;
 import com.talromex.eap.web.RequestContext;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +44,17 @@ public abstract class CCFTag extends BodyTagSupport {
 		try {
 			pageContext.getOut().print(text);
 		} catch (IOException e) {
+			throw new RuntimeException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The value encoded for a URL's query string, in UTF-8.
+	 */
+	protected String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 	}

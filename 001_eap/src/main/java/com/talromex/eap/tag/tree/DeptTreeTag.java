@@ -42,18 +42,17 @@ public class DeptTreeTag extends CCFTag {
 		String url = contextPath + "/rest/eaptag/tree/query?type=structure";
 		String loadDataUrl = contextPath + "/rest/eaptag/tree/loadchild?type=structure";
 		if(rootNodeId != null) {
-			// Values are appended without URL encoding, so names with & or spaces change the query
-			// string.
-			url += "&rootNodeId=" + rootNodeId;
-			loadDataUrl += "&rootNodeId=" + rootNodeId;
+			// Values are URL-encoded, so names with & or spaces stay values of the query string.
+			url += "&rootNodeId=" + urlEncode(rootNodeId);
+			loadDataUrl += "&rootNodeId=" + urlEncode(rootNodeId);
 		}
 		if(treeRootName != null) {
-			url += "&treeRootName=" + treeRootName;
-			loadDataUrl += "&treeRootName=" + treeRootName;
+			url += "&treeRootName=" + urlEncode(treeRootName);
+			loadDataUrl += "&treeRootName=" + urlEncode(treeRootName);
 		}
 		if(datasource != null) {
-			url += "&datasource=" + datasource;
-			loadDataUrl += "&datasource=" + datasource;
+			url += "&datasource=" + urlEncode(datasource);
+			loadDataUrl += "&datasource=" + urlEncode(datasource);
 		}
 		// The time suffix keeps these JS names apart when more than one tree is on the page. Two
 		// tags rendered in the same millisecond would still get the same names.

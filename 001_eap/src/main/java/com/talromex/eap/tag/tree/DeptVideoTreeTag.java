@@ -49,20 +49,20 @@ public class DeptVideoTreeTag extends CCFTag {
         String loadDataUrl = contextPath + "/rest/eaptag/tree/loadchild?type=structure";
 
         // Both URLs get the same parameters, so children load with the same root, name and
-        // datasource as the first query. Values are appended without URL encoding.
+        // datasource as the first query. Values are URL-encoded.
         if (rootNodeId != null) {
-            url = url + "&rootNodeId=" + rootNodeId;
-            loadDataUrl = loadDataUrl + "&rootNodeId=" + rootNodeId;
+            url = url + "&rootNodeId=" + urlEncode(rootNodeId);
+            loadDataUrl = loadDataUrl + "&rootNodeId=" + urlEncode(rootNodeId);
         }
 
         if (treeRootName != null) {
-            url = url + "&treeRootName=" + treeRootName;
-            loadDataUrl = loadDataUrl + "&treeRootName=" + treeRootName;
+            url = url + "&treeRootName=" + urlEncode(treeRootName);
+            loadDataUrl = loadDataUrl + "&treeRootName=" + urlEncode(treeRootName);
         }
 
         if (datasource != null) {
-            url = url + "&datasource=" + datasource;
-            loadDataUrl = loadDataUrl + "&datasource=" + datasource;
+            url = url + "&datasource=" + urlEncode(datasource);
+            loadDataUrl = loadDataUrl + "&datasource=" + urlEncode(datasource);
         }
 
         // The millisecond timestamp makes these script variable names differ from those of other
@@ -112,12 +112,12 @@ public class DeptVideoTreeTag extends CCFTag {
         println("      onCollapse: " + onCollapse + ",");
         println("      onExpand: " + onExpand + ",");         
         println("      isLeaf: function(data){");
-        // Folder nodes are reported as leaves here, so what the tree does with them is left to
-        // ligerTree.
+        // Folder nodes are no leaves: they get an expander, and onBeforeExpand loads their
+        // children. Other nodes are leaves.
         println("          if(data.nodeType == '" + NODE_TYPE_FOLDER + "') { ");
-        println("             return true;");
+        println("             return false;");
         println("          }");
-        println("          return false;");
+        println("          return true;");
         println("      },");
         println("      nodeIdRender:" + nodeIdRender + ",");
         println("      onContextmenu: function (node, e) {");        

@@ -133,15 +133,15 @@ public abstract class TreeDataProvider extends ParameterQueryProvider {
             if(((Map)node.get("value")).get("NODE_LENGTH") != null)
             	nodeLength = (Integer)((Map)node.get("value")).get("NODE_LENGTH");
             
-            // For "010203" with length 2 this gives "0102". An id shorter than nodeLength throws.
-            String parentNodeId = nodeId.substring(0, nodeId.length() - nodeLength);
+            // For "010203" with length 2 this gives "0102"; an id shorter than nodeLength gives "".
+            String parentNodeId = nodeId.substring(0, Math.max(0, nodeId.length() - nodeLength));
             if(showCheck) {
                 node.put("showcheck", true);
                 node.put("checkstate", 0);
             }
             
-            // Only a node whose next row is its direct child gets a ChildNodes list. A later child
-            // that is not next in order would find no list and fail.
+            // A node whose next row is its direct child gets a ChildNodes list here. A later child
+            // that is not next in order makes the list when it is attached below.
             if (i < result.size() - 1) {
 	        	Map nextNode = toNodeMap((Map) result.get(i + 1));
 	            String nextNodeId = (String)nextNode.get("id");
@@ -169,8 +169,14 @@ public abstract class TreeDataProvider extends ParameterQueryProvider {
             	} else {
             		// Falls back to the id-derived parent. Rows whose parent is missing are left
             		// out of the tree.
-            		if(nodeMap.get(parentNodeId) != null)
+            		if(nodeMap.get(parentNodeId) != null) {
+            			if(nodeMap.get(parentNodeId).get("ChildNodes") == null) {
+            				nodeMap.get(parentNodeId).put("hasChildren", true);
+            				nodeMap.get(parentNodeId).put("isParent", true);
+            				nodeMap.get(parentNodeId).put("ChildNodes", new ArrayList<Map>());
+            			}
             			((List)nodeMap.get(parentNodeId).get("ChildNodes")).add(node);
+            		}
             	}
             	prevNodeId = nodeId;
             }

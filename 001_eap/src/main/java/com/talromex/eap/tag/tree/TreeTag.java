@@ -1,6 +1,9 @@
 package com.talromex.eap.tag.tree;
 
 import com.talromex.eap.tag.base.CCFTag;
+import com.talromex.eap.tag.tree.data.CommonTreeBuilder;
+
+import javax.servlet.http.HttpServletRequest;
 
 public class TreeTag
   extends CCFTag
@@ -22,11 +25,13 @@ public class TreeTag
     
     StringBuffer url = new StringBuffer();
     url.append(contextPath).append("/rest/eaptag/tree/query?type=tree");
-    url.append("&rootId=").append(this.rootId);
-    url.append("&rootName=").append(this.rootName);
-    url.append("&datasource=").append(this.datasource);
+    url.append("&rootId=").append(urlEncode(this.rootId));
+    url.append("&rootName=").append(urlEncode(this.rootName));
+    url.append("&datasource=").append(urlEncode(this.datasource));
     url.append("&levelWidth=").append(this.levelWidth);
-    url.append("&sql=").append(this.sql);
+    // the SQL stays in the session under the tree's id, where CommonTreeBuilder reads it
+    ((HttpServletRequest)pageContext.getRequest()).getSession().setAttribute(CommonTreeBuilder.SQL_ATTRIBUTE + this.id, this.sql);
+    url.append("&treeId=").append(urlEncode(this.id));
     
     println("<div>");
     

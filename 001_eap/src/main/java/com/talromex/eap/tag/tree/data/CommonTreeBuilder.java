@@ -14,6 +14,10 @@ import org.springframework.jdbc.core.JdbcTemplate;
 public class CommonTreeBuilder
   implements ITreeBuilder
 {
+  /**
+   * Prefix of the session attribute under which the tree tag keeps a tree's SQL, by the tree's id.
+   */
+  public static final String SQL_ATTRIBUTE = "eap.tree.sql.";
   private HttpServletRequest request;
   
   public CommonTreeBuilder(HttpServletRequest request)
@@ -23,7 +27,8 @@ public class CommonTreeBuilder
   
   public JSONArray buildTree(String dsName)
   {
-    String sql = this.request.getParameter("sql");
+    // the SQL of the tree tag named by the request, from the session: a request cannot choose it
+    String sql = (String)this.request.getSession().getAttribute(SQL_ATTRIBUTE + this.request.getParameter("treeId"));
     int levelWidth = Integer.parseInt(this.request.getParameter("levelWidth"));
     
     JdbcTemplate jdbcTemplate = new DaoFactory().getTemplate("", dsName);
@@ -47,8 +52,13 @@ public class CommonTreeBuilder
     {
       String Code = data.get(i).get("NODE_ID").toString();
       CommonTreeNode Node = CodeMap.get(Code);
-      // the parent's code is the node's code without its last level
-      CommonTreeNode parent = CodeMap.get(Code.substring(0, Code.length() - levelWidth));
+      // the parent's code is the node's code without its last level; a code whose parent is
+      // missing is left out of the tree
+      CommonTreeNode parent = CodeMap.get(Code.substring(0, Math.max(0, Code.length() - levelWidth)));
+      if (parent == null)
+      {
+        continue;
+      }
       if (parent.getChildren() == null)
       {
         JSONArray children = new JSONArray();

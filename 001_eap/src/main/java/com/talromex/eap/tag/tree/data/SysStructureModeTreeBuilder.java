@@ -61,8 +61,13 @@ public class SysStructureModeTreeBuilder
       Map<String, Object> map = data.get(i);
       String orgCode = map.get("ORG_CODE").toString();
       SysStructureModeTreeNode sysNode = orgCodeMap.get(orgCode);
-      // the parent's org code is the node's org code without its last level
-      SysStructureModeTreeNode parent = orgCodeMap.get(orgCode.substring(0, orgCode.length() - 4));
+      // the parent's org code is the node's org code without its last level; a node whose parent
+      // is missing is left out of the tree
+      SysStructureModeTreeNode parent = orgCodeMap.get(orgCode.substring(0, Math.max(0, orgCode.length() - 4)));
+      if (parent == null)
+      {
+        continue;
+      }
       if (parent.getChildren() == null)
       {
         JSONArray children = new JSONArray();
@@ -133,9 +138,9 @@ public class SysStructureModeTreeBuilder
     }
     String subSQl = ssp.getCurNodeVideoPointInfoSubQuery(curNodeFlag);
     
-    String sql = "SELECT t.VIDEOID,t.VIDEOFLAG,t.CLIENTX,t.CLIENTY,t.VIDEONAME,t.BASETYPE,t.ISUSED,t.NETFLAG,t.ISVALID FROM ( " + subSQl + ") t WHERE t.VIDEOFLAG like '" + curNodeFlag + "%' " + " order by VIDEONAME ";
+    String sql = "SELECT t.VIDEOID,t.VIDEOFLAG,t.CLIENTX,t.CLIENTY,t.VIDEONAME,t.BASETYPE,t.ISUSED,t.NETFLAG,t.ISVALID FROM ( " + subSQl + ") t WHERE t.VIDEOFLAG like ? " + " order by VIDEONAME ";
     
-    List<Map<String, Object>> data = jdbc.queryForList(sql);
+    List<Map<String, Object>> data = jdbc.queryForList(sql, new Object[] { curNodeFlag + "%" });
     int indexnum = 1;
     for (Map<String, Object> map : data)
     {

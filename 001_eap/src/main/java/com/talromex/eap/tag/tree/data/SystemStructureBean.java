@@ -475,7 +475,7 @@ public class SystemStructureBean
 			new DaoFactory().getTemplate("", this.dsName).update(sql, nodeId, nodeName, nodeFlag,
 					nodeFlag.length(), parentNodeId, nodeLevel, orderNum);
 			result = "{'status':'success','message':'添加成功'}";
-		} catch (SQLException ex) {
+		} catch (Exception ex) {
 			ServiceLog.error("[SystemStructureBean.addSysStructureInfo] exception -> " + ex.getMessage());
 			result = "{'status':'error','message':'添加失败，" + ex.getMessage() + "'}";
 		}

@@ -178,7 +178,7 @@ public class SystemStructurePriv
       sql = "(1 = 1)";
       return sql;
     }
-    sql = " not exists (select 1 from USER_ZZJG_ROLE_REL ur1, ZZJG_ROLE_FILTER_VIDEO_REL rv2 where ur1.ROLEID = rv2.ROLEID and ur1.USERCODE='" + this.userCode + "'" + " and rv2.VIDEOID=" + videoIdColumnName + ")";
+    sql = " not exists (select 1 from USER_ZZJG_ROLE_REL ur1, ZZJG_ROLE_FILTER_VIDEO_REL rv2 where ur1.ROLEID = rv2.ROLEID and ur1.USERCODE='" + escapeSql(this.userCode) + "'" + " and rv2.VIDEOID=" + videoIdColumnName + ")";
     
     return sql;
   }
@@ -192,7 +192,7 @@ public class SystemStructurePriv
       return sql;
     }
     String nodeFillFlag = getNodeFillFlagStr(nodeFlag);
-    sql = " not exists (select 1 from USER_ZZJG_ROLE_REL ur1, ZZJG_ROLE_FILTER_VIDEO_REL rv2 where ur1.ROLEID = rv2.ROLEID and ur1.USERCODE='" + this.userCode + "'" + " and rv2.VIDEOID=" + videoIdColumnName + " and " + videoFlagColumnName + " like '" + nodeFillFlag + "%'" + ")";
+    sql = " not exists (select 1 from USER_ZZJG_ROLE_REL ur1, ZZJG_ROLE_FILTER_VIDEO_REL rv2 where ur1.ROLEID = rv2.ROLEID and ur1.USERCODE='" + escapeSql(this.userCode) + "'" + " and rv2.VIDEOID=" + videoIdColumnName + " and " + videoFlagColumnName + " like '" + escapeSql(nodeFillFlag) + "%'" + ")";
     
     return sql;
   }
@@ -212,7 +212,7 @@ public class SystemStructurePriv
     String sql = "";
     String curNodeSqlCond = getCurNodeDeviceFlagSqlConditon("videoflag", nodeFlag);
     if ("1=0".equals(curNodeSqlCond)) {
-      sql = "select * from videopointinfo v where  v.videoflag like '" + getNodeFillFlagStr(nodeFlag) + "%'" + " and " + getFilterVideoSqlCondition("v.VIDEOID");
+      sql = "select * from videopointinfo v where  " + curNodeSqlCond + " and " + getFilterVideoSqlCondition("v.VIDEOID");
     } else {
       sql = " select * from videopointinfo v where 1=1 and " + curNodeSqlCond + " and " + getFilterVideoSqlCondition("v.VIDEOID");
     }
@@ -234,7 +234,7 @@ public class SystemStructurePriv
     if (!isExistNodeFlagPriv(nodeFlag)) {
       return "1=0";
     }
-    sql = flagColumnName + " like '" + getNodeFillFlagStr(nodeFlag) + "%'";
+    sql = flagColumnName + " like '" + escapeSql(getNodeFillFlagStr(nodeFlag)) + "%'";
     return sql;
   }
   
@@ -270,7 +270,7 @@ public class SystemStructurePriv
       if (sqlCondition.length() > 0) {
         sqlCondition = sqlCondition + " or ";
       }
-      sqlCondition = sqlCondition + flagColumnName + " like '" + privFlagList.get(i) + "%' ";
+      sqlCondition = sqlCondition + flagColumnName + " like '" + escapeSql(privFlagList.get(i)) + "%' ";
     }
     if (isExistNodeFlagPriv(nodeFlag))
     {
@@ -282,5 +282,11 @@ public class SystemStructurePriv
     sqlCondition = "(" + sqlCondition + ")";
     
     return sqlCondition;
+  }
+  
+  // doubles single quotes, so the value stays inside its '...' literal; null stays null
+  private static String escapeSql(String value)
+  {
+    return value == null ? null : value.replace("'", "''");
   }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talromex.eap.jdbc.DaoFactory;
+import com.talromex.eap.tag.tree.TreeDataProvider;
+import com.talromex.eap.web.RequestContext;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -14,9 +16,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.json.simple.JSONArray;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.simple.SimpleJdbcInsert;
 
 /** Structure nodes, their permissions and trees on the shipped schema (pool "videoweb"). */
 public class StructureTest {
@@ -46,6 +51,8 @@ public class StructureTest {
 		try {
 			assertTrue(bean.addSysStructureInfo("天河区", "06", "2").contains("success"));
 			assertTrue(bean.addBatch("[{\"name\":\"越秀区\",\"flag\":\"04\"},{\"name\":\"海珠区\",\"flag\":\"05\"}]", "2").contains("success"));
+			// an entry without its name fails its insert: the batch answers which nodes failed
+			assertEquals("{'status':'failure','message':'节点[null,07]添加失败'}", bean.addBatch("[{\"flag\":\"07\"}]", "2"));
 			assertEquals(Arrays.asList("天河区/1", "越秀区/2", "海珠区/3"), names("2"));
 			assertEquals("2", bean.getSysStructureInfoChildNodeFlagLength("2"));
 			assertTrue(bean.isNodeFlagExist("2", "06"));
@@ -96,6 +103,29 @@ public class StructureTest {
 		assertEquals(0, videoIds(guest.getAllPrivVideoPointInfoSubQuery()).size());
 
 		assertEquals(Arrays.asList("v1", "v2"), videoIds(new SystemStructurePriv("admin", DS).getCurNodeVideoPointInfoSubQuery("4401")));
+		// a node without the user's privilege lists none of its videos
+		assertEquals(0, videoIds(guest.getCurNodeVideoPointInfoSubQuery("4401")).size());
+		// a node flag with a quote stays a value of the condition
+		assertEquals(0, videoIds("select * from VIDEOPOINTINFO where " + operator.getCurNodeDeviceFlagSqlConditon("VIDEOFLAG", "44'")).size());
+	}
+
+	@Test
+	public void settingsAndTheFirstNodeOnEmptyTables() throws Exception {
+		JdbcTemplate jdbc = new DaoFactory().getTemplate("", DS);
+		List<Map<String, Object>> settings = jdbc.queryForList("select * from SYS_FLAG_SET_INFO");
+		List<Map<String, Object>> nodes = jdbc.queryForList("select * from SYS_STRUCTURE_INFO");
+		jdbc.update("delete from SYS_FLAG_SET_INFO");
+		jdbc.update("delete from SYS_STRUCTURE_INFO");
+		try {
+			assertFalse(bean.isSysGbStandard());
+			assertEquals(0, bean.getSysStructureInfoSysFlagLength() + bean.getSysStructureInfoDeviceFlagLength());
+			assertEquals("1", bean.getNextSysStructureInfoId());
+		} finally {
+			for (Map<String, Object> row : settings)
+				new SimpleJdbcInsert(jdbc).withTableName("SYS_FLAG_SET_INFO").execute(row);
+			for (Map<String, Object> row : nodes)
+				new SimpleJdbcInsert(jdbc).withTableName("SYS_STRUCTURE_INFO").execute(row);
+		}
 	}
 
 	@Test
@@ -113,18 +143,65 @@ public class StructureTest {
 		SysStructureModeTreeNode first = (SysStructureModeTreeNode) points.get(0);
 		assertEquals("v1 天河路口 44010000000000000001 1", first.getId() + " " + first.getText() + " " + first.getNodeFlag() + " " + first.getNodeType());
 		assertEquals(0, new SysStructureModeTreeBuilder().getChildNodeById(DS, "99").size());
+
+		// a code shorter than a level hangs under the root, a code whose parent is missing is left out
+		JdbcTemplate jdbc = new DaoFactory().getTemplate("", DS);
+		String insert = "insert into SYS_STRUCTURE_INFO(ID, NODE_NAME, NODE_FLAG, NODE_FLAG_LENGTH, PARENT_NODE_ID, NODE_LEVEL, ORDER_NUM, ORG_CODE) values (?, ?, '45', 2, 0, 1, 9, ?)";
+		jdbc.update(insert, 9001, "短", "45");
+		jdbc.update(insert, 9002, "孤", "46000100");
+		try {
+			tree = new SysStructureModeTreeBuilder("", "平台").buildTree(DS);
+			assertTrue(tree.toJSONString().contains("\"text\":\"短\""));
+			assertFalse(tree.toJSONString().contains("孤"));
+		} finally {
+			jdbc.update("delete from SYS_STRUCTURE_INFO where ID in (9001, 9002)");
+		}
+	}
+
+	private static String commonTree(final String sql) {
+		final Map<String, String> params = new HashMap<String, String>();
+		params.put("treeId", "areaTree");
+		params.put("levelWidth", "2");
+		params.put("rootName", "防区");
+		// the tree tag keeps its SQL in the session, under the tree's id
+		final HttpSession session = (HttpSession) Proxy.newProxyInstance(StructureTest.class.getClassLoader(),
+				new Class[] { HttpSession.class }, (proxy, method, args) -> "eap.tree.sql.areaTree".equals(args[0]) ? sql : null);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(StructureTest.class.getClassLoader(),
+				new Class[] { HttpServletRequest.class }, (proxy, method, args) -> "getSession".equals(method.getName()) ? session : params.get(args[0]));
+		return new CommonTreeBuilder(request).buildTree(DS).toJSONString();
 	}
 
 	@Test
 	public void commonTreeNestsCodesByTheLevelWidth() {
-		final Map<String, String> params = new HashMap<String, String>();
-		params.put("sql", "select DEFENSE_CODE NODE_ID, DEFENSE_NAME NODE_NAME from DEFENSE_AREA order by DEFENSE_CODE");
-		params.put("levelWidth", "2");
-		params.put("rootName", "防区");
-		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] { HttpServletRequest.class }, (proxy, method, args) -> params.get(args[0]));
 		assertEquals("[{\"id\":\"\",\"text\":\"防区\",\"children\":[{\"id\":\"01\",\"text\":\"东区\",\"children\":"
 				+ "[{\"id\":\"0101\",\"text\":\"东区一号\"}]},{\"id\":\"02\",\"text\":\"西区\"}]}]",
-				new CommonTreeBuilder(request).buildTree(DS).toJSONString());
+				commonTree("select DEFENSE_CODE NODE_ID, DEFENSE_NAME NODE_NAME from DEFENSE_AREA order by DEFENSE_CODE"));
+		// a code whose parent is missing is left out, a code shorter than a level hangs under the root
+		assertEquals("[{\"id\":\"\",\"text\":\"防区\",\"children\":[{\"id\":\"01\",\"text\":\"东区\"},{\"id\":\"3\",\"text\":\"北区\"}]}]",
+				commonTree("select '01' NODE_ID, '东区' NODE_NAME union all select '010101', '东区一号' union all select '3', '北区'"));
+	}
+
+	@Test
+	public void providerTreeHangsAChildAfterAGrandchild() {
+		TreeDataProvider provider = new TreeDataProvider() {
+			protected void prepare(RequestContext context) {
+			}
+
+			protected String setNodeIdFieldName() {
+				return "ID";
+			}
+
+			protected String setNodeTextFieldName() {
+				return "NAME";
+			}
+
+			protected String buildQuerySQL() {
+				return "select '01' ID, 'a' NAME union all select '010101', 'b' union all select '0102', 'c'";
+			}
+		};
+		provider.setDataSource(DS);
+		List<Map<String, Object>> roots = provider.getData(new RequestContext(null), false);
+		assertEquals(1, roots.size());
+		assertEquals("0102", ((List<Map<String, Object>>) roots.get(0).get("ChildNodes")).get(0).get("id"));
 	}
 }
