@@ -28,9 +28,9 @@ public class DeptTreeComboBoxTag extends CCFTag {
 	public int doEndTag() {
 
 		ITreeBuilder treeBuilder = new SysStructureModeTreeBuilder(rootNodeId, treeRootName);
-		// The context path is assumed to start with "/". Dropping it gives the app name used to
-		// look up the default data source.
-		String app = this.getContextPath().substring(1); 
+		// The context path without its leading "/" ("" for the root context) is the app name used
+		// to look up the default data source.
+		String app = this.getContextPath().replaceFirst("^/", ""); 
 		// An explicit datasource attribute wins. An empty one falls back to the app's data source,
 		// and the field keeps that value afterwards.
 		if(datasource == null || "".equals(datasource)) {
