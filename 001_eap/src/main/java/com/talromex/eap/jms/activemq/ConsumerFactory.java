@@ -41,9 +41,15 @@ public class ConsumerFactory {
 			return;
 		
 		for (ConsumerObj consumer : consumers) {
-			// Only the map entry is dropped here; the old sessions are not closed before new ones
-			// are created.
-			consumersOfQueueOrTopic.remove(consumer.name);
+			// The old sessions are closed before new ones are created, so a consumer whose
+			// connection survived is not left running beside its replacement.
+			List<Session> oldSessions = consumersOfQueueOrTopic.remove(consumer.name);
+			for (int i = 0; oldSessions != null && i < oldSessions.size(); i++) {
+				try {
+					oldSessions.get(i).close();
+				} catch (JMSException e) {
+				}
+			}
 			createConsumer(consumer, false);
 		}
 	}

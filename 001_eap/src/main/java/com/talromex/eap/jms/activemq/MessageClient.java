@@ -172,11 +172,11 @@ public class MessageClient implements PingConnection {
         Session session;
         synchronized (syncObj) {
             session = null;
-            // When disconnected but the list is non-empty, this adds a further connectionNum
-            // connections to the existing ones.
+            // When disconnected, ping() drops the connections that fail and reconnect() tops the
+            // pool up to connectionNum, rather than adding a further batch to the old ones.
             if (!connected || connections == null || connections.isEmpty()) {
-                initializeConnection();
-                this.connected = true;
+                ping();
+                reconnect();
             }
             try {
                 session = this.getConnection().createSession(NON_TRANSACTED,
@@ -320,37 +320,38 @@ public class MessageClient implements PingConnection {
 
     @Override
     public boolean ping() {
-        // Iterates without syncObj, so it can run alongside getConnection and close.
-        for (Iterator<Connection> it = connections.iterator(); it.hasNext(); ) {
-            try {
-                Connection connection = it.next();
-                Session session = connection.createSession(NON_TRANSACTED,
-                        Session.AUTO_ACKNOWLEDGE);
-                if (session != null) {
-                    // Leaves connected unchanged; a healthy connection never sets it back to true,
-                    // only reconnect() does.
-                    connected = connected && true;
-                    this.returnSession(session);
-                    EapServerLog.log.debug("AMQ处于正常连接状态,connection:" + connection);
-                } else {// 获取session失败，移除该连接
-                    EapServerLog.log
-                            .error("AMQ获取session失败...移除当前连接:" + connection);
-                    it.remove();
+        synchronized (syncObj) {
+            for (Iterator<Connection> it = connections.iterator(); it.hasNext(); ) {
+                try {
+                    Connection connection = it.next();
+                    Session session = connection.createSession(NON_TRANSACTED,
+                            Session.AUTO_ACKNOWLEDGE);
+                    if (session != null) {
+                        // Leaves connected unchanged; a healthy connection never sets it back to true,
+                        // only reconnect() does.
+                        connected = connected && true;
+                        this.returnSession(session);
+                        EapServerLog.log.debug("AMQ处于正常连接状态,connection:" + connection);
+                    } else {// 获取session失败，移除该连接
+                        EapServerLog.log
+                                .error("AMQ获取session失败...移除当前连接:" + connection);
+                        it.remove();
+                        connected = false;
+                    }
+                } catch (Exception e) {
+                    EapServerLog.log.error("AMQ检查连接状态异常！", e);
                     connected = false;
+                    it.remove();
                 }
-            } catch (Exception e) {
-                EapServerLog.log.error("AMQ检查连接状态异常！", e);
-                connected = false;
-                it.remove();
             }
+            // A pool that has shrunk below connectionNum also counts as disconnected, so reconnect()
+            // gets the chance to refill it.
+            if (connections == null || connections.isEmpty()
+                    || connections.size() < connectionNum) {
+                connected = false;
+            }
+            return connected;
         }
-        // A pool that has shrunk below connectionNum also counts as disconnected, so reconnect()
-        // gets the chance to refill it.
-        if (connections == null || connections.isEmpty()
-                || connections.size() < connectionNum) {
-            connected = false;
-        }
-        return connected;
     }
 
     @Override

@@ -124,6 +124,56 @@ public class MessageClientTest {
 		assertNull(removed.messages.poll(1, TimeUnit.SECONDS));
 	}
 
+	/**
+	 * A disconnected client's next session keeps the pool at its size; ping() runs safely while
+	 * another thread empties and refills the pool; a reconnect keeps one consumer per topic.
+	 */
+	@Test
+	public void poolSizePingAlongsideChangesAndOneTopicConsumerAfterReconnect() throws Exception {
+		BrokerService own = TestServers.activemq(TestServers.freePort());
+		try {
+			final MessageClient client = new MessageClient(
+					own.getTransportConnectors().get(0).getPublishableConnectString(), 2);
+			client.setDisConnected();
+			client.returnSession(client.getSession("q"));
+			assertEquals(2, own.getTransportConnectors().get(0).getConnections().size());
+
+			Received r = new Received();
+			client.createConsumer(Type.topic, "once", 1, "", r);
+			client.reconnect();
+			client.sendTextMessage(Type.topic, "once", "t", DeliveryMode.PERSISTENT);
+			assertEquals("t", ((TextMessage) r.next()).getText());
+			assertNull(r.messages.poll(1, TimeUnit.SECONDS));
+
+			final long end = System.currentTimeMillis() + 2000;
+			final Exception[] failure = new Exception[1];
+			Thread changer = new Thread() {
+				public void run() {
+					try {
+						while (System.currentTimeMillis() < end) {
+							client.close();
+							client.reconnect();
+						}
+					} catch (RuntimeException e) {
+						failure[0] = e;
+					}
+				}
+			};
+			changer.start();
+			try {
+				while (changer.isAlive()) {
+					client.ping();
+				}
+			} catch (RuntimeException e) {
+				failure[0] = e;
+			}
+			changer.join();
+			assertNull(failure[0]);
+		} finally {
+			own.stop();
+		}
+	}
+
 	/** EAP.jms: idle with ActiveMQServerBrokerURL empty; once pointed at a broker, EAP.shutdown closes it. */
 	@Test
 	public void eapJmsIdleWithoutServerAndClosedByShutdown() throws Exception {
