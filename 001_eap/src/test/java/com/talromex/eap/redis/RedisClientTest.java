@@ -8,8 +8,14 @@ import static org.junit.Assert.fail;
 
 import com.talromex.eap.EAP;
 import com.talromex.eap.TestServers;
+import com.talromex.eap.mx.PingConnection;
 import com.talromex.eap.redis.impl.RedisClientStandAloneImpl;
+import com.talromex.eap.redis.impl.RedisServerSentineImpl;
+import com.talromex.eap.redis.impl.RedisServerStandAloneImpl;
 
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,6 +25,9 @@ import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
  * EAP.redis (REDIS_SERVER empty in the console) against redis-server on a free port: the server
@@ -99,5 +108,69 @@ public class RedisClientTest {
 		assertNull(r.get("p1"));
 		assertEquals(1, r.expire("p3", 100));
 		assertEquals(Collections.emptySet(), r.keys("p[12]"));
+
+		// a failed command surfaces its own error, and the connection serves the next call
+		try {
+			r.get("t");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof JedisDataException);
+		}
+		assertEquals(1, r.llen("t"));
+	}
+
+	/** After a failed ping, reconnect closes the old pool: its idle connection does not stay open. */
+	@Test
+	public void c_reconnectAfterAFailedPingClosesTheOldPool() throws Exception {
+		int p = TestServers.freePort();
+		int sp = TestServers.freePort();
+		Process master = TestServers.redis(p);
+		File conf = File.createTempFile("sentinel", ".conf");
+		Files.write(conf.toPath(), ("port " + sp + "\nbind 127.0.0.1\nsentinel monitor redisHA 127.0.0.1 " + p
+				+ " 1\n").getBytes());
+		Process sentinel = new ProcessBuilder("redis-server", conf.getPath(), "--sentinel").start();
+		try (Jedis raw = new Jedis("127.0.0.1", p)) {
+			for (int i = 0; i < 100 && !listens(sp); i++) {
+				Thread.sleep(100);
+			}
+			failPingAndReconnect(new RedisServerStandAloneImpl("127.0.0.1:" + p), raw);
+			failPingAndReconnect(new RedisServerSentineImpl("127.0.0.1:" + sp), raw);
+		} finally {
+			sentinel.destroy();
+			master.destroy();
+		}
+	}
+
+	private static <S extends IRedisServer & PingConnection> void failPingAndReconnect(S s, Jedis raw)
+			throws Exception {
+		s.getResource().close();
+		s.ping();
+		int before = clients(raw);
+		for (String c : raw.clientList().split("\n")) {
+			if (c.contains("cmd=ping") && !c.contains("name=sentinel")) {
+				raw.clientKill(c.replaceAll(".* addr=(\\S+).*", "$1"));
+			}
+		}
+		assertFalse(s.ping());
+		s.reconnect();
+		Thread.sleep(300);
+		// the ping connection was killed and replaced; the old pool's idle one is closed
+		assertEquals(before - 1, clients(raw));
+	}
+
+	private static int clients(Jedis raw) {
+		int n = 0;
+		for (String c : raw.clientList().split("\n")) {
+			n += c.contains("name=sentinel") ? 0 : 1;
+		}
+		return n;
+	}
+
+	private static boolean listens(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

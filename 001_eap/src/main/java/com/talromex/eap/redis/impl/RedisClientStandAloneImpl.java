@@ -45,8 +45,8 @@ public class RedisClientStandAloneImpl implements IRedisClient {
 	public boolean exists(String key) {
 		Jedis jedis = null;
 		// Every method follows this pattern: borrow a connection, run the command, and wrap any
-		// failure in a RuntimeException. The finally block returns the connection on both paths,
-		// so after a failure it is handed back both as broken and as normal.
+		// failure in a RuntimeException. The finally block returns the connection on both paths;
+		// returnBrokenResource does nothing, so after a failure it is handed back once.
 		try {
 			jedis = server.getResource();
 			return jedis.exists(key);

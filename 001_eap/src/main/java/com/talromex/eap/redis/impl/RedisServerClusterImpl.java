@@ -49,6 +49,7 @@ public class RedisServerClusterImpl extends IRedisServer implements PingConnecti
 		c.setBlockWhenExhausted(false);
 
 		connect();
+		PingManagedConnections.add(this);
 	}
 
 	@Override
@@ -81,8 +82,6 @@ public class RedisServerClusterImpl extends IRedisServer implements PingConnecti
 			EapServerLog.log.error("<<< Redis cluster model connect failed >>>", e);
 		}
 		running = true;
-		// The instance is registered on every connect, including each reconnect.
-		PingManagedConnections.add(this);
 		EapServerLog.log.info("<<< Redis connected, Cluster model >>>");
 	}
 

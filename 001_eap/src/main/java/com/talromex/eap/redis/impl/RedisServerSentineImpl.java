@@ -38,6 +38,7 @@ public class RedisServerSentineImpl extends IRedisServer implements PingConnecti
 		// 设置是否阻塞
 		c.setBlockWhenExhausted(false);
 		connect();
+		PingManagedConnections.add(this);
 	}
 
 	@Override
@@ -73,18 +74,19 @@ public class RedisServerSentineImpl extends IRedisServer implements PingConnecti
 			EapServerLog.log.error("<<< Redis sentine model connect failed >>>", e);
 			running = false;
 		}
-		// Registration and the success log run even when the connect failed and running is false.
-		PingManagedConnections.add(this);
+		// The success log runs even when the connect failed and running is false.
 		EapServerLog.log.info("<<< Redis connected, Stand Alone model >>>");
 	}
 
 	@Override
 	public void stop() {
-		if (running && pingJedis != null && pingJedis.isConnected()) {
+		// Also after a failed ping has cleared running, so that connect() does not leave the old
+		// pool and ping connection open when it replaces them.
+		if (pingJedis != null && pingJedis.isConnected()) {
 			pingJedis.disconnect();
 			pingJedis = null;
 		}
-		if (running && jedisPool != null) {
+		if (jedisPool != null) {
 			jedisPool.destroy();
 			jedisPool = null;
 		}

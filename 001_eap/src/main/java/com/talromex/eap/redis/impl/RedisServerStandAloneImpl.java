@@ -76,13 +76,13 @@ public class RedisServerStandAloneImpl extends IRedisServer implements PingConne
 
 	@Override
 	public void stop() {
-		if (running && pingJedis != null && pingJedis.isConnected()) {
+		// Also after a failed ping has cleared running, so that connect() does not leave the old
+		// pool and ping connection open when it replaces them.
+		if (pingJedis != null && pingJedis.isConnected()) {
 			pingJedis.disconnect();
 			pingJedis = null;
 		}
-		// The pool is destroyed only while running is true. After a failed ping has cleared the
-		// flag, the old pool is not destroyed here, and connect() replaces it with a new one.
-		if (running && jedisPool != null) {
+		if (jedisPool != null) {
 			jedisPool.destroy();
 			jedisPool = null;
 		}
