@@ -8,6 +8,7 @@ import com.talromex.eap.mx.PingManagedConnections;
 import com.talromex.eap.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -164,8 +165,7 @@ public class KafkaAsyncClient implements PingConnection{
 	 * 发送事务性消息
 	 */
 	public List<MessageAndMetadata<byte[], byte[]>> SendTransactionMessage(String topicName, byte[] key, byte[] message,final String groupId,int partitionThreadNum) throws Exception {
-		// Holding the lock through the 3-second sleep blocks every other synchronized use of this
-		// client, including getProducer for plain sends.
+		// The 3-second wait below releases the lock, so plain sends and reconnects go on meanwhile.
 		synchronized (syncObj) {
 			if(StringUtil.isNull(topicName) || message == null) 
 				return null;
@@ -182,6 +182,11 @@ public class KafkaAsyncClient implements PingConnection{
 			try {
 				producer = this.getProducer();
 				producer.send(km);
+				// The async producer holds a message for up to 10 s; closing it sends the message
+				// now, and a new producer takes its place in the pool.
+				producers.remove(producer);
+				producer.close();
+				recreateProducer();
 				EapServerLog.log.debug("发送kafka消息完毕,producer:"+producer+",topic:"+topicName+",msg:"+message);
 				
 			} catch (Exception e) {
@@ -196,9 +201,9 @@ public class KafkaAsyncClient implements PingConnection{
 				throw new KafkaException(e);
 			}
 			//同步处理消息
-			final List<MessageAndMetadata<byte[], byte[]>> finalResult = new ArrayList<MessageAndMetadata<byte[], byte[]>>();
-			// The handler's list is filled on consumer threads while this thread sleeps, then read
-			// after the sleep.
+			final List<MessageAndMetadata<byte[], byte[]>> finalResult = Collections.synchronizedList(new ArrayList<MessageAndMetadata<byte[], byte[]>>());
+			// The handler's list is filled on consumer threads while this thread waits, then read
+			// after the wait.
 			EAP.kafka.createConsumer(topicName,groupId,partitionThreadNum, new MessageHandler() {
 				@Override
 				public void handle(MessageAndMetadata<byte[], byte[]> data) throws Exception {
@@ -206,7 +211,7 @@ public class KafkaAsyncClient implements PingConnection{
 				}
 			});
 			//休眠3秒判断是否取得数据
-			Thread.sleep(3000);
+			syncObj.wait(3000);
 			// The consumer is removed on both outcomes, so each call leaves no consumer registered
 			// for this group.
 			if(finalResult.size()>0){
@@ -223,10 +228,8 @@ public class KafkaAsyncClient implements PingConnection{
 	public List<MessageAndMetadata<byte[], byte[]>> callBack(ConsumerIterator<byte[], byte[]> iterator) {
 		List<MessageAndMetadata<byte[], byte[]>> finalResult = new ArrayList<MessageAndMetadata<byte[], byte[]>>();
 		boolean flag = false;
-		// Each call takes at most one message and recurses. Only the first level's list is
-		// returned, so the caller gets one message at most, and the recursion depth grows with the
-		// number of messages.
-		if(iterator.nonEmpty()) {
+		// Takes every message until the iterator is empty; the recursive call then finds it empty.
+		while(iterator.nonEmpty()) {
 			MessageAndMetadata<byte[], byte[]> next = iterator.next();
 			System.out.println(new String(next.message()));
 			finalResult.add(next);

@@ -1,6 +1,5 @@
 package com.talromex.eap.kafka;
 
-import com.talromex.eap.EAP;
 import com.talromex.eap.core.app.AppHandle;
 import com.talromex.eap.log.EapServerLog;
 import com.talromex.eap.mx.PingConnection;
@@ -8,6 +7,7 @@ import com.talromex.eap.mx.PingManagedConnections;
 import com.talromex.eap.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -113,9 +113,10 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
                     try
                     {
                         // A test send to CONN_TEST_TOPIC with an empty payload confirms the
-                        // producer works. Only after it succeeds is connected set, which stops
-                        // later calls from repeating setup.
-                        this.getProducer().send(new ProducerRecord<>(CONN_TEST_TOPIC, "".getBytes()));
+                        // producer works: its result is awaited, so a failed send throws. Only
+                        // after it succeeds is connected set, which stops later calls from
+                        // repeating setup.
+                        this.getProducer().send(new ProducerRecord<>(CONN_TEST_TOPIC, "".getBytes())).get();
                         this.connected = true;
                       
                     }
@@ -275,7 +276,7 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
 	
 	
 	/**
-	 * Sends one message, then consumes the same topic through the default proxy for a fixed 3000
+	 * Sends one message, then consumes the same topic through this client for a fixed 3000
 	 * ms and returns whatever arrived in that window. An empty result throws. A blank topic or
 	 * null message returns null.
 	 */
@@ -286,7 +287,7 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
 		if(StringUtil.isNull(topicName) || message==null){
 			return null;
 		}
-		List<MessageAndMetadata<byte[], byte[]>> finalResult= new ArrayList<>();
+		List<MessageAndMetadata<byte[], byte[]>> finalResult= Collections.synchronizedList(new ArrayList<>());
 		if(init()){
 			ProducerRecord<byte[], byte[]> km = new ProducerRecord<>(topicName, key, message);
 			 KafkaProducer<byte[], byte[]> producer=null;
@@ -310,23 +311,22 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
 			MessageHandler msgHandler = new MessageHandler() {
 				@Override
 				public void handle(MessageAndMetadata<byte[], byte[]> data) throws Exception {										
-					// finalResult is an ArrayList filled from consumer threads while the calling
-					// thread sleeps and then reads it.
+					// finalResult is a synchronized list filled from consumer threads while the
+					// calling thread sleeps and then reads it.
 					finalResult.add(data);										
 				}
 			};  
 			
-			// Goes through EAP.kafkaProxy rather than this client, so the consumer is created on
-			// whichever client that points to, not necessarily this one.
-			EAP.kafkaProxy.createConsumer(topicName, groupId,partitionThreadNum,msgHandler);
+			// The consumer is created on this client, the cluster the message went to.
+			this.createConsumer(topicName, groupId,partitionThreadNum,msgHandler);
 			Thread.sleep(3000);
 			//预计停留3000毫秒。如果在这时间内，未消费有数据返回，则返回异常			
 			if(finalResult.size()<=0){
 				//消费者执行超时，返回错误，需要杀死当前消费者释放资源		
-				EAP.kafkaProxy.removeConsumer(topicName, groupId);
+				this.removeConsumer(topicName, groupId);
 				throw new RuntimeException("kafka未收到任何消息,已断开连接！");
 			}
-			EAP.kafkaProxy.removeConsumer(topicName, groupId);
+			this.removeConsumer(topicName, groupId);
 			EapServerLog.log.info("["+groupId+"]消费者接收到["+topicName+"]一共["+finalResult.size()+"]条数据");
 		
 		}
@@ -334,15 +334,14 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
 		
 	}
 	/**
-	 * Reads at most one message on each call, with a 200 ms pause, then recurses while the
-	 * iterator has more. Only the first message ends up in the returned list, because each
-	 * recursive call collects into its own new list and that list is discarded.
+	 * Reads every message the iterator has, with a 200 ms pause after each; the recursive call
+	 * then finds the iterator empty.
 	 */
 	public List<MessageAndMetadata<byte[], byte[]>> callBack(ConsumerIterator<byte[], byte[]> iterator) {
 		List<MessageAndMetadata<byte[], byte[]>> finalResult = new ArrayList<>();
 		boolean flag = false;
 		
-		 if (iterator.nonEmpty()) {
+		 while (iterator.nonEmpty()) {
 			   MessageAndMetadata<byte[], byte[]> next = iterator.next();
 			   System.out.println(new String(next.message()));
 			   finalResult.add(next);
@@ -514,7 +513,7 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
 		closeAllProducer();
 		initProducer();
 		try {
-			this.getProducer().send(new ProducerRecord<>(CONN_TEST_TOPIC, "".getBytes()));
+			this.getProducer().send(new ProducerRecord<>(CONN_TEST_TOPIC, "".getBytes())).get();
 			this.connected = true;
 			restartAllConsumer();
 			this.error = false;
@@ -540,7 +539,7 @@ public class KafkaClient  implements PingConnection,IKafkaClientProxy {
 			closeAllProducer();
 			initProducer();
 			try {
-				this.getProducer().send(new ProducerRecord<>(CONN_TEST_TOPIC, "".getBytes()));
+				this.getProducer().send(new ProducerRecord<>(CONN_TEST_TOPIC, "".getBytes())).get();
 				this.connected = true;
 				this.error = false;
 	            EapServerLog.log.info("kafka当前生产者数量：" + this.producers.size());

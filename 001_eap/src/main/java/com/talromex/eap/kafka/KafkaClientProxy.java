@@ -2,6 +2,7 @@ package com.talromex.eap.kafka;
 
 import com.talromex.eap.util.StringUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +22,9 @@ import org.apache.kafka.common.security.JaasUtils;
 public class KafkaClientProxy implements IKafkaClientProxy {
 	private  final  String KAFKA_DEFAULT_CLIENT="default";
 	/**
-	 * A plain HashMap with no locking. Registering or removing clients while other threads read
-	 * the map is not guarded.
+	 * Synchronized, because clients are registered and removed while other threads read the map.
 	 */
-	private  Map<String, KafkaClient> clientMap = new HashMap<>();
+	private  Map<String, KafkaClient> clientMap = Collections.synchronizedMap(new HashMap<>());
 	private static final KafkaClientProxy instance = new KafkaClientProxy();
 	
 	private KafkaClientProxy(){		
@@ -115,9 +115,7 @@ public class KafkaClientProxy implements IKafkaClientProxy {
 		if(kClient ==null){
 			return false;
 		}
-		// The lookup is repeated after the null check. A concurrent removal between the two
-		// lookups would cause a NullPointerException.
-		return clientMap.get(clientName).isInited();
+		return kClient.isInited();
 	}
 
 	public boolean isConnected() {
@@ -130,7 +128,7 @@ public class KafkaClientProxy implements IKafkaClientProxy {
 		if(kClient ==null){
 			return false;
 		}
-		return clientMap.get(clientName).isConnected();
+		return kClient.isConnected();
 	}
 
 	public KafkaCommandClient getCommandClient() {

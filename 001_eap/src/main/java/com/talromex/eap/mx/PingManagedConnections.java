@@ -26,9 +26,13 @@ public class PingManagedConnections {
    */
   synchronized static public void add(PingConnection conn) {
 	  EapServerLog.getTimerLog("PingThreadTimer").info("PingManagedConnections ->add connection :"+conn.getClass());
+    // Kept once, however often it registers: KafkaClient registers on each retry of its setup.
+    if (connections.contains(conn)) {
+      return;
+    }
     connections.add(conn);
-    // After clear() empties the list, the next add sees size 1 again and starts another thread.
-    if (connections.size() == 1) {
+    // A thread is started only when none is running, so an add after clear() alone keeps the old one.
+    if (pollThread == null || !pollThread.isAlive()) {
       pingThread = new PingThread();
       pollThread = new Thread(pingThread);
       pollThread.setName("ReconnectTestThread");

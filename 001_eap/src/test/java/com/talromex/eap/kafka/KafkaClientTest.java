@@ -11,9 +11,16 @@ import com.talromex.eap.TestServers;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kafka.consumer.Consumer;
+import kafka.consumer.ConsumerConfig;
+import kafka.consumer.ConsumerIterator;
+import kafka.javaapi.consumer.ConsumerConnector;
 import kafka.message.MessageAndMetadata;
 import kafka.server.KafkaServerStartable;
 
@@ -118,6 +125,12 @@ public class KafkaClientTest {
 
 	@Test
 	public void proxySendAndCollectAndANamedCluster() throws Exception {
+		// a client collects on its own cluster, whatever the proxy's default client points to
+		KafkaClient own = new KafkaClient(brokers, zkList, "own");
+		assertEquals("mine", new String(own.SendTransactionMessage("owntx", null, "mine".getBytes(), "own-group", 1)
+				.get(0).message()));
+		own.close();
+
 		EAP.kafkaProxy.reconnect(brokers, zkList);
 		assertTrue(EAP.kafkaProxy.isConnected());
 		List<MessageAndMetadata<byte[], byte[]>> got = EAP.kafkaProxy.SendTransactionMessage("tx", null,
@@ -140,5 +153,89 @@ public class KafkaClientTest {
 			fail();
 		} catch (KafkaException expected) {
 		}
+	}
+
+	/**
+	 * A refused probe send leaves a client not connected; callBack returns every message; the async
+	 * client's transactional send sees its message, and a plain send meanwhile does not wait for it.
+	 */
+	@Test
+	public void probeCallBackAndAsyncTransaction() throws Exception {
+		KafkaClient client = new KafkaClient(brokers, zkList, "probe");
+		// the probe topic asks for two in-sync replicas of its one, so the broker refuses the probe
+		Properties twoInSync = new Properties();
+		twoInSync.put("min.insync.replicas", "2");
+		dropProbeTopic(client);
+		client.createTopic("t_conn_test", 1, 1, twoInSync);
+		try {
+			client.reconnect(brokers, zkList);
+			assertFalse(client.isConnected());
+		} finally {
+			dropProbeTopic(client);
+		}
+		for (int i = 0; i < 50 && !client.isConnected(); i++) {
+			Thread.sleep(200);
+			client.reconnect(brokers, zkList);
+		}
+
+		for (int i = 0; i < 3; i++) {
+			client.sendMessage("cb", null, ("m" + i).getBytes());
+		}
+		assertEquals(3, client.callBack(iterator("cb1")).size());
+		final KafkaAsyncClient async = new KafkaAsyncClient();
+		assertEquals(3, async.callBack(iterator("cb2")).size());
+
+		async.reconnect(brokers, zkList);
+		EAP.kafka.reconnect(brokers, zkList);
+		try {
+			final List<String> got = new CopyOnWriteArrayList<String>();
+			Thread tx = new Thread() {
+				public void run() {
+					try {
+						for (MessageAndMetadata<byte[], byte[]> m : async.SendTransactionMessage("cb", null,
+								"ask".getBytes(), "atx", 1)) {
+							got.add(new String(m.message()));
+						}
+					} catch (Exception e) {
+					}
+				}
+			};
+			tx.start();
+			Thread.sleep(1000);
+			async.sendMessage("cb", null, "plain".getBytes());
+			tx.join(500);
+			assertTrue(tx.isAlive());
+			tx.join();
+			assertTrue(got.contains("ask"));
+		} finally {
+			EAP.kafka.close();
+			EAP.kafka.reconnect("", "");
+		}
+	}
+
+	private static void dropProbeTopic(KafkaClient client) throws Exception {
+		if (client.isExist("t_conn_test")) {
+			client.deleteTopic("t_conn_test");
+		}
+		for (int i = 0; i < 100 && client.isExist("t_conn_test"); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** An iterator over topic "cb" from the start for a new group, ended after 5 seconds. */
+	private static ConsumerIterator<byte[], byte[]> iterator(String group) {
+		Properties p = new Properties();
+		p.put("zookeeper.connect", zkList);
+		p.put("group.id", group);
+		p.put("auto.offset.reset", "smallest");
+		final ConsumerConnector c = Consumer.createJavaConsumerConnector(new ConsumerConfig(p));
+		ConsumerIterator<byte[], byte[]> it = c.createMessageStreams(Collections.singletonMap("cb", 1)).get("cb").get(0)
+				.iterator();
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				c.shutdown();
+			}
+		}, 5000);
+		return it;
 	}
 }
