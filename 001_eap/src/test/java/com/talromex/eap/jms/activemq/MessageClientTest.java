@@ -113,6 +113,9 @@ public class MessageClientTest {
 		client.removeConsumer("removed");
 		broker.stop();
 		broker.waitUntilStopped();
+		for (int i = 0; i < 300 && client.isConnected(); i++) {
+			Thread.sleep(100);
+		}
 		broker = TestServers.activemq(port);
 		for (int i = 0; i < 300 && !client.isConnected(); i++) {
 			Thread.sleep(100);
