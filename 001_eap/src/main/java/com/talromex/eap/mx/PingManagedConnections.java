@@ -26,7 +26,8 @@ public class PingManagedConnections {
    */
   synchronized static public void add(PingConnection conn) {
 	  EapServerLog.getTimerLog("PingThreadTimer").info("PingManagedConnections ->add connection :"+conn.getClass());
-    // Kept once, however often it registers: KafkaClient registers on each retry of its setup.
+    // Kept once, however often it registers: KafkaClient registers on each retry of its setup,
+    // the sentinel and cluster Redis servers on each connect.
     if (connections.contains(conn)) {
       return;
     }

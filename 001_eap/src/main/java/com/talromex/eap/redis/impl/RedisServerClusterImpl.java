@@ -49,7 +49,6 @@ public class RedisServerClusterImpl extends IRedisServer implements PingConnecti
 		c.setBlockWhenExhausted(false);
 
 		connect();
-		PingManagedConnections.add(this);
 	}
 
 	@Override
@@ -82,6 +81,8 @@ public class RedisServerClusterImpl extends IRedisServer implements PingConnecti
 			EapServerLog.log.error("<<< Redis cluster model connect failed >>>", e);
 		}
 		running = true;
+		// The instance is registered on every connect, including each reconnect.
+		PingManagedConnections.add(this);
 		EapServerLog.log.info("<<< Redis connected, Cluster model >>>");
 	}
 

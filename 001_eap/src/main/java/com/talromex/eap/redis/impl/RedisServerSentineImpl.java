@@ -38,7 +38,6 @@ public class RedisServerSentineImpl extends IRedisServer implements PingConnecti
 		// 设置是否阻塞
 		c.setBlockWhenExhausted(false);
 		connect();
-		PingManagedConnections.add(this);
 	}
 
 	@Override
@@ -74,7 +73,8 @@ public class RedisServerSentineImpl extends IRedisServer implements PingConnecti
 			EapServerLog.log.error("<<< Redis sentine model connect failed >>>", e);
 			running = false;
 		}
-		// The success log runs even when the connect failed and running is false.
+		// Registration and the success log run even when the connect failed and running is false.
+		PingManagedConnections.add(this);
 		EapServerLog.log.info("<<< Redis connected, Stand Alone model >>>");
 	}
 
