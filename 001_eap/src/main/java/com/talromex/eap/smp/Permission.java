@@ -190,7 +190,7 @@ public class Permission
      * @param value
      * @return
      */
-    private static String escapeSql(String value)
+    public static String escapeSql(String value)
     {
         // Doubles single quotes so the value stays inside its '...' literal. Null is returned as
         // null.

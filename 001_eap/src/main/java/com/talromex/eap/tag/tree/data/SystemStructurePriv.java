@@ -2,6 +2,7 @@ package com.talromex.eap.tag.tree.data;
 
 import com.talromex.eap.jdbc.DaoFactory;
 import com.talromex.eap.log.ServiceLog;
+import com.talromex.eap.smp.Permission;
 import com.talromex.eap.util.StringUtil;
 
 import java.sql.SQLException;
@@ -178,7 +179,7 @@ public class SystemStructurePriv
       sql = "(1 = 1)";
       return sql;
     }
-    sql = " not exists (select 1 from USER_ZZJG_ROLE_REL ur1, ZZJG_ROLE_FILTER_VIDEO_REL rv2 where ur1.ROLEID = rv2.ROLEID and ur1.USERCODE='" + escapeSql(this.userCode) + "'" + " and rv2.VIDEOID=" + videoIdColumnName + ")";
+    sql = " not exists (select 1 from USER_ZZJG_ROLE_REL ur1, ZZJG_ROLE_FILTER_VIDEO_REL rv2 where ur1.ROLEID = rv2.ROLEID and ur1.USERCODE='" + Permission.escapeSql(this.userCode) + "'" + " and rv2.VIDEOID=" + videoIdColumnName + ")";
     
     return sql;
   }
@@ -192,7 +193,7 @@ public class SystemStructurePriv
       return sql;
     }
     String nodeFillFlag = getNodeFillFlagStr(nodeFlag);
-    sql = " not exists (select 1 from USER_ZZJG_ROLE_REL ur1, ZZJG_ROLE_FILTER_VIDEO_REL rv2 where ur1.ROLEID = rv2.ROLEID and ur1.USERCODE='" + escapeSql(this.userCode) + "'" + " and rv2.VIDEOID=" + videoIdColumnName + " and " + videoFlagColumnName + " like '" + escapeSql(nodeFillFlag) + "%'" + ")";
+    sql = " not exists (select 1 from USER_ZZJG_ROLE_REL ur1, ZZJG_ROLE_FILTER_VIDEO_REL rv2 where ur1.ROLEID = rv2.ROLEID and ur1.USERCODE='" + Permission.escapeSql(this.userCode) + "'" + " and rv2.VIDEOID=" + videoIdColumnName + " and " + videoFlagColumnName + " like '" + Permission.escapeSql(nodeFillFlag) + "%'" + ")";
     
     return sql;
   }
@@ -234,7 +235,7 @@ public class SystemStructurePriv
     if (!isExistNodeFlagPriv(nodeFlag)) {
       return "1=0";
     }
-    sql = flagColumnName + " like '" + escapeSql(getNodeFillFlagStr(nodeFlag)) + "%'";
+    sql = flagColumnName + " like '" + Permission.escapeSql(getNodeFillFlagStr(nodeFlag)) + "%'";
     return sql;
   }
   
@@ -270,7 +271,7 @@ public class SystemStructurePriv
       if (sqlCondition.length() > 0) {
         sqlCondition = sqlCondition + " or ";
       }
-      sqlCondition = sqlCondition + flagColumnName + " like '" + escapeSql(privFlagList.get(i)) + "%' ";
+      sqlCondition = sqlCondition + flagColumnName + " like '" + Permission.escapeSql(privFlagList.get(i)) + "%' ";
     }
     if (isExistNodeFlagPriv(nodeFlag))
     {
@@ -282,11 +283,5 @@ public class SystemStructurePriv
     sqlCondition = "(" + sqlCondition + ")";
     
     return sqlCondition;
-  }
-  
-  // doubles single quotes, so the value stays inside its '...' literal; null stays null
-  private static String escapeSql(String value)
-  {
-    return value == null ? null : value.replace("'", "''");
   }
 }
