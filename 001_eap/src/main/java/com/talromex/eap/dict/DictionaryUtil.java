@@ -124,11 +124,13 @@ public class DictionaryUtil {
 		// row maps, which stay as they are for other readers.
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> rows = DictionaryCacheManager.getEveryKindIsAList().get(kind);
-		for(Map<String, Object> row : rows == null ? list : rows) {
-			Map<String, Object> map = new HashMap<String, Object>(row);
-			map.put("text", map.get("NAME"));
-			map.put("value", map.get("CODE"));
-			list.add(map);
+		if (rows != null) {
+			for(Map<String, Object> row : rows) {
+				Map<String, Object> map = new HashMap<String, Object>(row);
+				map.put("text", map.get("NAME"));
+				map.put("value", map.get("CODE"));
+				list.add(map);
+			}
 		}
 		context.getResponse().putData(elementId, list);
 	}
