@@ -51,10 +51,8 @@ public class EapUiController extends HttpServlet {
 			response.setContentType("text/html; charset="+CHARSET_ENCODING);
 			Object ret = null;
 			String query = request.getRequestURI();
-			String method = request.getMethod();
 			String context = request.getContextPath();
 			String uri = query.replaceAll("^" + context, "");
-			String type = request.getContentType();
 			if (uri.startsWith("/rest/" + PROXY_KEY_UI)) { // 微前端服务
 				ret = proxy.get(PROXY_KEY_UI).service(request, response);
 			} 
