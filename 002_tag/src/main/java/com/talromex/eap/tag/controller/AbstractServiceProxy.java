@@ -31,8 +31,7 @@ abstract class AbstractServiceProxy implements ServiceProxy {
 	protected String getServiceUri(HttpServletRequest request) {
 		String query = request.getRequestURI();
 		String context = request.getContextPath();
-		String uri = query.replace(context, "");
-		return uri;
+		return query.replace(context, "");
 	}
 
 	protected String getServiceId(HttpServletRequest request) {
@@ -48,16 +47,14 @@ abstract class AbstractServiceProxy implements ServiceProxy {
 	protected String getRemoteServiceId(HttpServletRequest request) {
 		String query = request.getRequestURI();
 		String context = request.getContextPath();
-		String id = query.replace(context + "/rest/rc/", "");
-		return id;
+		return query.replace(context + "/rest/rc/", "");
 	}
 
 	protected String getServiceType(HttpServletRequest request) {
 		String query = request.getRequestURI();
 		String context = request.getContextPath();
-		String id = query.replace(context+"/","");
-		String serviceType=id.split("\\/")[0];
-		return serviceType;
+		String path = query.replace(context+"/","");
+		return path.split("\\/")[0];
 	}
 
 	protected void doLog(String service, RequestContext context, long usetime, Map<String, Object> params) {
