@@ -74,9 +74,8 @@ abstract class AbstractServiceProxy implements ServiceProxy {
 			String sessionId = context.getSessionId();
 			String description = def.getDescription();
 			String param = "";
-			Map<String, Object> parseMap = params;
-			if (isTranslateKey && parseMap != null && parseMap.size() != 0) {
-				param = JSONObject.toJSONString(parseMap);
+			if (isTranslateKey && params != null && params.size() != 0) {
+				param = JSONObject.toJSONString(params);
 			}else{
 				param = JSONObject.toJSONString(params);
 			}
