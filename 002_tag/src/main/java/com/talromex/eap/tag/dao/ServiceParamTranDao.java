@@ -19,7 +19,6 @@ public class ServiceParamTranDao {
      */
     public List<Map<String, Object>> getAll() {
         String sql = "select * from SYS_PARM_TRAN ";
-        List<Map<String, Object>> list = jdbc.queryForList(sql);
-        return list;
+        return jdbc.queryForList(sql);
     }
 }
