@@ -27,7 +27,7 @@ public class RedisServerClusterImpl extends IRedisServer implements PingConnecti
 	 * The pool settings are applied in the constructor before connect(). With blocking disabled, a
 	 * borrow from an exhausted pool fails at once instead of waiting up to the 10s max wait.
 	 */
-	private GenericObjectPoolConfig c = new GenericObjectPoolConfig();
+	private GenericObjectPoolConfig poolConfig = new GenericObjectPoolConfig();
 
 	private int timeout = 10000;
 
@@ -40,13 +40,13 @@ public class RedisServerClusterImpl extends IRedisServer implements PingConnecti
 		}
 		this.redisIpAndPort = redisIpAndPort;
 		// 设置最大等待时间10s
-		c.setMaxWaitMillis(10000L);
+		poolConfig.setMaxWaitMillis(10000L);
 		// 最大空闲连接数
-		c.setMaxIdle(200);
+		poolConfig.setMaxIdle(200);
 		// 设置最大连接数
-		c.setMaxTotal(200);
+		poolConfig.setMaxTotal(200);
 		// 设置是否阻塞
-		c.setBlockWhenExhausted(false);
+		poolConfig.setBlockWhenExhausted(false);
 
 		connect();
 	}
@@ -72,7 +72,7 @@ public class RedisServerClusterImpl extends IRedisServer implements PingConnecti
 			hosts.add(
 					new HostAndPort(ipPortPair[0].trim(), Integer.valueOf(ipPortPair[1].trim())));
 		}
-		jedisCluster = new JedisCluster(hosts, timeout, c);
+		jedisCluster = new JedisCluster(hosts, timeout, poolConfig);
 		try {
 			// A GET on a random key probes the cluster. A failure is only logged, and running is
 			// still set to true.

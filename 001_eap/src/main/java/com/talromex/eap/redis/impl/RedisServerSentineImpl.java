@@ -22,7 +22,7 @@ public class RedisServerSentineImpl extends IRedisServer implements PingConnecti
 	private JedisSentinelPool jedisPool;
 	private Jedis pingJedis;
 
-	private GenericObjectPoolConfig c = new GenericObjectPoolConfig();
+	private GenericObjectPoolConfig poolConfig = new GenericObjectPoolConfig();
 
 	private boolean running = false;
 	private int timeout = 10000;
@@ -30,13 +30,13 @@ public class RedisServerSentineImpl extends IRedisServer implements PingConnecti
 	public RedisServerSentineImpl(String redisIpAndPort) {
 		this.redisIpAndPort = redisIpAndPort;
 		// 设置最大等待时间10s
-		c.setMaxWaitMillis(10000L);
+		poolConfig.setMaxWaitMillis(10000L);
 		// 最大空闲连接数
-		c.setMaxIdle(200);
+		poolConfig.setMaxIdle(200);
 		// 设置最大连接数
-		c.setMaxTotal(200);
+		poolConfig.setMaxTotal(200);
 		// 设置是否阻塞
-		c.setBlockWhenExhausted(false);
+		poolConfig.setBlockWhenExhausted(false);
 		connect();
 	}
 
@@ -64,7 +64,7 @@ public class RedisServerSentineImpl extends IRedisServer implements PingConnecti
 		try {
 			// The sentinels must monitor a master named "redisHA". Entries are passed as host:port
 			// strings with surrounding spaces trimmed.
-			jedisPool = new JedisSentinelPool("redisHA", sentinelsHPSet, c, timeout);
+			jedisPool = new JedisSentinelPool("redisHA", sentinelsHPSet, poolConfig, timeout);
 			// A dedicated connection is held outside normal use so ping() can check liveness. It
 			// is never returned to the pool.
 			pingJedis = jedisPool.getResource();

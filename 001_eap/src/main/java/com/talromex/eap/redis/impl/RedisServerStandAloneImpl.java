@@ -19,7 +19,7 @@ public class RedisServerStandAloneImpl extends IRedisServer implements PingConne
 	private JedisPool jedisPool;
 	private Jedis pingJedis;
 
-	private GenericObjectPoolConfig c = new GenericObjectPoolConfig();
+	private GenericObjectPoolConfig poolConfig = new GenericObjectPoolConfig();
 
 	private boolean running = false;
 	private int timeout = 10000;
@@ -27,13 +27,13 @@ public class RedisServerStandAloneImpl extends IRedisServer implements PingConne
 	public RedisServerStandAloneImpl(String redisIpAndPort) {
 		this.redisIpAndPort = redisIpAndPort;
 		// 设置最大等待时间10s
-		c.setMaxWaitMillis(10000L);
+		poolConfig.setMaxWaitMillis(10000L);
 		// 最大空闲连接数
-		c.setMaxIdle(200);
+		poolConfig.setMaxIdle(200);
 		// 设置最大连接数
-		c.setMaxTotal(200);
+		poolConfig.setMaxTotal(200);
 		// 设置是否阻塞
-		c.setBlockWhenExhausted(false);
+		poolConfig.setBlockWhenExhausted(false);
 		connect();
 		PingManagedConnections.add(this);
 	}
@@ -62,7 +62,7 @@ public class RedisServerStandAloneImpl extends IRedisServer implements PingConne
 		}
 		// The pool is marked running before any connection is tried, so an unreachable host still
 		// reports running until the first failed ping().
-		jedisPool = new JedisPool(c, ip, port, timeout);
+		jedisPool = new JedisPool(poolConfig, ip, port, timeout);
 		running = true;
 		try {
 			// A failure here leaves pingJedis null, which makes ping() report down without trying
