@@ -9,6 +9,7 @@ import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.Protocol;
 
 /**
  * 单机实现类
@@ -56,7 +57,7 @@ public class RedisServerStandAloneImpl extends IRedisServer implements PingConne
 		// Only the first comma-separated entry is used; any further hosts are ignored.
 		String[] ipPortPair = redisIpAndPort.split(",")[0].split(":");
 		String ip = ipPortPair[0].trim();
-		int port = 6379;
+		int port = Protocol.DEFAULT_PORT;
 		if (ipPortPair.length == 2) {
 			port = Integer.parseInt(ipPortPair[1].trim());
 		}
