@@ -9,8 +9,8 @@ public class MessageProducerDecorator {
     /**
      * The client is shared; each decorator call builds a new producer bound to one destination.
      */
-    MessageProducerDecorator(MessageClient factory) {
-        this.client = factory;
+    MessageProducerDecorator(MessageClient client) {
+        this.client = client;
     }
 
     public MessageProcuder decorator(MessageClient.Type msgType, String queueOrTopic)throws JMSException {

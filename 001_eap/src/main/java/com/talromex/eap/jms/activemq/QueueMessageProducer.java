@@ -22,9 +22,9 @@ import javax.jms.TextMessage;
 class QueueMessageProducer extends AbstractMessageProducer {
     protected MessageClient client;
 
-    public QueueMessageProducer(MessageClient factory, String queueOrTopicName) {
+    public QueueMessageProducer(MessageClient client, String queueOrTopicName) {
         super(queueOrTopicName);
-        this.client = factory;
+        this.client = client;
     }
 
     @Override
