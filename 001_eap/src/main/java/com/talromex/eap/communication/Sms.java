@@ -32,8 +32,7 @@ public class Sms implements ISms {
 			list.add(new Object[] { UUID.randomUUID().toString().replace("-", ""), batchId, s, content,retry, createDate,srcId });
 		}
         
-		int[] iRet = jdbc.batchUpdate(sql, list);
-		return iRet;
+		return jdbc.batchUpdate(sql, list);
 	}
 
 	@Override

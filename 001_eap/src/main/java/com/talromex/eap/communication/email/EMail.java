@@ -31,9 +31,7 @@ public class EMail implements IEMail {
         
 		// Recipients are joined into one comma and space separated string, so one row covers all
 		// of them and the return value is the single row count.
-		int iRet = jdbc.update(sql, new Object[] { UUID.randomUUID().toString().replace("-", ""), batchId, Arrays.toString(emailAddress).replace("[", "").replace("]", "") , title,content,retry,createDate,srcId });
-        
-		return iRet;
+		return jdbc.update(sql, new Object[] { UUID.randomUUID().toString().replace("-", ""), batchId, Arrays.toString(emailAddress).replace("[", "").replace("]", "") , title,content,retry,createDate,srcId });
 		
 	}
 
