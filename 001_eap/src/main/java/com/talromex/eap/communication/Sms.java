@@ -12,7 +12,7 @@ import java.util.UUID;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Writes SMS records to PRE_SEND_SMS; the actual sending is left to callers that poll queueUnSend
+ * Writes SMS records to PRE_SEND_SMS; the actual sending is left to callers that poll queryUnSend
  * results.
  */
 public class Sms implements ISms {
