@@ -32,7 +32,7 @@ public class EMailSender{
 	 * Each send builds its own SimpleEmail, since one can be sent only once; an empty or
 	 * non-numeric port makes Integer.valueOf throw.
 	 */
-	public int sendMail(String[] sendAddress, String title, String context) {
+	public int sendMail(String[] sendAddress, String title, String content) {
 		Email email = new SimpleEmail();
 		email.setHostName(MAIL_SERVER_HOST);
 		email.setSmtpPort(Integer.valueOf(MAIL_SERVER_PORT));
@@ -41,7 +41,7 @@ public class EMailSender{
 		try{
 			email.setFrom(MAIL_SEND_ADDRESS);
 			email.setSubject(title);
-			email.setMsg(context);
+			email.setMsg(content);
 			
 			List reciverList=new ArrayList<InternetAddress>();
 			InternetAddress recvAddress = null;
