@@ -162,8 +162,8 @@ public class QuartzScheduleManager implements ScheduleManager
     public void start() throws SchedulerException
     {
         // Calling start on a running scheduler is skipped, so start can be called repeatedly.
-        boolean b = getSchedule().isStarted();
-        if (!b)
+        boolean started = getSchedule().isStarted();
+        if (!started)
         {
             getSchedule().start();
         }
@@ -349,8 +349,8 @@ public class QuartzScheduleManager implements ScheduleManager
             final Map<String, Object> JobParam) throws SchedulerException
     {
         // An unknown job is reported as false and nothing is changed.
-        boolean b = getSchedule().checkExists(jobKey);
-        if (!b)
+        boolean exists = getSchedule().checkExists(jobKey);
+        if (!exists)
         {
             return false;
         }
