@@ -52,12 +52,12 @@ public class TokenUtil {
 		try {
 			ts = analyzer.tokenStream("text", sentence);
 			ts.reset(); // Resets this stream to the beginning. (Required)
-			CharTermAttribute offAtt = ts.getAttribute(CharTermAttribute.class);
+			CharTermAttribute termAtt = ts.getAttribute(CharTermAttribute.class);
 			StringBuffer terms = new StringBuffer();
 			// The attribute instance is reused, so its text must be copied on each step before
 			// advancing.
 			for(boolean hasnext = ts.incrementToken();hasnext;hasnext=ts.incrementToken()){
-				terms.append(offAtt.toString()).append(",");
+				terms.append(termAtt.toString()).append(",");
 			}
 			return terms.toString();
 		} catch (Exception e) {
