@@ -32,13 +32,13 @@ public class TokenUtil {
     }
 
     /**
-     * Returns temp with every stopword character removed, e.g. "a b/c" becomes "abc"; null input
+     * Returns text with every stopword character removed, e.g. "a b/c" becomes "abc"; null input
      * throws NullPointerException.
      */
-    public static String omitStopword( String temp) {
+    public static String omitStopword( String text) {
         StringBuffer sb = new StringBuffer();
-        for(int i = 0; i<temp.length(); i++){
-            if (!(contains(temp.charAt(i)))) sb.append(temp.charAt(i));
+        for(int i = 0; i<text.length(); i++){
+            if (!(contains(text.charAt(i)))) sb.append(text.charAt(i));
         }
         return sb.toString();
     }
