@@ -75,8 +75,7 @@ public abstract class IndexSearchProvider {
 			}
 		}
 		// A single indexName wins. indexNames is used only while indexName is still null.
-		PageQueryResult result = indexName==null?searcher.query(indexNames, tableName, query):searcher.query(indexName, tableName, query);
-		return result;
+		return indexName==null?searcher.query(indexNames, tableName, query):searcher.query(indexName, tableName, query);
 	}
 	
 	private List<Field> getSchemaFields() throws SearchEngineException {// 获取表格字段
