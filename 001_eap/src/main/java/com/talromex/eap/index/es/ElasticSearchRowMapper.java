@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class ElasticSearchRowMapper implements RowMapper<Map<String, Object>> {
 			// Date values are passed through DateUtil and the space between date and time becomes
 			// "T", so "2020-01-02 03:04:05" is sent as "2020-01-02T03:04:05".
 			if (field.getType().equalsIgnoreCase("Date")) {
-				values.put(field.getName(), DateUtil.getDayAfter(keyword, 11, 0).replace(' ', 'T'));
+				values.put(field.getName(), DateUtil.getDayAfter(keyword, Calendar.HOUR_OF_DAY, 0).replace(' ', 'T'));
 			}
 
 			if (field.getType().equalsIgnoreCase("String")) {
