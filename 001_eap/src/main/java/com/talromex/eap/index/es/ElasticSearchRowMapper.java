@@ -47,7 +47,7 @@ public class ElasticSearchRowMapper implements RowMapper<Map<String, Object>> {
 	 * Counts every row seen by this mapper instance, so one instance serves one query run; reusing
 	 * it keeps the old count and skews both flush points.
 	 */
-	long i = 0;
+	long rowCount = 0;
 
 	public ElasticSearchRowMapper(Map<String, IFieldRender> fieldRenders, Client client, BulkRequestBuilder request,
 			String db, String table, String keyFieldName, long totalNum) {
@@ -66,14 +66,12 @@ public class ElasticSearchRowMapper implements RowMapper<Map<String, Object>> {
 	 * goes to the bulk request.
 	 */
 	public Map<String, Object> mapRow(ResultSet rs, int rowNum) throws SQLException {
-		i++;
+		rowCount++;
 		Map<String, Object> map = new HashMap<String, Object>();
 		ResultSetMetaData rmd = rs.getMetaData();
 		BulkResponse response = null;
 		try {
 			int count = rmd.getColumnCount();
-			// This loop index shadows the row counter field, so the batch checks below read the
-			// field, not this variable.
 			for (int i = 0; i < count; i++) {
 				String field = rmd.getColumnLabel(i + 1);
 				// DATETIME read as a Timestamp, the Date form the mapping below parses (drivers now give LocalDateTime)
@@ -96,7 +94,7 @@ public class ElasticSearchRowMapper implements RowMapper<Map<String, Object>> {
 					.setId(map.get(keyFieldName).toString());
 			request.add(index);
 			// 每commitSize 作批量提交
-			if (i % BATCH_COMMIT_SIZE == 0) {
+			if (rowCount % BATCH_COMMIT_SIZE == 0) {
 				response = request.setTimeout(TIMEOUT_BAT).execute().actionGet();
 				request = client.prepareBulk();
 				if (response.hasFailures()) {
@@ -108,7 +106,7 @@ public class ElasticSearchRowMapper implements RowMapper<Map<String, Object>> {
 					.toString(), e);
 		}
 		// 跑完所有记录后提交
-		if (i == TOTAL_NUM && request.numberOfActions() > 0) {
+		if (rowCount == TOTAL_NUM && request.numberOfActions() > 0) {
 			response = request.setTimeout(TIMEOUT_BAT).execute().actionGet();
 			if (response.hasFailures()) {
 				throw new SQLException(response.buildFailureMessage());
