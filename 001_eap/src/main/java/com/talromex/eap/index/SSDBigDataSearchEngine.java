@@ -77,9 +77,9 @@ public class SSDBigDataSearchEngine implements LuceneIndexer{
 	/**
 	 * The error text here omits "SSDBigdata", unlike every other guard in this class.
 	 */
-	public void deleteAll(String indice, String table, Query whereClause, String clientName) throws SearchEngineException {
+	public void deleteAll(String indice, String table, Query whereClause, String keyFieldName) throws SearchEngineException {
 		if (running) {
-			indexer.deleteAll(indice, table, whereClause , clientName);
+			indexer.deleteAll(indice, table, whereClause , keyFieldName);
 		} else {
 			throw new SearchEngineException("搜索引擎连接异常，请检查连接配置文件是否正确或者服务器是否正常运行！");
 		}
@@ -126,19 +126,19 @@ public class SSDBigDataSearchEngine implements LuceneIndexer{
 		}
 	}
 
-	public void indexAll(String indice, String table, String SQL, String clientName , String dsName, Object ... parameters)
+	public void indexAll(String indice, String table, String SQL, String keyFieldName , String dsName, Object ... parameters)
 			throws SearchEngineException {
 		if (running) {
-			indexer.indexAll(indice, table, SQL, clientName, dsName, parameters);
+			indexer.indexAll(indice, table, SQL, keyFieldName, dsName, parameters);
 		} else {
 			throw new SearchEngineException("搜索SSDBigdata引擎连接异常，请检查连接配置文件是否正确或者服务器是否正常运行！");
 		}
 	}
 
-	public void indexAllWithRowMapper(String indice, String table, String SQL, String clientName, String dsName,
+	public void indexAllWithRowMapper(String indice, String table, String SQL, String keyFieldName, String dsName,
 			Object... parameters) throws SearchEngineException {
 		if (running) {
-			indexer.indexAllWithRowMapper(indice, table, SQL, clientName, dsName, parameters);
+			indexer.indexAllWithRowMapper(indice, table, SQL, keyFieldName, dsName, parameters);
 		} else {
 			throw new SearchEngineException("搜索SSDBigdata引擎连接异常，请检查连接配置文件是否正确或者服务器是否正常运行！");
 		}
@@ -239,19 +239,19 @@ public class SSDBigDataSearchEngine implements LuceneIndexer{
 	}
 
 	@Override
-	public void index(String indice, String table, Map<String, Object> row, String val) throws SearchEngineException {
+	public void index(String indice, String table, Map<String, Object> row, String routeValue) throws SearchEngineException {
 		if (running) {
-			indexer.index(indice, table, row, val);
+			indexer.index(indice, table, row, routeValue);
 		} else {
 			throw new SearchEngineException("搜索SSDBigdata引擎连接异常，请检查连接配置文件是否正确或者服务器是否正常运行！");
 		}
 	}
 
 	@Override
-	public void indexAll(String indice, String table, List<Map<String, Object>> rowList, String clientName, String val)
+	public void indexAll(String indice, String table, List<Map<String, Object>> rowList, String keyFieldName, String routeValue)
 			throws SearchEngineException {
 		if (running) {
-			indexer.indexAll(indice, table, rowList, clientName, val);
+			indexer.indexAll(indice, table, rowList, keyFieldName, routeValue);
 		} else {
 			throw new SearchEngineException("搜索SSDBigdata引擎连接异常，请检查连接配置文件是否正确或者服务器是否正常运行！");
 		}		
