@@ -186,11 +186,11 @@ public class SSDBigDataSearchEngine implements LuceneIndexer{
 	 * Returns whatever the delegate returns; the local is only ever assigned on the running path.
 	 */
 	@Override
-	public Object rddQuery(String indice, String datasource, String table, Map<String, Object> whereClause,
+	public Object rddQuery(String indice, String type, String table, Map<String, Object> whereClause,
 			Query... query) throws SearchEngineException {
 		Object t = null;
 		if (running) {
-			t = indexer.rddQuery(indice, datasource, table, whereClause, query);
+			t = indexer.rddQuery(indice, type, table, whereClause, query);
 		} else {
 			throw new SearchEngineException("搜索SSDBigdata引擎连接异常，请检查连接配置文件是否正确或者服务器是否正常运行！");
 		}
@@ -258,18 +258,18 @@ public class SSDBigDataSearchEngine implements LuceneIndexer{
 	}
 
 	@Override
-	public PageQueryResult queryByIds(String indice, String datasource, String[] ids) throws SearchEngineException {
+	public PageQueryResult queryByIds(String indice, String table, String[] ids) throws SearchEngineException {
 		if (running) {
-			return indexer.queryByIds(indice, datasource, ids);
+			return indexer.queryByIds(indice, table, ids);
 		} else {
 			throw new SearchEngineException("搜索SSDBigdata引擎连接异常，请检查连接配置文件是否正确或者服务器是否正常运行！");
 		}
 	}
 
 	@Override
-	public PageQueryResult queryByIds(String[] indice, String datasource, String[] ids) throws SearchEngineException {
+	public PageQueryResult queryByIds(String[] indice, String table, String[] ids) throws SearchEngineException {
 		if (running) {
-			return indexer.queryByIds(indice, datasource, ids);
+			return indexer.queryByIds(indice, table, ids);
 		} else {
 			throw new SearchEngineException("搜索SSDBigdata引擎连接异常，请检查连接配置文件是否正确或者服务器是否正常运行！");
 		}
