@@ -319,8 +319,8 @@ public class KafkaAsyncClient implements PingConnection{
 				Iterator<Producer<byte[], byte[]>> iterator = producers.iterator();
 				while(iterator.hasNext()) {
 					try {
-						Producer<byte[], byte[]> temp = iterator.next();
-						temp.send(new KeyedMessage<>(CONN_TEST_TOPIC, "1".getBytes() ,"".getBytes()));
+						Producer<byte[], byte[]> producer = iterator.next();
+						producer.send(new KeyedMessage<>(CONN_TEST_TOPIC, "1".getBytes() ,"".getBytes()));
 					}catch(Exception e) {
 						iterator.remove();
 						EapServerLog.errorLog.error("测试kafka生产者连接情况异常" + e.getMessage());
@@ -370,8 +370,8 @@ public class KafkaAsyncClient implements PingConnection{
 				Iterator<Producer<byte[], byte[]>> iterator = producers.iterator();
 				while(iterator.hasNext()) {
 					try {
-						Producer<byte[], byte[]> temp = iterator.next();
-						temp.send(new KeyedMessage<>(CONN_TEST_TOPIC, "1".getBytes() ,"".getBytes()));
+						Producer<byte[], byte[]> producer = iterator.next();
+						producer.send(new KeyedMessage<>(CONN_TEST_TOPIC, "1".getBytes() ,"".getBytes()));
 					}catch(Exception e) {
 						iterator.remove();
 						EapServerLog.errorLog.error("测试kafka生产者连接情况异常" + e.getMessage());
