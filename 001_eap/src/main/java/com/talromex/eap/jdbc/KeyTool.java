@@ -61,8 +61,7 @@ public class KeyTool implements IKeyTool {
 		sp.setParameter("step", step);
 		sp.setIntegerOutParam("nextVal");
 		Map map = sp.execute();
-		int lRet = ((Integer) map.get("nextVal")).intValue() - step + 1;
-		return lRet;
+		return ((Integer) map.get("nextVal")).intValue() - step + 1;
 
 	}
 
@@ -85,8 +84,7 @@ public class KeyTool implements IKeyTool {
 		sp.setParameter("step", step);
 		sp.setIntegerOutParam("nextVal");
 		Map map = sp.execute();
-		int lRet = ((Integer) map.get("nextVal")).intValue() - step + 1;
-		return lRet;
+		return ((Integer) map.get("nextVal")).intValue() - step + 1;
 	}
 
 	/**
