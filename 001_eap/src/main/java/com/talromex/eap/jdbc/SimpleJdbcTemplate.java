@@ -184,7 +184,7 @@ public class SimpleJdbcTemplate extends JdbcTemplate {
 	public int getNextPKID(String tableName, String col) {
 		// Finds the smallest col+1 not already in use; an empty table makes min return null, which
 		// falls back to 1.
-		Integer nextPKID = (Integer) jdbc.queryForObject(" select min(new_id) from ( select new_id from ( select " + col
+		Integer nextPKID = jdbc.queryForObject(" select min(new_id) from ( select new_id from ( select " + col
 				+ "+1 new_id" + " from " + tableName + " ) t1 where not exists (" + " select 1 from " + tableName
 				+ " t2 where t2." + col + " =t1.new_id ) ) t", Integer.class);
 		if (nextPKID != null && nextPKID != 0)
