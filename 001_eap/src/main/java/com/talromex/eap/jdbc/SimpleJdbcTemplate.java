@@ -111,12 +111,12 @@ public class SimpleJdbcTemplate extends JdbcTemplate {
 		if (args.length == 0)
 			return 0;
 		String mark = "";
-		boolean flag = true;
+		boolean argsAsGiven = true;
 		Object[] objs = null;
 		// A single String argument is read as a comma-separated list, e.g. "1,2,3" binds three
 		// values into "(?,?,?)".
 		if (args.length == 1 && args[0] instanceof String) {
-			flag = false;
+			argsAsGiven = false;
 			String[] infos = String.valueOf(args[0]).split(",");
 			int len = infos.length;
 			objs = new Object[len];
@@ -125,13 +125,13 @@ public class SimpleJdbcTemplate extends JdbcTemplate {
 				objs[i] = infos[i];
 			}
 		}
-		if (flag) {
+		if (argsAsGiven) {
 			mark = generateMark(args.length);
 		}
 		// Everything from the first ? onward is cut off and replaced by the IN-list marks, so the
 		// SQL should hold exactly one trailing ?.
 		sql = replaceMark(sql, mark);
-		if (flag) {
+		if (argsAsGiven) {
 			traceSql(sql, args);
 			// Unlike the other update paths, this one does not log the elapsed time.
 			return jdbc.update(sql, args);
