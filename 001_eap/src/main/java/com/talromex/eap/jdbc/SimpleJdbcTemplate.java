@@ -259,15 +259,15 @@ public class SimpleJdbcTemplate extends JdbcTemplate {
 	}
 
 	private String replaceMark(String sql, String mark) {
-		// If the SQL has no ?, record stays 0 and the whole statement is replaced by the marks.
-		int record = 0;
+		// If the SQL has no ?, firstMark stays 0 and the whole statement is replaced by the marks.
+		int firstMark = 0;
 		for (int i = 0; i < sql.length(); i++) {
 			if (sql.charAt(i) == '?') {
-				record = i;
+				firstMark = i;
 				break;
 			}
 		}
-		sql = sql.substring(0, record) + " " + mark;
+		sql = sql.substring(0, firstMark) + " " + mark;
 		return sql;
 	}
 }
