@@ -83,13 +83,10 @@ class TransactionTemplateProxy extends TransactionJdbcTemplate{
 		return (int[]) transactionTemplate.execute(new TransactionCallback() {
 			public Object doInTransaction(TransactionStatus transactionStatus) {
 				try{
-					// This array is discarded and replaced by the JDBC batch result.
-					int[] result = new int[sqls.length];
 					for(int i=0; i<sqls.length; i++){					
 						ServiceLog.debug(sqls[i]);
 					}
-					result = getJdbc().batchUpdate(sqls);
-					return result;
+					return getJdbc().batchUpdate(sqls);
 				}catch(Throwable t){
 					// Any failure marks the transaction rollback-only and is rethrown wrapped in a
 					// RuntimeException, so callers get an unchecked exception.
