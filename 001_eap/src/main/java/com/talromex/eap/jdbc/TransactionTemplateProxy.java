@@ -34,10 +34,10 @@ class TransactionTemplateProxy extends TransactionJdbcTemplate{
 	/**
 	 * 说明：对某个sysid对应的数据源的某插库进行设置
 	 * @param module
-	 * @param dataSource
+	 * @param datasourceName
 	 */
-	public TransactionTemplateProxy(String module,String dataSource){
-		super(module,dataSource);
+	public TransactionTemplateProxy(String module,String datasourceName){
+		super(module,datasourceName);
 		setTransactionManager();
 	}
 	/**
