@@ -18,9 +18,7 @@ class PageCountQueryResultCache {
 	 */
 	static void saveCountResult(String countSQL, int count, Object... args) {
 
-		String _trimCountSQL = StringUtil.traceSql(countSQL, args);
-
-		String trimCountSQL = _trimCountSQL.replaceAll(" ", "");
+		String trimCountSQL = StringUtil.traceSql(countSQL, args).replaceAll(" ", "");
 
 		EAP.redis.set(trimCountSQL, String.valueOf(count), EXPIRED_SEC_OF_COUNT);
 	}
@@ -33,9 +31,7 @@ class PageCountQueryResultCache {
 	 */
 	static int getCountResult(String countSQL, int count, Object... args) {
 
-		String _trimCountSQL = StringUtil.traceSql(countSQL, args);
-
-		String trimCountSQL = _trimCountSQL.replaceAll(" ", "");
+		String trimCountSQL = StringUtil.traceSql(countSQL, args).replaceAll(" ", "");
 
 		String cachedCount = EAP.redis.get(trimCountSQL);
 
