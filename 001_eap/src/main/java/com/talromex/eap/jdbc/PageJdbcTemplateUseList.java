@@ -69,7 +69,6 @@ public class PageJdbcTemplateUseList extends PageJdbcTemplate {
 			fromIndex=toIndex;
 		}
 		// subList returns a view backed by the query result list, not a copy.
-		result = result.subList(fromIndex, toIndex);
-		return result;
+		return result.subList(fromIndex, toIndex);
 	}
 }
