@@ -62,10 +62,9 @@ public class ParsedSql {
 			String value = "";
 			if (params.get(param) != null)
 				value = params.get(param).toString();
-			String replacement = value;
 			// Dollar signs are masked before replaceFirst because a $ in a regex replacement
 			// string is read as a group reference.
-			replacement = replacement.replaceAll("\\$", "RDS_CHAR_DOLLAR"); 
+			String replacement = value.replaceAll("\\$", "RDS_CHAR_DOLLAR"); 
 			// Fills placeholders left to right, one per recorded parameter name.
 			sql = sql.replaceFirst("\\?", replacement);
 			sql = sql.replaceAll("RDS_CHAR_DOLLAR", "\\$");
