@@ -112,10 +112,10 @@ public class GateDataSource implements DataSource{
 			Document document = reader.read(file);
 			Element root = document.getRootElement();
 			for (Iterator i = root.elementIterator("Resource"); i.hasNext();) {
-				Element group = (Element) i.next();
-				if (group.attribute("name").getValue().equals(dsName)) {
-					Class.forName(group.attribute("driverClassName").getValue());
-					return DriverManager.getConnection(group.attribute("url").getValue(), group.attribute("username").getValue(), group.attribute("password").getValue());
+				Element resource = (Element) i.next();
+				if (resource.attribute("name").getValue().equals(dsName)) {
+					Class.forName(resource.attribute("driverClassName").getValue());
+					return DriverManager.getConnection(resource.attribute("url").getValue(), resource.attribute("username").getValue(), resource.attribute("password").getValue());
 				}
 			}
 			throw new NamingException("<Resource name='" + dsName + "'> doesn't exist");
