@@ -88,7 +88,7 @@ class DbConnetionMetaData {
 				return DatabaseTypeCache.get(dsName)==type;
 			}
 			
-			conn=  com.talromex.eap.jdbc.EAPContext.getConnection(dsName);
+			conn=  EAPContext.getConnection(dsName);
 
 			DatabaseMetaData dmd = conn.getMetaData();
 			
