@@ -84,20 +84,20 @@ public class OracleDialect implements Dialect {
     @Override
     public String dateadd(String field, int num, int type) {
         switch (type) {
-        case 0: // 年
+        case Dialect.TYPE_YEAR: // 年
             // Years and months are calendar months through add_months; num=3 months gives
             // add_months(field,3).
             return "add_months(" + field + "," + (num * 12) + ")";
-        case 1: // 月
+        case Dialect.TYPE_MONTH: // 月
             return "add_months(" + field + "," + num + ")";
-        case 2: // 日
+        case Dialect.TYPE_DAY: // 日
             return field + "+" + (double) num;
-        case 3: // 时
+        case Dialect.TYPE_HOUR: // 时
             // Sub-day units are fractions of a day: num=30 minutes adds 30/1440, about 0.0208.
             return field + "+" + (num / 24d);
-        case 4: // 分
+        case Dialect.TYPE_MINUTE: // 分
             return field + "+" + (num / 24d / 60d);
-        case 5: // 秒
+        case Dialect.TYPE_SECOND: // 秒
             return field + "+" + (num / 24d / 3600d);
         }
         throw new RuntimeException("未定义的日期时间加运算的类型");
@@ -106,17 +106,17 @@ public class OracleDialect implements Dialect {
     @Override
     public String datepart(String field, int type) {
         switch (type) {
-        case 0: // 年
+        case Dialect.TYPE_YEAR: // 年
             return "to_char(" + field + ", 'YYYY')";
-        case 1: // 月
+        case Dialect.TYPE_MONTH: // 月
             return "to_char(" + field + ", 'MM')";
-        case 2: // 日
+        case Dialect.TYPE_DAY: // 日
             return "to_char(" + field + ", 'DD')";
-        case 3: // 时
+        case Dialect.TYPE_HOUR: // 时
             return "to_char(" + field + ", 'hh24')";
-        case 4: // 分
+        case Dialect.TYPE_MINUTE: // 分
             return "to_char(" + field + ", 'mi')";
-        case 5: // 秒
+        case Dialect.TYPE_SECOND: // 秒
             return "to_char(" + field + ", 'ss')";
         }
         throw new RuntimeException("未定义的日期时间截取的类型");
@@ -125,19 +125,19 @@ public class OracleDialect implements Dialect {
     @Override
     public String datediff(String field1, String field2, int type) {
         switch (type) {
-        case 0: // 年
+        case Dialect.TYPE_YEAR: // 年
             // Date subtraction yields days; dividing or multiplying converts units, then rounds to
             // two decimals.
             return "round((" + field1 + "-" + field2 + ")/365,2)";
-        case 1: // 月
+        case Dialect.TYPE_MONTH: // 月
             return "round((" + field1 + "-" + field2 + ")/30,2)";
-        case 2: // 日
+        case Dialect.TYPE_DAY: // 日
             return "round(" + field1 + "-" + field2 + ",2)";
-        case 3: // 时
+        case Dialect.TYPE_HOUR: // 时
             return "round((" + field1 + "-" + field2 + ")*24,2)";
-        case 4: // 分
+        case Dialect.TYPE_MINUTE: // 分
             return "round((" + field1 + "-" + field2 + ")*1440,2)";
-        case 5: // 秒
+        case Dialect.TYPE_SECOND: // 秒
             return "round((" + field1 + "-" + field2 + ")*86400,2)";
         }
         throw new RuntimeException("未定义的日期时间相减的差的类型");
@@ -146,13 +146,13 @@ public class OracleDialect implements Dialect {
     @Override
     public String datetochar(String field, int formatType) {
         switch (formatType) {
-        case 0:
+        case Dialect.DATE_FORMAT_STANDARD:
             return "to_char(" + field + ", 'YYYY-MM-DD')";
-        case 1:
+        case Dialect.DATE_FORMAT_INT:
             return "to_char(" + field + ", 'YYYYMMDD')";
-        case 2:
+        case Dialect.TIME_FORMAT_STANDARD:
             return "to_char(" + field + ", 'hh24:mi:ss')";
-        case 3:
+        case Dialect.TIME_FORMAT_INT:
             return "to_char(" + field + ", 'hh24miss')";
         default:
             return "to_char(" + field + ", 'YYYY-MM-DD hh24:mi:ss')";
