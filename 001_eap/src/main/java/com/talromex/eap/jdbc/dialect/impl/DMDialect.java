@@ -91,20 +91,20 @@ public class DMDialect implements Dialect {
     {
         switch (type)
         {
-        case 0: // 年
+        case Dialect.TYPE_YEAR: // 年
             // Years and months are calendar months through add_months: num=2 years gives
             // add_months(field,24), so leap days and month lengths count.
             return "add_months(" + field + "," + (num * 12) + ")";
-        case 1: // 月
+        case Dialect.TYPE_MONTH: // 月
             return "add_months(" + field + "," + num + ")";
-        case 2: // 日
+        case Dialect.TYPE_DAY: // 日
             return field + "+" + (double) num;
-        case 3: // 时
+        case Dialect.TYPE_HOUR: // 时
             // Hours, minutes and seconds become fractions of a day; num=6 gives field+0.25.
             return field + "+" + (num / 24d);
-        case 4: // 分
+        case Dialect.TYPE_MINUTE: // 分
             return field + "+" + (num / 24d / 60d);
-        case 5: // 秒
+        case Dialect.TYPE_SECOND: // 秒
             return field + "+" + (num / 24d / 3600d);
         }
         throw new RuntimeException("未定义的日期时间加运算的类型");
@@ -115,17 +115,17 @@ public class DMDialect implements Dialect {
     {
         switch (type)
         {
-        case 0: // 年
+        case Dialect.TYPE_YEAR: // 年
             return "to_char(" + field + ", 'YYYY')";
-        case 1: // 月
+        case Dialect.TYPE_MONTH: // 月
             return "to_char(" + field + ", 'MM')";
-        case 2: // 日
+        case Dialect.TYPE_DAY: // 日
             return "to_char(" + field + ", 'DD')";
-        case 3: // 时
+        case Dialect.TYPE_HOUR: // 时
             return "to_char(" + field + ", 'hh24')";
-        case 4: // 分
+        case Dialect.TYPE_MINUTE: // 分
             return "to_char(" + field + ", 'mi')";
-        case 5: // 秒
+        case Dialect.TYPE_SECOND: // 秒
             return "to_char(" + field + ", 'ss')";
         }
         throw new RuntimeException("未定义的日期时间截取的类型");
@@ -136,19 +136,19 @@ public class DMDialect implements Dialect {
     {
         switch (type)
         {
-        case 0: // 年
+        case Dialect.TYPE_YEAR: // 年
             // The day difference is divided by 365 (or 30 for months) and rounded to two decimals,
             // so a 45-day gap reads as 1.5 months.
             return "round((" + field1 + "-" + field2 + ")/365,2)";
-        case 1: // 月
+        case Dialect.TYPE_MONTH: // 月
             return "round((" + field1 + "-" + field2 + ")/30,2)";
-        case 2: // 日
+        case Dialect.TYPE_DAY: // 日
             return "round(" + field1 + "-" + field2 + ",2)";
-        case 3: // 时
+        case Dialect.TYPE_HOUR: // 时
             return "round((" + field1 + "-" + field2 + ")*24,2)";
-        case 4: // 分
+        case Dialect.TYPE_MINUTE: // 分
         	return "round((" + field1 + "-" + field2 + ")*1440,2)";
-        case 5: // 秒
+        case Dialect.TYPE_SECOND: // 秒
         	return "round((" + field1 + "-" + field2 + ")*86400,2)";
         }
         throw new RuntimeException("未定义的日期时间相减的差的类型");
@@ -160,13 +160,13 @@ public class DMDialect implements Dialect {
     {
         switch (formatType)
         {
-        case 0:
+        case Dialect.DATE_FORMAT_STANDARD:
             return "to_char(" + field + ", 'YYYY-MM-DD')";
-        case 1:
+        case Dialect.DATE_FORMAT_INT:
             return "to_char(" + field + ", 'YYYYMMDD')";
-        case 2:
+        case Dialect.TIME_FORMAT_STANDARD:
             return "to_char(" + field + ", 'hh24:mi:ss')";
-        case 3:
+        case Dialect.TIME_FORMAT_INT:
             return "to_char(" + field + ", 'hh24miss')";
         default:
             return "to_char(" + field + ", 'YYYY-MM-DD hh24:mi:ss')";
