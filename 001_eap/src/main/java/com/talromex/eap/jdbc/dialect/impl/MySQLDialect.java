@@ -101,17 +101,17 @@ public class MySQLDialect implements Dialect
     {
         switch (type)
         {
-        case 0: // 年
+        case Dialect.TYPE_YEAR: // 年
             return "DATE_ADD(" + field + ", INTERVAL " + num + " YEAR)";
-        case 1: // 月
+        case Dialect.TYPE_MONTH: // 月
             return "DATE_ADD(" + field + ", INTERVAL " + num + " MONTH)";
-        case 2: // 日
+        case Dialect.TYPE_DAY: // 日
             return "DATE_ADD(" + field + ", INTERVAL " + num + " DAY)";
-        case 3: // 时
+        case Dialect.TYPE_HOUR: // 时
             return "DATE_ADD(" + field + ", INTERVAL " + num + " HOUR)";
-        case 4: // 分
+        case Dialect.TYPE_MINUTE: // 分
             return "DATE_ADD(" + field + ", INTERVAL " + num + " MINUTE)";
-        case 5: // 秒
+        case Dialect.TYPE_SECOND: // 秒
             return "DATE_ADD(" + field + ", INTERVAL " + num + " SECOND)";
         }
         throw new RuntimeException("未定义的日期时间加运算的类型");
@@ -122,17 +122,17 @@ public class MySQLDialect implements Dialect
     {
         switch (type)
         {
-        case 0: // 年
+        case Dialect.TYPE_YEAR: // 年
             return "DATE_FORMAT(" + field + ", '%Y')";
-        case 1: // 月
+        case Dialect.TYPE_MONTH: // 月
             return "DATE_FORMAT(" + field + ", '%m')";
-        case 2: // 日
+        case Dialect.TYPE_DAY: // 日
             return "DATE_FORMAT(" + field + ", '%d')";
-        case 3: // 时
+        case Dialect.TYPE_HOUR: // 时
             return "DATE_FORMAT(" + field + ", '%H')";
-        case 4: // 分
+        case Dialect.TYPE_MINUTE: // 分
             return "DATE_FORMAT(" + field + ", '%i')";
-        case 5: // 秒
+        case Dialect.TYPE_SECOND: // 秒
             return "DATE_FORMAT(" + field + ", '%s')";
         }
         throw new RuntimeException("未定义的日期时间截取的类型");
@@ -143,19 +143,19 @@ public class MySQLDialect implements Dialect
     {
         switch (type)
         {
-        case 0: // 年
+        case Dialect.TYPE_YEAR: // 年
             // DATEDIFF counts whole days only, so the hour, minute and second cases count seconds
             // with TIMESTAMPDIFF instead.
             return "ROUND(DATEDIFF(" + field1 + "," + field2 + ")/365,2)";
-        case 1: // 月
+        case Dialect.TYPE_MONTH: // 月
             return "ROUND(DATEDIFF(" + field1 + "," + field2 + ")/30,2)";
-        case 2: // 日
+        case Dialect.TYPE_DAY: // 日
             return "ROUND(DATEDIFF(" + field1 + "," + field2 + "),2)";
-        case 3: // 时
+        case Dialect.TYPE_HOUR: // 时
             return "ROUND(TIMESTAMPDIFF(SECOND," + field2 + "," + field1 + ")/3600,2)";
-        case 4: // 分
+        case Dialect.TYPE_MINUTE: // 分
         	return "ROUND(TIMESTAMPDIFF(SECOND," + field2 + "," + field1 + ")/60,2)";
-        case 5: // 秒
+        case Dialect.TYPE_SECOND: // 秒
         	return "ROUND(TIMESTAMPDIFF(SECOND," + field2 + "," + field1 + "),2)";
         }
         throw new RuntimeException("未定义的日期时间相减的差的类型");
@@ -166,13 +166,13 @@ public class MySQLDialect implements Dialect
     {
         switch (formatType)
         {
-        case 0:
+        case Dialect.DATE_FORMAT_STANDARD:
             return "DATE_FORMAT(" + field + ", '%Y-%m-%d')";
-        case 1:
+        case Dialect.DATE_FORMAT_INT:
             return "DATE_FORMAT(" + field + ", '%Y%m%d')";
-        case 2:
+        case Dialect.TIME_FORMAT_STANDARD:
             return "DATE_FORMAT(" + field + ", '%H:%i:%s')";
-        case 3:
+        case Dialect.TIME_FORMAT_INT:
             return "DATE_FORMAT(" + field + ", '%H%i%s')";
         default:
             return "DATE_FORMAT(" + field + ", '%Y-%m-%d %H:%i:%s')";
