@@ -164,42 +164,42 @@ public class SybaseDialect implements Dialect {
 		// Any type outside 0..5 throws instead of producing SQL; the same unit codes are used by
 		// datepart and datediff.
 		switch(type) {
-		case 0:
+		case Dialect.TYPE_YEAR:
 			return new StringBuilder("dateadd(year, ")
 						.append(num)
 						.append(", ")
 						.append(field)
 						.append(")")
 						.toString();
-		case 1:
+		case Dialect.TYPE_MONTH:
 			return new StringBuilder("dateadd(month, ")
 						.append(num)
 						.append(", ")
 						.append(field)
 						.append(")")
 						.toString();
-		case 2:
+		case Dialect.TYPE_DAY:
 			return new StringBuilder("dateadd(day, ")
 						.append(num)
 						.append(", ")
 						.append(field)
 						.append(")")
 						.toString();
-		case 3:
+		case Dialect.TYPE_HOUR:
 			return new StringBuilder("dateadd(hour, ")
 						.append(num)
 						.append(", ")
 						.append(field)
 						.append(")")
 						.toString();
-		case 4:
+		case Dialect.TYPE_MINUTE:
 			return new StringBuilder("dateadd(minute, ")
 						.append(num)
 						.append(", ")
 						.append(field)
 						.append(")")
 						.toString();
-		case 5:
+		case Dialect.TYPE_SECOND:
 			return new StringBuilder("dateadd(second, ")
 						.append(num)
 						.append(", ")
@@ -221,32 +221,32 @@ public class SybaseDialect implements Dialect {
 	@Override
 	public String datepart(String field, int type) {
 		switch(type) {
-		case 0:
+		case Dialect.TYPE_YEAR:
 			return new StringBuilder("datepart(year, ")
 						.append(field)
 						.append(")")
 						.toString();
-		case 1:
+		case Dialect.TYPE_MONTH:
 			return new StringBuilder("datepart(month, ")
 						.append(field)
 						.append(")")
 						.toString();
-		case 2:
+		case Dialect.TYPE_DAY:
 			return new StringBuilder("datepart(day, ")
 						.append(field)
 						.append(")")
 						.toString();
-		case 3:
+		case Dialect.TYPE_HOUR:
 			return new StringBuilder("datepart(hour, ")
 						.append(field)
 						.append(")")
 						.toString();
-		case 4:
+		case Dialect.TYPE_MINUTE:
 			return new StringBuilder("datepart(minute, ")
 						.append(field)
 						.append(")")
 						.toString();
-		case 5:
+		case Dialect.TYPE_SECOND:
 			return new StringBuilder("datepart(second, ")
 						.append(field)
 						.append(")")
@@ -271,42 +271,42 @@ public class SybaseDialect implements Dialect {
 		// start, so field2 goes first to give field1 - field2. For example, field1 = 2010-11-23
 		// and field2 = 2010-11-20 in days gives 3.
 		switch(type) {
-		case 0:
+		case Dialect.TYPE_YEAR:
 			return new StringBuilder("datediff(year, ")
 						.append(field2)
 						.append(", ")
 						.append(field1)
 						.append(")")
 						.toString();
-		case 1:
+		case Dialect.TYPE_MONTH:
 			return new StringBuilder("datediff(month, ")
 						.append(field2)
 						.append(", ")
 						.append(field1)
 						.append(")")
 						.toString();
-		case 2:
+		case Dialect.TYPE_DAY:
 			return new StringBuilder("datediff(day, ")
 						.append(field2)
 						.append(", ")
 						.append(field1)
 						.append(")")
 						.toString();
-		case 3:
+		case Dialect.TYPE_HOUR:
 			return new StringBuilder("datediff(hour, ")
 						.append(field2)
 						.append(", ")
 						.append(field1)
 						.append(")")
 						.toString();
-		case 4:
+		case Dialect.TYPE_MINUTE:
 			return new StringBuilder("datediff(minute, ")
 						.append(field2)
 						.append(", ")
 						.append(field1)
 						.append(")")
 						.toString();
-		case 5:
+		case Dialect.TYPE_SECOND:
 			return new StringBuilder("datediff(second, ")
 						.append(field2)
 						.append(", ")
@@ -330,19 +330,19 @@ public class SybaseDialect implements Dialect {
 		// Format 102 yields yyyy.mm.dd; the two stuff calls replace the dots at positions 5 and 8
 		// with '-', so 2010.11.23 becomes 2010-11-23.
 		switch(formatType) {
-		case 0:
+		case Dialect.DATE_FORMAT_STANDARD:
 			//例如2010-11-23
 			return new StringBuilder("stuff(stuff(convert(char(10),")
 						.append(field)
 						.append(",102),5,1,'-'),8,1,'-')")
 						.toString();
-		case 1:
+		case Dialect.DATE_FORMAT_INT:
 			//例如20101123
 			return new StringBuilder("convert(char(10), ")
 						.append(field)
 						.append(", 112)")
 						.toString();
-		case 2:
+		case Dialect.TIME_FORMAT_STANDARD:
 			//例如14:00:02
 			return new StringBuilder("convert(char(10), ")
 						.append(field)
@@ -350,7 +350,7 @@ public class SybaseDialect implements Dialect {
 						.toString();
 		// Format 108 yields hh:mm:ss; removing the character at 3 and then at 5 (positions shift
 		// after the first removal) drops both colons, so 14:00:02 becomes 140002.
-		case 3:
+		case Dialect.TIME_FORMAT_INT:
 			//例如140002
 			return new StringBuilder("stuff(stuff(convert(char(10),")
 						.append(field)
