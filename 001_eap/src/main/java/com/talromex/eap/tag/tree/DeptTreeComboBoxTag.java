@@ -93,8 +93,7 @@ public class DeptTreeComboBoxTag extends CCFTag {
 		println("});");
 		println("</script>");
 
-		// The value 6 is returned for this tag as it is.
-		return 6;
+		return EVAL_PAGE;
 	}
 
 	public String getWidth() {

@@ -133,8 +133,7 @@ public class DeptTreeTag extends CCFTag {
 		println("});");
 		println("</script>");
 
-		// Returns 1, which in the JSP tag API means the tag body is evaluated.
-		return 1;
+		return EVAL_BODY_INCLUDE;
 	}
 
 	public String getStyle() {

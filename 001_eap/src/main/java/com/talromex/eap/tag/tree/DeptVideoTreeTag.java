@@ -41,7 +41,7 @@ public class DeptVideoTreeTag extends CCFTag {
     private String nodeWidth;
     
     /**
-     * Writes the markup and script, then returns 1 so the tag body is evaluated.
+     * Writes the markup and script, then returns EVAL_BODY_INCLUDE so the tag body is evaluated.
      */
     public int doStartTag() {
         String contextPath = getContextPath();
@@ -163,7 +163,7 @@ public class DeptVideoTreeTag extends CCFTag {
         println("});");
         println("</script>");
 
-        return 1;
+        return EVAL_BODY_INCLUDE;
     }
 
     public String getStyle() {

@@ -55,7 +55,7 @@ public class TreeTag
     
     println("</script>");
     
-    return 1;
+    return EVAL_BODY_INCLUDE;
   }
   
   public String getStyle()
