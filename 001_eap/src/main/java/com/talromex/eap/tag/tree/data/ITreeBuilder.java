@@ -2,9 +2,9 @@ package com.talromex.eap.tag.tree.data;
 
 import org.json.simple.JSONArray;
 
-public abstract interface ITreeBuilder
+public interface ITreeBuilder
 {
-  public abstract JSONArray buildTree(String paramString);
+  public JSONArray buildTree(String dsName);
   
-  public abstract JSONArray getChildNodeById(String paramString1, String paramString2);
+  public JSONArray getChildNodeById(String dsName, String nodeId);
 }
