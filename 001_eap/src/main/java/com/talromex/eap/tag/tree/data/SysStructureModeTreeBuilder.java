@@ -42,7 +42,7 @@ public class SysStructureModeTreeBuilder
     rootNode.setHasChildren(true);
     rootNode.setOrgCode("");
     rootNode.setIsexpand(true);
-    rootNode.setNodeType("2");
+    rootNode.setNodeType(PARENT_NODE_TYPE);
     String sql = "select ID, PARENT_NODE_ID, NODE_FLAG, NODE_NAME, NODE_LEVEL, ORG_CODE from SYS_STRUCTURE_INFO where ORG_CODE is not null order by ORDER_NUM";
     
     List<Map<String, Object>> data = jdbcTemplate.queryForList(sql);
@@ -63,7 +63,7 @@ public class SysStructureModeTreeBuilder
       SysStructureModeTreeNode sysNode = orgCodeMap.get(orgCode);
       // the parent's org code is the node's org code without its last level; a node whose parent
       // is missing is left out of the tree
-      SysStructureModeTreeNode parent = orgCodeMap.get(orgCode.substring(0, Math.max(0, orgCode.length() - 4)));
+      SysStructureModeTreeNode parent = orgCodeMap.get(orgCode.substring(0, Math.max(0, orgCode.length() - TREE_LEVEL_WIDTH)));
       if (parent == null)
       {
         continue;
@@ -91,8 +91,8 @@ public class SysStructureModeTreeBuilder
     sysNode.setComplete(false);
     sysNode.setHasChildren(true);
     sysNode.setNodeFlag(nodeFlag);
-    sysNode.setNodeType("2");
-    sysNode.setParentNodeType("2");
+    sysNode.setNodeType(PARENT_NODE_TYPE);
+    sysNode.setParentNodeType(PARENT_NODE_TYPE);
     sysNode.setOrgCode(orgCode);
     return sysNode;
   }
@@ -158,7 +158,7 @@ public class SysStructureModeTreeBuilder
       sysNode.setComplete(true);
       sysNode.setNodeFlag(videoFlag);
       sysNode.setNodeType(NODE_TYPE);
-      sysNode.setParentNodeType("2");
+      sysNode.setParentNodeType(PARENT_NODE_TYPE);
       sysNode.setClientX(clientX);
       sysNode.setClientY(clientY);
       sysNode.setBaseType(baseType);
