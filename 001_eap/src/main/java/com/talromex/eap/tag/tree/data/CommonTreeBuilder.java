@@ -38,23 +38,23 @@ public class CommonTreeBuilder
     CommonTreeNode rootNode = new CommonTreeNode("", this.request.getParameter("rootName"));
     
     List<Map<String, Object>> data = jdbcTemplate.queryForList(sql);
-    Map<String, CommonTreeNode> CodeMap = new HashMap<>();
-    CodeMap.put("", rootNode);
+    Map<String, CommonTreeNode> codeMap = new HashMap<>();
+    codeMap.put("", rootNode);
     for (int i = 0; i < data.size(); i++)
     {
       Map<String, Object> map = data.get(i);
       String nodeId = map.get("NODE_ID").toString();
       String nodeName = map.get("NODE_NAME").toString();
       CommonTreeNode node = new CommonTreeNode(nodeId, nodeName);
-      CodeMap.put(nodeId, node);
+      codeMap.put(nodeId, node);
     }
     for (int i = 0; i < data.size(); i++)
     {
-      String Code = data.get(i).get("NODE_ID").toString();
-      CommonTreeNode Node = CodeMap.get(Code);
+      String code = data.get(i).get("NODE_ID").toString();
+      CommonTreeNode node = codeMap.get(code);
       // the parent's code is the node's code without its last level; a code whose parent is
       // missing is left out of the tree
-      CommonTreeNode parent = CodeMap.get(Code.substring(0, Math.max(0, Code.length() - levelWidth)));
+      CommonTreeNode parent = codeMap.get(code.substring(0, Math.max(0, code.length() - levelWidth)));
       if (parent == null)
       {
         continue;
@@ -64,7 +64,7 @@ public class CommonTreeBuilder
         JSONArray children = new JSONArray();
         parent.setChildren(children);
       }
-      parent.getChildren().add(Node);
+      parent.getChildren().add(node);
     }
     root.add(rootNode);
     
