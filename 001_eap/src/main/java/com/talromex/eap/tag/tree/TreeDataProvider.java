@@ -204,14 +204,14 @@ public abstract class TreeDataProvider extends ParameterQueryProvider {
     }
 
     /**
-     * True when node1 extends node2 by exactly nodeLength characters: "0101" extends "01" with
+     * True when nodeId extends parentId by exactly nodeLength characters: "0101" extends "01" with
      * length 2, "010101" does not.
      */
-    private boolean isChild(String node1, String node2, int nodeLength) {
-    	if(node2.equals("")) 
+    private boolean isChild(String nodeId, String parentId, int nodeLength) {
+    	if(parentId.equals("")) 
     		return true;
     	
-    	if(node1.startsWith(node2) && node1.length() - node2.length() == nodeLength)
+    	if(nodeId.startsWith(parentId) && nodeId.length() - parentId.length() == nodeLength)
     		return true;
     	
     	return false;
