@@ -44,8 +44,8 @@ public class ExcelResultSetExtractor<T> extends AbstractResultSetExtractor<T>{
         return null;
     }
 
-    private void doExportToExcel(List<Map<String, Object>> reslutList) {
-        doExport(reslutList);
+    private void doExportToExcel(List<Map<String, Object>> resultList) {
+        doExport(resultList);
     }
 
     private void doExportToExcel(ResultSet rs) throws SQLException{
