@@ -4,7 +4,6 @@ import com.talromex.eap.jdbc.DaoFactory;
 import com.talromex.eap.tag.jdbc.PageJdbcTemplate;
 
 import java.util.List;
-import java.util.Map;
 
 import javax.sql.DataSource;
 
@@ -26,8 +25,7 @@ public class SqlDataDao implements IDataDao {
             ds = new DaoFactory().getTemplate(datasource).getDataSource();
         }
         PageJdbcTemplate jdbc = new PageJdbcTemplate(ds);
-        List<Map<String, Object>> result = jdbc.queryPage(this.sql, (page-1) * pagesize, pagesize);
-        return result;
+        return jdbc.queryPage(this.sql, (page-1) * pagesize, pagesize);
     }
 
     public List getData() {

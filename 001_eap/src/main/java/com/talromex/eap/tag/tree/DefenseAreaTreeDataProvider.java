@@ -11,9 +11,7 @@ public class DefenseAreaTreeDataProvider extends TreeDataProvider {
 	protected String buildQuerySQL() {
 		// The code column is the node id and the name column is the node text, matching the two
 		// methods below.
-		String sql = "select distinct d.DEFENSE_CODE, d.DEFENSE_NAME from DEFENSE_AREA d order by d.DEFENSE_CODE";
-				
-		return sql;
+		return "select distinct d.DEFENSE_CODE, d.DEFENSE_NAME from DEFENSE_AREA d order by d.DEFENSE_CODE";
 	}
 
 	@Override

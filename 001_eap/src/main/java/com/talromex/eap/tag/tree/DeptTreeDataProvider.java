@@ -13,9 +13,8 @@ public class DeptTreeDataProvider extends TreeDataProvider {
 		// The "+ '%'" string join is written in the syntax of the target database. It matches
 		// departments whose code is a prefix of the user's code, or has the user's code as its
 		// prefix.
-		String sql = "select distinct d.DEPT_CODE, d.DEPT_NAME, d.LAT, d.LNG, d.GPS_USER_NUM, d.GPS_CAR_NUM from SYS_DEPT d, SYS_USER u "
+		return "select distinct d.DEPT_CODE, d.DEPT_NAME, d.LAT, d.LNG, d.GPS_USER_NUM, d.GPS_CAR_NUM from SYS_DEPT d, SYS_USER u "
 				+ "where (d.DEPT_CODE like u.DEPT_CODE + '%' or u.DEPT_CODE like d.DEPT_CODE + '%') and u.USER_CODE = ? order by d.DEPT_CODE";
-		return sql;
 	}
 
 	@Override

@@ -104,8 +104,7 @@ public class SysStructureModeTreeBuilder
     List<Map<String, Object>> result = new DaoFactory().getTemplate("", dsName).queryForList(sql, new Object[] { nodeId });
     if ((result != null) && (result.size() > 0))
     {
-      Map<String, Object> row = result.get(0);
-      return row;
+      return result.get(0);
     }
     return null;
   }

@@ -220,8 +220,7 @@ public class SystemStructureBean
 			throws SQLException {
 		String sql = "select * from SYS_STRUCTURE_INFO where PARENT_NODE_ID=?"
 				+ " order by ORDER_NUM";
-		List<Map<String, Object>> nodeList = new DaoFactory().getTemplate("", this.dsName).queryForList(sql, nodeId);
-		return nodeList;
+		return new DaoFactory().getTemplate("", this.dsName).queryForList(sql, nodeId);
 	}
 
 	/**

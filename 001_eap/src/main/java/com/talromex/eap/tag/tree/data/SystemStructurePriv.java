@@ -123,8 +123,7 @@ public class SystemStructurePriv
       }
       return privNodeList;
     }
-    privNodeList = roleNodeList;
-    return privNodeList;
+    return roleNodeList;
   }
   
   private String getVideoFlagColumnPrivSqlCondition(String flagColumnName)
