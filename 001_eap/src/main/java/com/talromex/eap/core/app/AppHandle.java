@@ -234,8 +234,7 @@ public class AppHandle {
 			return defaultValue;
 		} else {
 			proName = proName.trim();
-			String value = this.items.getProperty(proName, defaultValue);
-			return value;
+			return this.items.getProperty(proName, defaultValue);
 		}
 	}
 }
