@@ -164,7 +164,7 @@ public class AppHandle {
 
 				if (appName.equals(name)) {
 					// 系统数据源
-					appds.put("videoweb", element.attributeValue("Default-DS"));
+					appds.put(DEFAULT_APP_DS_NAME, element.attributeValue("Default-DS"));
 					// 应用自定义数据源
 					List<Element> otherDsElements = element.elements("APP-DS");
 					for (Element otherDs : otherDsElements) {
