@@ -11,7 +11,7 @@ import org.springframework.dao.DataAccessException;
  */
 public interface Dao {
 
-    Map<String, Object> findById(String tableName, Object id, String idName);
+    Map<String, Object> findById(String tableName, Object id, String fields);
 
     /**
      * 新增记录
@@ -63,7 +63,7 @@ public interface Dao {
 
     Dao addNamedSQL(String sql, Map<String, Object> param);
 
-    Dao addNamedSQL(String sql, Map<String, Object> param, String dsName, DaoOperation activity);
+    Dao addNamedSQL(String sql, Map<String, Object> param, String tableName, DaoOperation operation);
 
     int[] commit() throws SQLException;
 
