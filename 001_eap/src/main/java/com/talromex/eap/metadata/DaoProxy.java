@@ -195,8 +195,7 @@ public class DaoProxy extends AbstractDao implements Dao {
 		try {
 			List<Object[]> params = threadLocal.get().getParamList();
 			String[] sqls = threadLocal.get().getSqlList().toArray(new String[0]);
-			int[] res = EAP.jdbc.getTransactionTemplate(getDatasource(), getDsName()).batchUpdate(sqls, params);
-			return res;
+			return EAP.jdbc.getTransactionTemplate(getDatasource(), getDsName()).batchUpdate(sqls, params);
 		} catch (Exception e){
 			// A failure entry is written only if log() was called before commit.
 			if( auditLogCommited ){
@@ -250,8 +249,7 @@ public class DaoProxy extends AbstractDao implements Dao {
 		Table t = EAP.schema.get(table);
 		String sql = new StringBuilder("select * from ").append( t.getName() )
 				.append(" where ").append(t.getPrimaryKey().getName()).append(" = ?").toString();
-		Map<String, Object> row = EAP.jdbc.getTemplate(getDatasource(), getDsName()).queryForMap(sql, new Object[]{primaryKey});
-		return row;
+		return EAP.jdbc.getTemplate(getDatasource(), getDsName()).queryForMap(sql, new Object[]{primaryKey});
 	}
 	
 	private List<Map<String, Object>> getRow(String table, Map<String, Object> row){
