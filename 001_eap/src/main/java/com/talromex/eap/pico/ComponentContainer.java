@@ -142,8 +142,7 @@ public class ComponentContainer implements IComponentContainer {
 		if (!componentDefCache.containsKey(intf.getName())) {
 			throw new UnsupportedOperationException("Unregistered service: " + intf.getName());
 		}
-		Object comp = get(intf.getName());
-		return comp;
+		return get(intf.getName());
 	}
 
 	@Override

@@ -31,14 +31,13 @@ class LocalComponentProxy implements ILocalComponent {
 		try {
 			Class[] parameterTypes = ((ComponentContainer) EAP.bean).getParameterTypes(componentId, obj);
 			if (componentDef.isRemote()) {
-				MethodComponentDef def = componentDef;
 				Class clazz = null;
-				if (def.getComponentRef() instanceof String) {
-					clazz = ((ComponentContainer) EAP.bean).getClass(componentId, (String) def.getComponentRef());
-				} else if (def.getComponentRef() instanceof Class) {
-					clazz = (Class) def.getComponentRef();
+				if (componentDef.getComponentRef() instanceof String) {
+					clazz = ((ComponentContainer) EAP.bean).getClass(componentId, (String) componentDef.getComponentRef());
+				} else if (componentDef.getComponentRef() instanceof Class) {
+					clazz = (Class) componentDef.getComponentRef();
 				} else {
-					clazz = def.getComponentRef().getClass();
+					clazz = componentDef.getComponentRef().getClass();
 				}
 				Method method = clazz.getMethod(registeredMethod, parameterTypes);
 				Object ret = method.invoke(clazz.newInstance(), obj);
