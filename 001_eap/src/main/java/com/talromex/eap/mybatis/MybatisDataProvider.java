@@ -25,10 +25,8 @@ public abstract class MybatisDataProvider {
 	@QueryService(id="getData")
     public PageQueryResult getData(RequestContext 	requestContext){
 
-        PageQueryResult result=null;
         List<Map<String,Object>> resultSet=getQueryList(requestContext);
         long count=getQueryCount(requestContext);
-        result=new PageQueryResult(count,resultSet);
-        return result;
+        return new PageQueryResult(count,resultSet);
     }
 }
