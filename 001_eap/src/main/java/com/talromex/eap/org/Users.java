@@ -61,8 +61,7 @@ public class Users implements IUser {
 				throw new RuntimeException("用户（" + userCode + "）不存在");
 			}
 		}
-		UserModel user = new UserModel(userCode, list.get(0));
-		return user;
+		return new UserModel(userCode, list.get(0));
 	}
 
     /**
@@ -75,7 +74,7 @@ public class Users implements IUser {
     public int getUserCtrlValue(String userCode) {
         String sql = "select min(VIDEO_CTRL_PRIV_VALUE) from USER_ZZJG_ROLE_REL where USERCODE = ?";
         // 多个角色时取最小的控制等级值
-        Integer minValue = (Integer) EAP.jdbc.getTemplate(Constants.module.USERCONF)
+        Integer minValue = EAP.jdbc.getTemplate(Constants.module.USERCONF)
                 .queryForObject(sql, Integer.class, userCode);
         int ctrlValue = minValue == null ? 0 : minValue;
         if (ctrlValue < 1) {
