@@ -21,8 +21,7 @@ public class EapServerLog extends EapLog {
     }
 
     public static TimerLog getTimerLog(String timerName) {
-        TimerLog logger = LogFactory.getTimerLog(timerName);
-        return logger;
+        return LogFactory.getTimerLog(timerName);
     }
 
     /**

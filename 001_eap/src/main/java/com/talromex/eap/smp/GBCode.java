@@ -41,8 +41,7 @@ public class GBCode
     {
     	// Characters 8-9 of the 20-character code. Every getter here throws if the flag is too
     	// short for its slice.
-    	String code = flag.substring(8, 10);
-        return code;
+        return flag.substring(8, 10);
     }
 
     /**
