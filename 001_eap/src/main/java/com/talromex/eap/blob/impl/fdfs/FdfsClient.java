@@ -14,14 +14,14 @@ public class FdfsClient {
 	public StorageClient1 getClient() {
 		return this.client;
 	}
-	public void setClient(StorageClient1 client1) {
-		this.client = client1;
+	public void setClient(StorageClient1 client) {
+		this.client = client;
 	}
 	
 	public TrackerServer getTrackerServer() {
 		return this.trackerServer;
 	}
-	public void setTrackerServer(TrackerServer trackerServer1) {
-		this.trackerServer = trackerServer1;
+	public void setTrackerServer(TrackerServer trackerServer) {
+		this.trackerServer = trackerServer;
 	}
 }
