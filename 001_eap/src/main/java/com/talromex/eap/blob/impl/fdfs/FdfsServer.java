@@ -185,10 +185,10 @@ public class FdfsServer implements PingConnection {
 		return fdfsClient;
 	}
 	
-	public String upload_file(byte[] faceImg,String type,NameValuePair[] meta_list) throws IOException, MyException {
+	public String upload_file(byte[] fileBytes,String type,NameValuePair[] meta_list) throws IOException, MyException {
 		FdfsClient fdfsClient = getFdfs();
 		try {
-			String fileId = fdfsClient.getClient().upload_file1(faceImg, type, meta_list);
+			String fileId = fdfsClient.getClient().upload_file1(fileBytes, type, meta_list);
 			return fileId;
 		} catch (Exception e) {
 			throw e;
@@ -212,9 +212,9 @@ public class FdfsServer implements PingConnection {
 	public boolean delete_file(String id) throws IOException, MyException {
 		FdfsClient fdfsClient = getFdfs();
 		try {
-			int size = fdfsClient.getClient().delete_file1(id);
+			int result = fdfsClient.getClient().delete_file1(id);
 			// delete_file1 returns 0 on success, so true means deleted.
-			return size==0;
+			return result==0;
 		} catch (Exception e) {
 			throw e;
 		}finally {
