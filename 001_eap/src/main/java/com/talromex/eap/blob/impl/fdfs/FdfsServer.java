@@ -188,8 +188,7 @@ public class FdfsServer implements PingConnection {
 	public String upload_file(byte[] fileBytes,String type,NameValuePair[] meta_list) throws IOException, MyException {
 		FdfsClient fdfsClient = getFdfs();
 		try {
-			String fileId = fdfsClient.getClient().upload_file1(fileBytes, type, meta_list);
-			return fileId;
+			return fdfsClient.getClient().upload_file1(fileBytes, type, meta_list);
 		} catch (Exception e) {
 			throw e;
 		}finally {
@@ -200,8 +199,7 @@ public class FdfsServer implements PingConnection {
 	public byte[] download_file(String id) throws IOException, MyException {
 		FdfsClient fdfsClient = getFdfs();
 		try {
-			byte[] file = fdfsClient.getClient().download_file1(id);
-			return file;
+			return fdfsClient.getClient().download_file1(id);
 		} catch (Exception e) {
 			throw e;
 		}finally {
@@ -225,8 +223,7 @@ public class FdfsServer implements PingConnection {
 	public FileInfo get_file_info(String id) throws IOException, MyException {
 		FdfsClient fdfsClient = getFdfs();
 		try {
-			 FileInfo fileInfo = fdfsClient.getClient().get_file_info1(id);
-			 return fileInfo;
+			 return fdfsClient.getClient().get_file_info1(id);
 		} catch (Exception e) {
 			throw e;
 		}finally {

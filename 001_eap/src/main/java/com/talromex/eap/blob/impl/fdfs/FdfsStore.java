@@ -128,8 +128,7 @@ public class FdfsStore extends AbstractBlobStore {
 	public String put(InputStream input, long size, String type, String id)
 			throws Exception {
 		ServiceLog.debug("FdfsStore[put]begin upload file to fdfs,file:" + size + ",id:" + id);
-		String fileId = fastdfsClient.uploadFile(input, size, type );
-		return fileId;
+		return fastdfsClient.uploadFile(input, size, type );
 	}
 
 	@Override
