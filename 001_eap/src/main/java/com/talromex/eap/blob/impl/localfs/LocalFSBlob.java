@@ -47,7 +47,7 @@ public class LocalFSBlob extends AbstractBlob {
 	public void write(OutputStream output) throws IOException {
 		InputStream input = null;
 		try {
-			byte[] readbuffer = new byte[1024];
+			byte[] readbuffer = new byte[FileUtil.READ_BUFFER_SIZE];
 			input = new FileInputStream(localFile);
 			int n = -1;
 			while(-1 != (n = input.read(readbuffer, 0, readbuffer.length))){
