@@ -97,8 +97,7 @@ class MaxFileSeqUtil {
 			properties.load(fis);
 			// A missing key gives null, and parseLong then throws, which is wrapped in
 			// RuntimeException.
-			long seq = Long.parseLong((String)properties.get("last-seq"));
-			return seq;
+			return Long.parseLong((String)properties.get("last-seq"));
 		} catch (Exception e) {
 			ServiceLog.error(e);
 			throw new RuntimeException(e);
