@@ -133,21 +133,21 @@ public class BlobStoreFactory {
 	private BlobStore getLocalStore(){
 		// Each comma-separated entry in SHARE_DRIVER is a drive letter, so "h" becomes the path
 		// "h:" on Windows and "/h:" on other systems.
-		String[] str = drivers.split(",");
+		String[] driverNames = drivers.split(",");
 		Map<Integer,String> map = new HashMap<Integer,String>();
 		int count = 0;
-		for(int i = 0 ;i<str.length;i++){
-			String s = str[i];
-			File file = new File(getRootPathPrefix()+s+":");
+		for(int i = 0 ;i<driverNames.length;i++){
+			String driver = driverNames[i];
+			File file = new File(getRootPathPrefix()+driver+":");
 			long freeSpace = file.getFreeSpace();
 			// Drives with less than 5 GB free are left out of the map; if every drive is short,
 			// the store gets an empty map.
 			if (freeSpace<MIN_FREE_SPACE){
-				ServiceLog.debug("磁盘空闲空间不足5G："+s);
+				ServiceLog.debug("磁盘空闲空间不足5G："+driver);
 			}else{
 				// Keys are renumbered from 0 over the drives that pass, so skipped drives leave no
 				// gaps.
-				map.put(count++, s);
+				map.put(count++, driver);
 			}
 		}
 		ServiceLog.info("磁盘映射符map："+map);
