@@ -13,6 +13,6 @@ public interface ExcelImportService {
 	 * row-based updates.
 	 */
 	public ExcelImportResult processData(Map<String, Object> context,
-			String fileteStoringPath, ProgressListener processListener)
+			String filePath, ProgressListener processListener)
 			throws Exception;
 }
