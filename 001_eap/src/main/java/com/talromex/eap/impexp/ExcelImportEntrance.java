@@ -110,10 +110,10 @@ public class ExcelImportEntrance implements ILocalComponent {
 					inputStream = item.openStream();
 					writeStreamToFile(inputStream, savePath);
 				} else {
-					String originalFilename = item.getFieldName();
+					String fieldName = item.getFieldName();
 					String paramVal = Streams.asString(item.openStream(),
 							"UTF-8").trim();
-					context.putParameter(originalFilename, paramVal);
+					context.putParameter(fieldName, paramVal);
 				}
 			}
 			return savePath;
