@@ -134,9 +134,9 @@ public class JXLSExcelUtil {
 			int col, int row, String value) {
 		Sheet sheet = workbook.getSheet(sheetName);
 		// The row and cell must already exist in the sheet, or a NullPointerException follows; the
-		// casts also require an HSSF (.xls) workbook.
+		// cast to HSSFRow also requires an HSSF (.xls) workbook.
 		HSSFRow cellrow = (HSSFRow) sheet.getRow(row);
-		HSSFCell cell = (HSSFCell) cellrow.getCell(col);
+		HSSFCell cell = cellrow.getCell(col);
 		cell.setCellValue(value);
 	}
 
@@ -169,7 +169,7 @@ public class JXLSExcelUtil {
 		richString.applyFont(linestart, lineend, underlineFont);
 		Sheet sheet = workbook.getSheet(sheetName);
 		HSSFRow cellrow = (HSSFRow) sheet.getRow(row);
-		HSSFCell cell = (HSSFCell) cellrow.getCell(col);
+		HSSFCell cell = cellrow.getCell(col);
 		cell.setCellValue(richString);
 	}
 
