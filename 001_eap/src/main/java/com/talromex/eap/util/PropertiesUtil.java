@@ -4,13 +4,13 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 public class PropertiesUtil {
-	private static final Locale defaultLocal = Locale.SIMPLIFIED_CHINESE;
+	private static final Locale defaultLocale = Locale.SIMPLIFIED_CHINESE;
 	private static ResourceBundle messages = null;
 
 	static {
 		// Sets the JVM-wide default locale when the class loads, which affects every later
 		// locale-sensitive call.
-		Locale.setDefault(defaultLocal);
+		Locale.setDefault(defaultLocale);
 		messages = ResourceBundle.getBundle("com.talromex.eap.web.message");
 	}
 
