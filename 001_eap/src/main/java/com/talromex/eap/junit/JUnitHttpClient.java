@@ -306,8 +306,7 @@ public class JUnitHttpClient {
         // the timeouts set here apply to every call.
         final HttpClient client = HttpClients.custom()
                 .setConnectionManager(connMrg).build();
-        final HttpResponse resp = client.execute(req);
-        return resp;
+        return client.execute(req);
     }
 
     private void closeConnect(final HttpRequestBase req) throws IOException {
@@ -334,8 +333,7 @@ public class JUnitHttpClient {
         // null.
         if (response.getEntity() != null) {
             final HttpEntity entity = response.getEntity();
-            final String content = EntityUtils.toString(entity, ENCODING);
-            return content;
+            return EntityUtils.toString(entity, ENCODING);
         }
         return "";
     }

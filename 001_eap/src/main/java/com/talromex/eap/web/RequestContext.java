@@ -147,8 +147,7 @@ public class RequestContext
 		if (userCode == null)
 			throw new RuntimeException("用户会话已过期，请重新登录");
 		
-		int ctrlValue = new Users().getUserCtrlValue(userCode);
-		return ctrlValue;
+		return new Users().getUserCtrlValue(userCode);
 	}
 
 	public String getModule()
