@@ -52,7 +52,7 @@ public class JUnitHttpClient {
 
     private String host = null;
 
-    private PoolingHttpClientConnectionManager connMrg = null;
+    private PoolingHttpClientConnectionManager connMgr = null;
 
     /**
      * Created eagerly when the class loads, so getInstance never returns null and every caller
@@ -61,11 +61,11 @@ public class JUnitHttpClient {
     private static JUnitHttpClient instance = new JUnitHttpClient();
 
     private JUnitHttpClient() {
-        connMrg = new PoolingHttpClientConnectionManager();
+        connMgr = new PoolingHttpClientConnectionManager();
         // At most 20 pooled connections in total and 10 per host and port; extra requests wait up
         // to connectTimeout for a free connection.
-        connMrg.setMaxTotal(20);
-        connMrg.setDefaultMaxPerRoute(10);
+        connMgr.setMaxTotal(20);
+        connMgr.setDefaultMaxPerRoute(10);
     }
 
     public static JUnitHttpClient getInstance() {
@@ -305,7 +305,7 @@ public class JUnitHttpClient {
         // A new client is built for each request over the shared pool, so pooled connections and
         // the timeouts set here apply to every call.
         final HttpClient client = HttpClients.custom()
-                .setConnectionManager(connMrg).build();
+                .setConnectionManager(connMgr).build();
         return client.execute(req);
     }
 
@@ -319,10 +319,10 @@ public class JUnitHttpClient {
 
     public void close() {
         ServiceLog.info("释放http请求线程池");
-        if (connMrg != null) {
+        if (connMgr != null) {
             // After shutdown this client cannot send again, so getInstance hands out a new one.
-            connMrg.shutdown();
-            connMrg.close();
+            connMgr.shutdown();
+            connMgr.close();
         }
         instance = new JUnitHttpClient();
     }
