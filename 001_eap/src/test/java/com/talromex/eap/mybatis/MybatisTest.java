@@ -53,7 +53,7 @@ public class MybatisTest {
 			session.close();
 		}
 		SqlSession ofPool = new MybatisSession().getSession("portal", "videoweb");
-		assertEquals(2L, (long) ofPool.getMapper(DictMapper.class).count("RECOGNIZE_SEX"));
+		assertEquals(2L, ofPool.getMapper(DictMapper.class).count("RECOGNIZE_SEX"));
 		ofPool.close();
 		assertNull(new MybatisSession().getSession("nosuchmodule"));
 	}

@@ -890,8 +890,7 @@ public class SystemStructureBean
 		}
 		// The node part is everything before the trailing device serial. For length 20 and device
 		// width 6, these are the first 14 characters.
-		String nodeFlag = deviceFlag.substring(0, sysLen - deviceLen);
-		return nodeFlag;
+		return deviceFlag.substring(0, sysLen - deviceLen);
 	}
 
 	public static void main(String[] args) {
