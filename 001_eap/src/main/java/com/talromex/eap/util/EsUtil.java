@@ -11,18 +11,18 @@ public class EsUtil {
 	 * e.g. begin in December and end in February of the next year gives three names.
 	 */
 	public static String[] getIndexNameByTime(String indexPrefix, String beginTime, String endTime) {
-		Set<String> list = new HashSet<String>();
+		Set<String> indexNames = new HashSet<String>();
 		Calendar beginC = Calendar.getInstance();
 		beginC.setTime(DateUtil.toDate(beginTime));
 		Calendar endC = Calendar.getInstance();
 		endC.setTime(DateUtil.toDate(endTime));
 		while (beginC.get(Calendar.YEAR) < endC.get(Calendar.YEAR) || (beginC.get(Calendar.YEAR) == endC.get(Calendar.YEAR)
 				&& beginC.get(Calendar.MONTH) <= endC.get(Calendar.MONTH))) {
-			list.add(indexPrefix + DateUtil.toString(beginC.getTime(), DateUtil.yyMM_sdf));
+			indexNames.add(indexPrefix + DateUtil.toString(beginC.getTime(), DateUtil.yyMM_sdf));
 			beginC.add(Calendar.MONTH, 1);
 		}
 		// The result comes from a HashSet, so its order is not chronological.
-		return list.toArray(new String[list.size()]);
+		return indexNames.toArray(new String[indexNames.size()]);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class EsUtil {
 	 * month gives six dates, in HashSet order.
 	 */
 	public static String[] getRoutesByBeignAndEndTime(String beginTime, String endTime) {
-		Set<String> list = new HashSet<String>();
+		Set<String> routes = new HashSet<String>();
 		Calendar beginC = Calendar.getInstance();
 		beginC.setTime(DateUtil.toDate(beginTime));
 		Calendar endC = Calendar.getInstance();
@@ -38,10 +38,10 @@ public class EsUtil {
 		while (beginC.get(Calendar.YEAR) < endC.get(Calendar.YEAR) || beginC.get(Calendar.MONTH) < endC.get(Calendar.MONTH)
 				|| (beginC.get(Calendar.YEAR) == endC.get(Calendar.YEAR)
 				&& beginC.get(Calendar.MONTH) == endC.get(Calendar.MONTH) && beginC.get(Calendar.DAY_OF_MONTH) <= endC.get(Calendar.DAY_OF_MONTH))) {
-			list.add(DateUtil.toString(beginC.getTime(), DateUtil.yyyyMMdd_sdf));
+			routes.add(DateUtil.toString(beginC.getTime(), DateUtil.yyyyMMdd_sdf));
 			beginC.add(Calendar.DATE, 1);
 		}
-		return list.toArray(new String[list.size()]);
+		return routes.toArray(new String[routes.size()]);
 	}
 	
 	public static void main(String[] args) {
